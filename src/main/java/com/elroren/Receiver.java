@@ -4,6 +4,8 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.elroren.bus.Cmd;
+import com.jallalin.Type;
+import com.jallalin.User;
 import com.elroren.data.Firmware;
 import com.elroren.data.Firmware_V2;
 import com.elroren.tuner.Afatech_OMEGA;

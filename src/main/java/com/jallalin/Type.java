@@ -199,9 +199,9 @@ public class Type {
         public int crystalFrequency;
         public int adcFrequency;
         /**
-         * The constructor is package-private, so only code in com.jallalin can create a table.
+         * Public, because com.elroren.Receiver builds its clock table from this class too.
          */
-        ClockTable(int crystalfreq, int adcfreq)
+        public ClockTable(int crystalfreq, int adcfreq)
         {
             crystalFrequency = crystalfreq;
             adcFrequency = adcfreq;

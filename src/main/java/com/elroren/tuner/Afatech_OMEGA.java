@@ -1,7 +1,7 @@
 package com.elroren.tuner;
 
 import com.elroren.Receiver;
-import com.elroren.Type;
+import com.jallalin.Type;
 
 /**
  * Holds the tuner settings. tunerScript and tunerScriptSets stay null until OMEGA_supportLNA picks

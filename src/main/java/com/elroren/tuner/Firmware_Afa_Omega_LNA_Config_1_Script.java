@@ -1,6 +1,6 @@
 package com.elroren.tuner;
 
-import com.elroren.Type.ValueSet;
+import com.jallalin.Type.ValueSet;
 
 /**
  * Register script used when OMEGA_supportLNA gets OMEGA_LNA_Config_1 and the chip is not 0x9135 at

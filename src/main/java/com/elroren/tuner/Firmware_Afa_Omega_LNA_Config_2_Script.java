@@ -1,6 +1,6 @@
 package com.elroren.tuner;
 
-import com.elroren.Type;
+import com.jallalin.Type;
 
 /**
  * Constant tables for the Omega LNA_Config_2 script. Nothing here runs. The class only holds data,

@@ -1,6 +1,6 @@
 package com.elroren.tuner;
 
-import com.elroren.Type;
+import com.jallalin.Type;
 
 /**
  * The V2 counterpart of Firmware_Afa_Omega_LNA_Config_2_Script. It has the same layout but its own

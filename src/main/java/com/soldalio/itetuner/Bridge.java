@@ -212,8 +212,8 @@ public class Bridge {
 		if (m_TunerType == TUNER_TYPE_DVBT){
 			   retCode = ((com.elroren.Receiver)m_TunerHandle).initializeDevice(1,
 					                                                               8000,
-					                                                               com.elroren.Type.StreamType.StreamType_DVBT_DATAGRAM,
-					                                                               com.elroren.Type.Architecture.Architecture_DCA
+					                                                               com.jallalin.Type.StreamType.StreamType_DVBT_DATAGRAM,
+					                                                               com.jallalin.Type.Architecture.Architecture_DCA
 					                                                               );	
 		}
 		
@@ -400,6 +400,7 @@ public class Bridge {
 		m_DumpThread.StopDump();
 		
 		//clear last TS data in data buffer
+		m_ReadyList.clear();
 		ClearPIDFilter();
 
 		return true;
@@ -453,8 +454,8 @@ public class Bridge {
 		
 		if (m_TunerType == TUNER_TYPE_DVBT){
 			
-			com.elroren.Type.Statistic[] Statistic = {
-					new com.elroren.Type.Statistic(true, true, 0, 0) 
+			com.jallalin.Type.Statistic[] Statistic = {
+					new com.jallalin.Type.Statistic(true, true, 0, 0) 
 			};
 			long retCode = ((com.elroren.Receiver)m_TunerHandle).getStatistic(0, Statistic);
 			if (0 == retCode)
@@ -724,7 +725,7 @@ public class Bridge {
 		for (int i = 0; i < pid.length; i ++){
 			if (m_TunerType == TUNER_TYPE_DVBT)
 			{
-				com.elroren.Type.Pid thisPid = new com.elroren.Type.Pid(0,0,0,0,0,0,false,pid[i]);
+				com.jallalin.Type.Pid thisPid = new com.jallalin.Type.Pid(0,0,0,0,0,0,false,pid[i]);
 				com.elroren.Receiver.addPidToFilter(0, i, thisPid);
 			}
 			

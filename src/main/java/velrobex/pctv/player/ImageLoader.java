@@ -161,7 +161,7 @@ public class ImageLoader {
 	 * missing or the request is refused, it returns an info with a null bitmap and a null
 	 * duration.
 	 */
-	private thumbnaiInfo getThumbnailInfoBySDK(Context context, String filePath, ThumbnailTask task) {
+	static thumbnaiInfo getThumbnailInfoBySDK(Context context, String filePath, ThumbnailTask task) {
 		Bitmap bitmap = null;
 		String duration = null;
 		
@@ -244,7 +244,7 @@ public class ImageLoader {
 			// kept.
 			try {
 				retriever.release();
-			} catch(RuntimeException ex) {
+			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -261,7 +261,7 @@ public class ImageLoader {
 	 * Scales to a width of 100 while keeping the aspect ratio, e.g. 1920x1080 becomes about
 	 * 100x56. The input bitmap is recycled and must not be used afterwards.
 	 */
-	private static Bitmap scaleBitmap(Bitmap bitmap) {
+	static Bitmap scaleBitmap(Bitmap bitmap) {
 		if (bitmap == null)
 			return null;
 		
@@ -279,7 +279,7 @@ public class ImageLoader {
 	 * Returns null when there is no row or no blob. When the blob cannot be decoded, the row is
 	 * deleted and an info with a null bitmap is returned. A null duration becomes "".
 	 */
-	private static thumbnaiInfo getThumbnailInfoFromDB(String filepath, SQLiteDatabase db) throws Exception {
+	static thumbnaiInfo getThumbnailInfoFromDB(String filepath, SQLiteDatabase db) throws Exception {
 		byte [] in = null;
 		String duration = null;
 		Cursor cs;
@@ -319,7 +319,7 @@ public class ImageLoader {
 		}
 	}
 	
-	private static boolean insertThumbnailInfoToDB(SQLiteDatabase db, String filepath, String duration, Bitmap bitmap) throws Exception {
+	static boolean insertThumbnailInfoToDB(SQLiteDatabase db, String filepath, String duration, Bitmap bitmap) throws Exception {
 		boolean ret = false;
 		
 		if (bitmap != null) {
@@ -354,7 +354,7 @@ public class ImageLoader {
 	 * When the stored file is missing or cannot be decoded, the row is deleted and null is
 	 * returned, so the thumbnail can be regenerated.
 	 */
-	private static Bitmap getThumbnailFromDB(String filepath, SQLiteDatabase db) throws Exception {
+	static Bitmap getThumbnailFromDB(String filepath, SQLiteDatabase db) throws Exception {
 		String thumbnailPath = null;
 		Cursor cs;
 		cs = db.rawQuery("select tnpath from pctv_record_list where filepath=?",

@@ -678,7 +678,7 @@ public class PlaybackControl
      * Negative input gives "--:--". More than 10 hours gives "--:--:--", while exactly 10 hours is
      * still formatted. For example, 65000 gives "01:05" and 3725000 gives "1:02:05".
      */
-    private String msecToTimeString(int timeMs)
+    static String msecToTimeString(int timeMs)
     { 
     	String s ; 
         if(timeMs < 0)

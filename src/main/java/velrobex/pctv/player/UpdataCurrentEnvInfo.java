@@ -199,7 +199,7 @@ public class UpdataCurrentEnvInfo extends AsyncTask<Void, Void, Void>{
 	 * Returns null when the text does not match "yyyy/MM/dd HH:mm:ss", because parse with a
 	 * ParsePosition reports failure that way.
 	 */
-	public Date stringToDate(String time){
+	public static Date stringToDate(String time){
 
 		Date ctime=null;
 		try{
