@@ -534,8 +534,9 @@ public class EpgActivityEx extends Activity
 
                 //== Refresh Present list
                 updateEventInfoList(mCurSelCalendar, chInfo);
-                // Marks the row as checked so the list shows the playing channel.
+                // Marks the row as checked and rebinds the rows, so the focus follows the playing channel.
                 mChannelListView.setItemChecked(position, true);
+                mChannelListAdapter.notifyDataSetChanged();
             }
         }
     }
