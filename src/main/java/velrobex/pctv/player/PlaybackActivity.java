@@ -2496,7 +2496,8 @@ public class PlaybackActivity extends Activity
 					           		}
 					           		else
 					           		{
-					     	          	// try it again
+					     	          	// try it again: the dismissed dialog is dropped so a new one shows
+					     	          	mParentControlDlg = null;
 					     	          	mHandler.sendEmptyMessageDelayed(PMSG_CONTENT_BLOCKED_BY_PARENTAL_CONTROL, 100);
 					           		}					           	
 					           	}					
@@ -2634,8 +2635,9 @@ public class PlaybackActivity extends Activity
 			{
 				if(mRecordingFile!=null&&mRecordingFile.filePath!=null)
 				{
-					// Only .bmp snapshots count as thumbnails, and only while a segment is open.
-					if(tnPath.contains(".bmp"))
+					// Only .bmp snapshots in the thumbnail folder count as thumbnails (not the user's
+					// snapshot button), and only while a segment is open.
+					if(tnPath.contains(".bmp") && tnPath.startsWith(mDataContainer.getTNCacheDir()))
 					{
 						mRecordingFile.thumbnailPath = tnPath;
 					}

@@ -147,7 +147,8 @@ public class PlaybackControl
 		public void onShowPress(MotionEvent e) { }
 		@Override
 		public boolean onDown(MotionEvent e) {
-			return false;
+			// Taken, so the rest of the gesture reaches this root inside the popup's decor view.
+			return true;
 		}
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -499,6 +500,7 @@ public class PlaybackControl
 			mListBtnBar.setVisibility(View.VISIBLE);
 			
 			mListContainedLayout.setVisibility(View.GONE);
+			mIsListShowed = false;
 		}
 		else {
 			mListController.setVisibility(View.GONE);

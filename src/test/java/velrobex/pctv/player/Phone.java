@@ -150,9 +150,12 @@ final class Phone {
 
     private boolean follow() {
         boolean changed = false;
+        // getNextStartedActivity gives the most recent first: launch them in the order they were started
+        List<Intent> started = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(next);
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) started.add(0, next);
+        for (Intent intent : started) {
+            launch(intent);
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -220,5 +223,18 @@ final class Phone {
         if (v == null) throw new AssertionError("no view " + id + " on " + top());
         v.performClick();
         pump(300);
+    }
+
+    /** Leaves the app's statics as a new process would find them: no middleware manager, no StateManager listeners. */
+    static void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = CiplContainer.class.getDeclaredField("mCiplContainer");
+        f.setAccessible(true);
+        CiplContainer c = (CiplContainer) f.get(null);
+        if (c != null) c.getCiplMgr().destroyManager();
+        f.set(null, null);
+        java.lang.reflect.Constructor<StateManager> k = StateManager.class.getDeclaredConstructor();
+        k.setAccessible(true);
+        StateManager.m_Instance = k.newInstance();
+        DataContainer.mHasOpenSDKDevices = false;
     }
 }
