@@ -311,6 +311,7 @@ public class Bridge {
 				m_DumpThread.ExitDump();
 				m_DumpThread = null;
 			}
+			m_oneSegMode = false;
 			m_TunerType = TUNER_TYPE_ERROR;
 			return true;
 		}
@@ -502,7 +503,10 @@ public class Bridge {
 		
 		public void ExitDump(){
 			StopDump();
-			m_fExitDumpThread = true;
+			synchronized (m_fStartDumpSync){
+				m_fExitDumpThread = true;
+				m_fStartDumpSync.notify();
+			}
 		}
 		
 		public void StopDump(){
@@ -521,12 +525,14 @@ public class Bridge {
 				{
 					//wait for start
 					synchronized (m_fStartDumpSync){
-						// Blocks only while stopped. StartDump clears the flag and notifies under
-						// the same lock, so the wake-up cannot be missed between the check and the
-						// wait.
-						if (m_fStopDump)
+						// Blocks only while stopped. StartDump and ExitDump set their flag and
+						// notify under the same lock, so the wake-up cannot be missed between the
+						// check and the wait.
+						if (m_fStopDump && !m_fExitDumpThread)
 							m_fStartDumpSync.wait();
 					}
+					if (m_fExitDumpThread)
+						break;
 					
 					//may have request in request queue, clear them
 					while (inRequest != 0){
@@ -758,8 +764,8 @@ public class Bridge {
 	private void setOneSegMode(boolean oneSegMode)
 	{
 		if (m_TunerType == TUNER_TYPE_ISDBT){
-			// The receiver is called only when the mode changes. DeInit does not reset
-			// m_oneSegMode, so the cached mode carries over to the next Init.
+			// The receiver is called only when the mode changes. DeInit resets m_oneSegMode,
+			// since the rebooted stick starts in full-segment mode again.
 			if (oneSegMode != m_oneSegMode)
 			{
 				m_oneSegMode = oneSegMode;

@@ -1,0 +1,132 @@
+package com.soldalio.itetuner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import usb.SimStick;
+import velrobex.pctv.player.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = {ShadowStickConnection.class, ShadowStickRequest.class})
+public class BridgeTest {
+	private final Bridge bridge = Bridge.getBridge();
+
+	private boolean init() {
+		return bridge.Init(StickRig.manager(), StickRig.context(), R.xml.ite_tuner_device_filter);
+	}
+
+	@After
+	public void close() {
+		bridge.DeInit();
+	}
+
+	@Test
+	public void opensAndClosesBothSticks() throws InterruptedException {
+		for (int type : new int[]{Bridge.TUNER_TYPE_DVBT, Bridge.TUNER_TYPE_ISDBT}) {
+			SimStick stick = StickRig.attach(type);
+			assertTrue(init());
+			assertEquals(type, bridge.GetDeviceType());
+			assertEquals(130, stick.firmwareBytes);
+			assertTrue(stick.isRunning());
+			assertEquals(0, stick.badFrames);
+			Thread dump = ReflectionHelpers.getField(bridge, "m_DumpThread");
+			assertTrue(bridge.DeInit());
+			assertFalse(stick.isRunning());     /* rebooted into its boot loader */
+			dump.join(1000);
+			assertFalse(dump.isAlive());
+			assertFalse(bridge.DeInit());
+		}
+	}
+
+	@Test
+	public void tunesWithLockAndSignalQuality() {
+		int[][] cases = {{Bridge.TUNER_TYPE_DVBT, 642000, 8000, 100}, {Bridge.TUNER_TYPE_ISDBT, 509143, 6000, 78}};
+		for (int[] c : cases) {
+			SimStick stick = StickRig.attach(c[0]);
+			assertTrue(init());
+			assertTrue(bridge.Tune(c[1], c[2]));
+			assertTrue(bridge.CheckLock());
+			assertEquals(c[3], bridge.GetSignalQuality());
+			assertFalse(bridge.Tune(1200000, c[2]));    /* outside every band: no channel */
+			assertFalse(stick.isLocked());
+		}
+	}
+
+	@Test
+	public void streamsTheFilteredPids() throws InterruptedException {
+		for (int type : new int[]{Bridge.TUNER_TYPE_DVBT, Bridge.TUNER_TYPE_ISDBT}) {
+			SimStick stick = StickRig.attach(type);
+			assertTrue(init());
+			assertTrue(bridge.Tune(642000, 6000));
+			assertTrue(bridge.SetPIDFilter(new int[]{0x100, 0x101}));
+			assertEquals(Arrays.asList(0x100, 0x101), stick.filteredPids());
+			assertTrue(bridge.StartTSData());
+			int[] read = new int[3];
+			for (int i = 0; i < read.length; i++) {
+				for (int wait = 0; (read[i] = bridge.ReadData()) < 0 && wait < 200; wait++)
+					Thread.sleep(10);
+				assertEquals(new TreeSet<Integer>(Arrays.asList(0x100, 0x101)), StickRig.pids(read[i]));
+			}
+			assertArrayEquals(new int[]{1, 2, 3}, read);    /* the first buffer after the start is dropped */
+			assertTrue(bridge.StopTSData());
+			assertEquals(Arrays.asList(), stick.filteredPids());
+			assertTrue(bridge.DeInit());
+		}
+	}
+
+	@Test
+	public void initFailsWithoutPermissionOrForAnUnknownStick() {
+		StickRig.attach(StickRig.ITE, 0x9135, 0x9135, false);
+		assertFalse(init());
+		StickRig.attach(0x1234, 0x5678, 0x9135, true);
+		assertFalse(init());
+		assertFalse(bridge.Tune(642000, 8000));
+	}
+
+	@Test
+	public void pidFilterTakesAtMost32Pids() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		assertFalse(bridge.SetPIDFilter(new int[]{0x100}));    /* not open */
+		assertTrue(init());
+		int[] pids = new int[33];
+		for (int i = 0; i < pids.length; i++)
+			pids[i] = 0x100 + i;
+		assertFalse(bridge.SetPIDFilter(pids));
+		assertNull(stick.filteredPids());
+		assertTrue(bridge.SetPIDFilter(Arrays.copyOf(pids, 32)));
+		assertEquals(32, stick.filteredPids().size());
+		bridge.SetEnablePidFilter(0);
+		assertTrue(bridge.SetPIDFilter(Arrays.copyOf(pids, 2)));
+		assertNull(stick.filteredPids());     /* the filter is off: the whole stream passes */
+	}
+
+	@Test
+	public void isdbtSwitchesToOneSegmentForExactlyOneOneSegPid() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_ISDBT);
+		assertTrue(init());
+		assertTrue(bridge.SetPIDFilter(new int[]{0x1FC8, 0x100}));
+		assertEquals(1, stick.register(8, 0x01E7));
+		assertTrue(bridge.SetPIDFilter(new int[]{0x1FC8, 0x1FC9}));
+		assertEquals(0, stick.register(8, 0x01E7));
+		assertTrue(bridge.SetPIDFilter(new int[]{0x1FC8}));
+		assertTrue(bridge.DeInit());
+		assertTrue(init());     /* the stick rebooted into full-segment mode */
+		assertTrue(bridge.SetPIDFilter(new int[]{0x1FC8}));
+		assertEquals(1, stick.register(8, 0x01E7));
+	}
+}
