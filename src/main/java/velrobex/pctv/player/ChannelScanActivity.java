@@ -116,7 +116,6 @@ public class ChannelScanActivity extends Activity
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if(pm.isScreenOn()) {
 			if(!DataContainer.checkTunerReady(this.getApplicationContext())) {
-				startActivity(new Intent(this, TunerActivity.class));
 				// Both sides of this comparison are literals, so only the else branch ever runs.
 				if ("SianoMeronWiFi".equals("ITE")) {
 					startActivity(new Intent(this, TunerActivity.class));
@@ -506,6 +505,8 @@ public class ChannelScanActivity extends Activity
         // stopScan is only sent while a scan is starting or running.
         if (SCAN_START == mScanState || SCAN_DOING == mScanState) {
         	if (mCiplSession != null) {
+        		// Detached first, so the scan end the stop causes does not save the list.
+        		mCiplContainer.getSession(CiplContainer.mDefSessionStr).setScanProgressListener(null);
         		mCiplSession.stopScan();
         	}
         	// update scan state

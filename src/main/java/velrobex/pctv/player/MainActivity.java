@@ -288,6 +288,14 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
                 if (!DataContainer.mHasOpenSDKDevices) {
                     mHandler.sendEmptyMessageDelayed(PMSG_TVLIVING_PREPARE_DEV, 0);
                 } else {
+                    // Opened by another screen: the stored parental settings are loaded and sent
+                    // here, as PMSG_TVLIVING_PREPARE_DEV would have done.
+                    mAge = ParentalSetting.getInstance().getAge(this);
+                    mIsSex = ParentalSetting.getInstance().getBlockSex(this);
+                    mIsViolence = ParentalSetting.getInstance().getBlockViolence(this);
+                    mIsDrugs = ParentalSetting.getInstance().getBlockDrugs(this);
+                    setAge();
+                    setContent();
                     mHandler.sendEmptyMessageDelayed(PMSG_TVLIVING_INIT_CHLIST, 0);
                 }
             }
@@ -2364,7 +2372,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
     public void doUpdataFinished(ArrayList<DataContainer.ChannelInfo> channelList) {
         mUpdata = null;
 
-        if(mIsActivityRun == true && channelList != null && channelList.size() > 0) {
+        if(mIsActivityRun == true && channelList != null && channelList.size() > 0 && mChannelList != null) {
             for (int i = 0; i < mChannelList.size(); i++) {
                 DataContainer.ChannelInfo dst = mChannelList.get(i);
                 for (int j = 0; j < channelList.size(); j++) {

@@ -373,7 +373,7 @@ public class ScanPrepareActivity extends Activity implements
 
 	public View.OnClickListener mSpinnerBtnListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (!mCountryChoosePop.isShowing())
+			if (mCountryChoosePop != null && !mCountryChoosePop.isShowing())
 				mCountryChoosePop.show();
 		}			
 	};

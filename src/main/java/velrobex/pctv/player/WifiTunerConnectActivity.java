@@ -120,6 +120,8 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
                         Log.i(TAG, "Tuner init successed!");
 
                         DataContainer.mHasOpenSDKDevices = true;
+                        // The tuner is back: the relaunched main screen leaves offline mode.
+                        ((SysApplication) getApplication()).setLocalMode(false);
                         // The cache path is set before restorescan so the session uses the same
                         // directory the command names.
                         mCiplSession.setCachePath(mDataContainer.getTVCachePath());
