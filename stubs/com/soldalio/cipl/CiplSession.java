@@ -749,7 +749,10 @@ public class CiplSession {
         return true;
     }
 
-    /** Catches the file up with wall time; at the size limit (recordfilelimit, MB) a new file starts. */
+    /**
+     * Catches the file up with wall time; at the size limit (recordfilelimit, in MB, or in units of
+     * -Dcipl.recordunit bytes) a new file starts.
+     */
     private void writeRecording(State s, long now) {
         if (s.rec == null) {
             return;
@@ -765,7 +768,7 @@ public class CiplSession {
             return;
         }
         Integer limit = s.ints.get("recordfilelimit");
-        if (limit != null && limit > 0 && s.recWritten >= ((long) limit << 20)) {
+        if (limit != null && limit > 0 && s.recWritten >= limit * Long.getLong("cipl.recordunit", 1 << 20)) {
             newRecording(s, now);
         }
     }

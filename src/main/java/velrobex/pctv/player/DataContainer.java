@@ -646,18 +646,20 @@ public class DataContainer {
 	 */
 	public static ImageLoader.thumbnaiInfo getTNPathToDecode(Context ctx, SQLiteDatabase db, String tsPath,
 			ImageLoader.ThumbnailTask task) throws Exception {
-		String duration = null;
+		String duration = null, tnPath = null;
 		float ratio = 0;
-		Cursor cs = db.rawQuery("select duration, ratio from " + RECORD_TABLE + " where filepath=?",
+		Cursor cs = db.rawQuery("select duration, ratio, tnpath from " + RECORD_TABLE + " where filepath=?",
 				new String[] {tsPath});
 		if (cs.moveToFirst()) {
 			duration = cs.getString(0);
 			ratio = cs.getFloat(1);
+			tnPath = cs.getString(2);
 		}
 		cs.close();
 
 		ImageLoader.thumbnaiInfo info;
-		Bitmap bmp = ImageLoader.getThumbnailFromDB(tsPath, db);
+		// Without its snapshot file the row (and its title) stays, and the file gives the picture.
+		Bitmap bmp = tnPath != null && new File(tnPath).isFile() ? ImageLoader.getThumbnailFromDB(tsPath, db) : null;
 		if (bmp != null) {
 			info = new ImageLoader.thumbnaiInfo();
 			info.mBitmap = bmp;
@@ -682,7 +684,7 @@ public class DataContainer {
 
 	/**
 	 * Stores the thumbnail, and the duration when one is given. A row that was dropped because
-	 * its snapshot file was gone is made again.
+	 * its snapshot file could not be decoded is made again.
 	 */
 	public static boolean updateTNBlobToDB(SQLiteDatabase db, String tsPath, String duration, Bitmap bmp)
 			throws Exception {
