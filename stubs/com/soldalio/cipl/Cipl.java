@@ -56,7 +56,8 @@ public class Cipl {
         synchronized (this) {
             mSessions.clear();
             if (mExec != null) {
-                mExec.shutdown();
+                // a destroyed manager sends none of the events still pending
+                mExec.shutdownNow();
                 mExec = null;
             }
         }

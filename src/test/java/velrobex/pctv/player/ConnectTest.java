@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -26,15 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
-import java.util.function.BooleanSupplier;
 
 /** Start, permissions, the Wi-Fi tuner connection, offline mode, tuner loss and exit (jobs 1-5, 18). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +38,7 @@ public class ConnectTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        Field f = CiplContainer.class.getDeclaredField("mCiplContainer");
-        f.setAccessible(true);
-        CiplContainer c = (CiplContainer) f.get(null);
-        if (c != null) c.getCiplMgr().destroyManager();
-        f.set(null, null);
-        Constructor<StateManager> k = StateManager.class.getDeclaredConstructor();
-        k.setAccessible(true);
-        StateManager.m_Instance = k.newInstance();
-        DataContainer.mHasOpenSDKDevices = false;
+        Phone.newProcess();
         System.clearProperty("cipl.model");
     }
 
@@ -70,7 +56,7 @@ public class ConnectTest {
         }
         newProcess();
         p.start(500);
-        waitFor(p, () -> p.top() instanceof MainActivity && p.screenText().contains("Beta News")
+        p.waitFor(() -> p.top() instanceof MainActivity && p.screenText().contains("Beta News")
                 && !p.screenText().contains(p.app.getString(R.string.str_no_program_data) + "\n1."));
         String live = p.screenText();
         assertTrue(live, live.contains("Alpha TV") && live.contains("Gamma Movies"));
@@ -137,7 +123,7 @@ public class ConnectTest {
         Phone p = Phone.withChannels();
         p.top(MainActivity.class);
         p.wifi(false, Phone.TUNER_SSID, Phone.TUNER_BSSID);
-        network(p, false);
+        p.network(false);
         WifiTunerConnectActivity c = p.top(WifiTunerConnectActivity.class);
         assertEquals(p.app.getString(R.string.str_disabled), text(c, R.id.tvRow1_status));
         assertEquals(p.app.getString(R.string.str_waiting), text(c, R.id.tvRow2_status));
@@ -154,18 +140,18 @@ public class ConnectTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, p.external.get(p.external.size() - 1).getAction());
 
         p.wifi(true, "HomeNet", "11:22:33:44:55:66");
-        network(p, true);
+        p.network(true);
         assertTrue(text(c, R.id.tvRow2_status).startsWith("\"HomeNet\" ("));
         assertEquals(p.app.getString(R.string.str_waiting), text(c, R.id.tvRow4_status));
         p.wifi(true, "Meron_1_Other", "AA:BB:CC:11:22:33");
-        network(p, true);
+        p.network(true);
         assertEquals(p.app.getString(R.string.str_wifituner_illegal), text(c, R.id.tvRow2_status));
 
         p.wifi(true, Phone.TUNER_SSID, Phone.TUNER_BSSID);
-        network(p, true);
+        p.network(true);
         assertEquals(p.app.getString(R.string.str_checking), text(c, R.id.tvRow4_status));
-        waitFor(p, () -> text(c, R.id.tvRow4_status).equals(p.app.getString(R.string.str_ok)));
-        waitFor(p, () -> p.top() instanceof MainActivity && p.screenText().contains("Gamma Movies"));
+        p.waitFor(() -> text(c, R.id.tvRow4_status).equals(p.app.getString(R.string.str_ok)));
+        p.waitFor(() -> p.top() instanceof MainActivity && p.screenText().contains("Gamma Movies"));
         assertTrue(c.isFinishing());
     }
 
@@ -180,7 +166,7 @@ public class ConnectTest {
         p.start(1000);
         p.click(R.id.next_btn);
         // ScanPrepareActivity's open fails: the connect screen opens the tuner again and fails too
-        waitFor(p, () -> p.top() instanceof WifiTunerConnectActivity
+        p.waitFor(() -> p.top() instanceof WifiTunerConnectActivity
                 && text(p.top(), R.id.tvRow4_status).equals(p.app.getString(R.string.str_wifituner_inner_error)));
         WifiTunerConnectActivity c = p.top(WifiTunerConnectActivity.class);
         assertEquals(View.VISIBLE, c.findViewById(R.id.tvOfflineMode).getVisibility());
@@ -196,7 +182,7 @@ public class ConnectTest {
         p.pump(700);
         p.top(ScanPrepareActivity.class);
         p.wifi(false, Phone.TUNER_SSID, Phone.TUNER_BSSID);
-        network(p, false);
+        p.network(false);
         p.top(WifiTunerConnectActivity.class);
 
         p.click(R.id.tvOfflineMode);
@@ -215,7 +201,7 @@ public class ConnectTest {
         p.wifi(true, Phone.TUNER_SSID, Phone.TUNER_BSSID);
         SysApplication app = (SysApplication) p.app;
         // no connect screen left to relaunch it again: the new home (first run, so Welcome on it) stays
-        waitFor(p, () -> !app.localMode() && names(p).equals("MainActivity WelcomeActivity "));
+        p.waitFor(() -> !app.localMode() && names(p).equals("MainActivity WelcomeActivity "));
         Activity home = p.stack.get(0).get();
         assertTrue(home != main && home.findViewById(R.id.btn_live_tv).isEnabled());
     }
@@ -232,7 +218,7 @@ public class ConnectTest {
         p.click(R.id.scan_btn);
         ChannelScanActivity scan = p.top(ChannelScanActivity.class);
         p.wifi(false, Phone.TUNER_SSID, Phone.TUNER_BSSID);
-        network(p, false);
+        p.network(false);
         p.top(WifiTunerConnectActivity.class);
         assertTrue(scan.isFinishing());
         assertEquals(0, DataContainer.getScanedChannelCntFromPref(p.app));
@@ -250,7 +236,7 @@ public class ConnectTest {
         p.pump(1200);
         assertFalse(t.isFinishing());
         p.wifi(true, Phone.TUNER_SSID, Phone.TUNER_BSSID);
-        waitFor(p, () -> p.stack.isEmpty());
+        p.waitFor(() -> p.stack.isEmpty());
         assertFalse(DataContainer.mHasOpenSDKDevices);
 
         // its local-mode text: offline mode and the screen closes
@@ -279,16 +265,6 @@ public class ConnectTest {
 
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-    private static void network(Phone p, boolean connected) {
-        Intent i = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        i.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        p.app.sendBroadcast(i);
-        p.pump(300);
-    }
-
     private static void wifiState(Phone p, int state) {
         p.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
@@ -303,11 +279,6 @@ public class ConnectTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Phone p, BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) p.pump(100);
-        assertTrue("timed out on " + p.top() + ":\n" + p.screenText(), done.getAsBoolean());
     }
 
     /** Thrown in place of ending the JVM when the app calls System.exit. */

@@ -1,7 +1,6 @@
 package velrobex.pctv.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -31,10 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,7 +78,7 @@ public class LiveTest {
         assertEquals(View.VISIBLE, bar(a).findViewById(R.id.list_ctrl_container_ex).getVisibility());
         phone.pump(4000);
         assertNotNull(bar(a));
-        waitFor(phone, () -> bar(a) == null);
+        phone.waitFor(() -> bar(a) == null);
         tap(phone, a);
         assertEquals(View.GONE, bar(a).findViewById(R.id.list_ctrl_container_ex).getVisibility());
         tap(phone, a);
@@ -102,9 +95,9 @@ public class LiveTest {
         phone.pump(200);
         assertEquals(0, sv.getLayoutParams().width);
         phone.stack.get(phone.stack.size() - 1).pause().stop();
-        surface(a, false);
+        Phone.surface(a, false);
         phone.stack.get(phone.stack.size() - 1).restart().resume();
-        surface(a, true);
+        Phone.surface(a, true);
         phone.pump(300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.background_view).getVisibility());
         a.findViewById(R.id.background_view).performClick();
@@ -150,7 +143,7 @@ public class LiveTest {
         phone.pump(500);
         assertNull("nothing on Alpha TV is rated 18", pinDialog());
         fling(phone, a, 100, 600); // Gamma Movies: "Movie Day", rated 18
-        waitFor(phone, () -> pinDialog() != null);
+        phone.waitFor(() -> pinDialog() != null);
         AlertDialog d = pinDialog();
         ((EditText) d.findViewById(R.id.editTextInputPassword)).setText("0000");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -180,7 +173,7 @@ public class LiveTest {
 
         a = play(phone, 0);
         ImageView sub2 = a.findViewById(R.id.subtitle_tvc);
-        waitFor(phone, () -> shown(sub2) != null);
+        phone.waitFor(() -> shown(sub2) != null);
         bar(phone, a);
         phone.pump(300);
         assertEquals("shown muted", R.drawable.btn_mute, bgRes(bar(a).findViewById(R.id.btn_tc_sound)));
@@ -205,26 +198,9 @@ public class LiveTest {
         list.getChildAt(pos).performClick();
         phone.pump(200);
         PlaybackActivity a = phone.top(PlaybackActivity.class);
-        surface(a, true);
+        Phone.surface(a, true);
         phone.pump(800);
         return a;
-    }
-
-    /** The window system's callbacks on the screen's SurfaceView: created and changed, or destroyed. */
-    private static void surface(PlaybackActivity a, boolean created) {
-        SurfaceView sv = a.findViewById(R.id.surface_view);
-        ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
-        Surface s = new Surface(new SurfaceTexture(0));
-        SurfaceHolder h = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class}, (p, m, args) -> m.getName().equals("getSurface") ? s : m.invoke(fake, args));
-        for (SurfaceHolder.Callback cb : new ArrayList<>(fake.getCallbacks())) {
-            if (created) {
-                cb.surfaceCreated(h);
-                cb.surfaceChanged(h, PixelFormat.RGBA_8888, 960, 540);
-            } else {
-                cb.surfaceDestroyed(h);
-            }
-        }
     }
 
     private static List<View> windows(PlaybackActivity a) {
@@ -290,11 +266,6 @@ public class LiveTest {
     private static void back(Phone phone, PlaybackActivity a) {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         phone.pump(300);
-    }
-
-    private static void waitFor(Phone phone, java.util.function.BooleanSupplier ok) {
-        for (int i = 0; i < 80 && !ok.getAsBoolean(); i++) phone.pump(100);
-        assertTrue(ok.getAsBoolean());
     }
 
     private static String text(View root, int id) {

@@ -1,5 +1,6 @@
 package velrobex.pctv.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,14 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a phone, for the start and the tests: puts Robolectric in the state of a phone on the
@@ -45,6 +55,15 @@ final class Phone {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents for screens outside the app (system settings pages). */
     final List<Intent> external = new ArrayList<>();
+
+    /** Each phone starts as a new process of the app would. */
+    Phone() {
+        try {
+            newProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** A phone on the tuner's access point, whose user has granted every permission the app asks for. */
     static Phone onTunerWifi() {
@@ -223,6 +242,40 @@ final class Phone {
         if (v == null) throw new AssertionError("no view " + id + " on " + top());
         v.performClick();
         pump(300);
+    }
+
+    /** Runs the phone until done holds, for 15 s at most, and fails with the screen in front if it never does. */
+    void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) pump(100);
+        assertTrue("timed out on " + top() + ":\n" + screenText(), done.getAsBoolean());
+    }
+
+    /** The system's broadcast of the Wi-Fi network connecting or dropping. */
+    void network(boolean connected) {
+        Intent i = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        i.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(i);
+        pump(300);
+    }
+
+    /** The window system's callbacks on the screen's SurfaceView: created and changed, or destroyed. */
+    static void surface(Activity a, boolean created) {
+        SurfaceView sv = a.findViewById(R.id.surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
+        Surface s = new Surface(new SurfaceTexture(0));
+        SurfaceHolder h = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (p, m, args) -> m.getName().equals("getSurface") ? s : m.invoke(fake, args));
+        for (SurfaceHolder.Callback cb : new ArrayList<>(fake.getCallbacks())) {
+            if (created) {
+                cb.surfaceCreated(h);
+                cb.surfaceChanged(h, PixelFormat.RGBA_8888, 960, 540);
+            } else {
+                cb.surfaceDestroyed(h);
+            }
+        }
     }
 
     /** Leaves the app's statics as a new process would find them: no middleware manager, no StateManager listeners. */

@@ -9,16 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -34,13 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Recordings: record and snapshot, browse with thumbnails, play, delete (jobs 10-13), also in offline mode (job 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +68,10 @@ public class RecordingTest {
         bar(pa, R.id.btn_tc_rec_play_pause).performClick();
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertEquals(pa.getString(R.string.str_start_recording), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> count(dc.getTNCacheDir()) == 1);
+        phone.waitFor(() -> count(dc.getTNCacheDir()) == 1);
         bar(pa, R.id.btn_tc_snap).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(dc.getSnapDir()));
-        waitFor(() -> count(dc.getSnapDir()) == 1);
+        phone.waitFor(() -> count(dc.getSnapDir()) == 1);
         phone.pump(800);
 
         // a swipe to the next channel asks first; OK stops and saves the recording
@@ -85,10 +79,10 @@ public class RecordingTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(pa.getString(R.string.str_confirm_quit_record), shadowOf(ask).getMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dc.getCurrChID() == 1 && playing(pa));
+        phone.waitFor(() -> dc.getCurrChID() == 1 && playing(pa));
         assertEquals(View.GONE, flag.getVisibility());
         bar(pa, R.id.btn_tc_rec_play_pause).performClick();
-        waitFor(() -> count(dc.getTNCacheDir()) == 2);
+        phone.waitFor(() -> count(dc.getTNCacheDir()) == 2);
         phone.pump(1200);
         bar(pa, R.id.btn_tc_rec_play_pause).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(dc.getRecordDir()));
@@ -127,7 +121,7 @@ public class RecordingTest {
         System.setProperty("cipl.recordunit", "5");
         try {
             bar(pa, R.id.btn_tc_rec_play_pause).performClick();
-            waitFor(() -> count(dc.getTNCacheDir()) == 2);
+            phone.waitFor(() -> count(dc.getTNCacheDir()) == 2);
             phone.pump(300);
             bar(pa, R.id.btn_tc_rec_play_pause).performClick();
         } finally {
@@ -152,7 +146,7 @@ public class RecordingTest {
         for (File f : new File(dc.getTNCacheDir()).listFiles()) assertTrue(f.delete());
         phone.click(R.id.btn_record);
         GridView grid = phone.top().findViewById(R.id.grid_content);
-        waitFor(() -> thumb(grid) != null);
+        phone.waitFor(() -> thumb(grid) != null);
         assertEquals(name, text(grid.getChildAt(0), R.id.file_name));
         assertTrue(text(grid.getChildAt(0), R.id.during_time).matches("00:0[1-2]"));
         assertTrue(DataContainer.containsTNBlobInDB(db(), path));
@@ -189,7 +183,7 @@ public class RecordingTest {
         // a file that cannot be opened closes the player
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         open(null);
-        waitFor(() -> phone.top() == main);
+        phone.waitFor(() -> phone.top() == main);
 
         phone.pump(500);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -211,7 +205,7 @@ public class RecordingTest {
         l.onProgressChanged(seek, 900, true);
         l.onStopTrackingTouch(seek);
         assertEquals("-00:00", text(bar(pa, R.id.text_pb_time_duration), 0));
-        waitFor(() -> phone.top() == main);
+        phone.waitFor(() -> phone.top() == main);
         assertTrue(((SysApplication) phone.app).localMode());
     }
 
@@ -222,12 +216,12 @@ public class RecordingTest {
         String tn = DataContainer.getTNPathFromDb(db(), path);
         phone.click(R.id.btn_record);
         GridView grid = phone.top().findViewById(R.id.grid_content);
-        waitFor(() -> thumb(grid) != null);
+        phone.waitFor(() -> thumb(grid) != null);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete \"" + text(grid.getChildAt(0), R.id.file_name) + " \"?", shadowOf(ask).getMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> grid.getCount() == 0);
+        phone.waitFor(() -> grid.getCount() == 0);
         assertFalse(new File(path).exists());
         assertFalse(new File(tn).exists());
         assertFalse(DataContainer.containsInDB(db(), path));
@@ -237,7 +231,7 @@ public class RecordingTest {
     private String recordOne(long ms) {
         PlaybackActivity pa = open(((ListView) phone.top().findViewById(R.id.channellist)).getChildAt(0));
         bar(pa, R.id.btn_tc_rec_play_pause).performClick();
-        waitFor(() -> count(dc.getTNCacheDir()) == 1);
+        phone.waitFor(() -> count(dc.getTNCacheDir()) == 1);
         phone.pump(ms);
         bar(pa, R.id.btn_tc_rec_play_pause).performClick();
         bar(pa, R.id.btn_tc_return).performClick();
@@ -250,19 +244,8 @@ public class RecordingTest {
         if (row != null) row.performClick();
         phone.pump(200);
         PlaybackActivity pa = phone.top(PlaybackActivity.class);
-        SurfaceView sv = pa.findViewById(R.id.surface_view);
-        Surface s = new Surface(new SurfaceTexture(0));
-        SurfaceHolder h = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return s;
-            }
-        };
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(h);
-            cb.surfaceChanged(h, 0, 960, 540);
-        }
-        waitFor(() -> pa.isFinishing() || playing(pa));
+        Phone.surface(pa, true);
+        phone.waitFor(() -> pa.isFinishing() || playing(pa));
         return pa;
     }
 
@@ -313,10 +296,5 @@ public class RecordingTest {
 
     private static String text(View v, int id) {
         return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
-    }
-
-    private void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) phone.pump(100);
-        assertTrue(cond.getAsBoolean());
     }
 }

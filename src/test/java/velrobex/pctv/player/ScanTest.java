@@ -37,15 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** Choosing the scan country and scanning channels (jobs 6 and 7), on a model of this test's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +78,7 @@ public class ScanTest {
 
     @After
     public void endProcess() throws Exception {
-        Field f = CiplContainer.class.getDeclaredField("mCiplContainer");
-        f.setAccessible(true);
-        CiplContainer c = (CiplContainer) f.get(null);
-        if (c != null) c.getCiplMgr().destroyManager();
-        f.set(null, null);
-        Constructor<StateManager> k = StateManager.class.getDeclaredConstructor();
-        k.setAccessible(true);
-        StateManager.m_Instance = k.newInstance();
-        DataContainer.mHasOpenSDKDevices = false;
+        Phone.newProcess();
         System.clearProperty("cipl.model");
         if (mModel != null) mModel.delete();
     }
@@ -99,7 +88,7 @@ public class ScanTest {
         Phone p = firstScanScreen();
         ChannelScanActivity scan = p.top(ChannelScanActivity.class);
         Set<String> seen = new LinkedHashSet<>();
-        waitFor(p, () -> {
+        p.waitFor(() -> {
             seen.add(((ProgressBar) scan.findViewById(R.id.scan_progress)).getProgress() + " " + text(scan, R.id.channel_info));
             return scan.findViewById(R.id.btn_layout2).getVisibility() == View.VISIBLE;
         });
@@ -111,7 +100,7 @@ public class ScanTest {
         assertEquals(3, DataContainer.getScanedChannelCntFromPref(p.app));
 
         p.click(R.id.done_btn);
-        waitFor(p, () -> p.top() instanceof MainActivity && shown(p.top()).contains("3.   Gamma Movies"));
+        p.waitFor(() -> p.top() instanceof MainActivity && shown(p.top()).contains("3.   Gamma Movies"));
         assertTrue(shown(p.top()).contains("1.   Alpha TV\n") && shown(p.top()).contains("2.   Beta News\n"));
         assertEquals(1, p.stack.size());
     }
@@ -132,7 +121,7 @@ public class ScanTest {
         assertEquals(1, DataContainer.getTunerType());
 
         p.click(R.id.set_scan_btn);
-        waitFor(p, () -> p.top() instanceof ChannelScanActivity
+        p.waitFor(() -> p.top() instanceof ChannelScanActivity
                 && p.top().findViewById(R.id.btn_layout2).getVisibility() == View.VISIBLE);
         assertEquals("0\nchannels found", text(p.top(), R.id.channel_info));
         assertEquals(List.of(), names("channel_list"));
@@ -142,7 +131,7 @@ public class ScanTest {
     @Test
     public void stopKeepsTheChannelsFoundSoFarAndRescanScansAgain() {
         Phone p = firstScanScreen();
-        waitFor(p, () -> text(p.top(), R.id.channel_info).equals("Scanning 482.0MHz"));
+        p.waitFor(() -> text(p.top(), R.id.channel_info).equals("Scanning 482.0MHz"));
         p.click(R.id.stop_btn);
         assertEquals("2\nchannels found", text(p.top(), R.id.channel_info));
         assertEquals(List.of("Alpha TV", "Beta News"), names("channel_list"));
@@ -150,7 +139,7 @@ public class ScanTest {
 
         p.click(R.id.scan_rep_btn);
         assertEquals(View.GONE, p.top().findViewById(R.id.btn_layout2).getVisibility());
-        waitFor(p, () -> text(p.top(), R.id.channel_info).equals("3\nchannels found"));
+        p.waitFor(() -> text(p.top(), R.id.channel_info).equals("3\nchannels found"));
         assertEquals(3, names("channel_list").size());
     }
 
@@ -158,10 +147,10 @@ public class ScanTest {
     public void backDuringTheScanStoresNothing() {
         Phone p = firstScanScreen();
         ChannelScanActivity scan = p.top(ChannelScanActivity.class);
-        waitFor(p, () -> text(scan, R.id.channel_info).equals("Scanning 482.0MHz"));
+        p.waitFor(() -> text(scan, R.id.channel_info).equals("Scanning 482.0MHz"));
         scan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         scan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        waitFor(p, () -> p.top() instanceof ScanPrepareActivity);
+        p.waitFor(() -> p.top() instanceof ScanPrepareActivity);
         p.pump(500);
         assertEquals(List.of(), names("channel_list"));
         assertEquals(0, DataContainer.getScanedChannelCntFromPref(p.app));
@@ -171,7 +160,7 @@ public class ScanTest {
     public void aCountryOfTheOtherTypeRestartsTheAppOnThatTypeEvenWhenTappedEarly() {
         Phone p = Phone.onTunerWifi();
         p.start(300);
-        waitFor(p, () -> p.top() instanceof WelcomeActivity);
+        p.waitFor(() -> p.top() instanceof WelcomeActivity);
         // the user taps the country button while the screen waits for the tuner to open: nothing to choose yet
         CiplSession session = CiplContainer.getCiplContainerInstance(p.app, CiplContainer.mDefSessionStr).getCiplSession();
         AtomicBoolean tapped = new AtomicBoolean();
@@ -183,7 +172,7 @@ public class ScanTest {
         ScanPrepareActivity prep = p.top(ScanPrepareActivity.class);
         assertTrue(tapped.get());
         assertNull(shadowOf(p.app).getLatestPopupWindow());
-        waitFor(p, () -> text(prep, R.id.choose_tv).equals("Other"));
+        p.waitFor(() -> text(prep, R.id.choose_tv).equals("Other"));
         // same type: stored and shown at once
         p.click(R.id.spinner_btn);
         pick(p, "France");
@@ -195,16 +184,16 @@ public class ScanTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(p.screenText(), p.screenText().contains("Will reboot tuner and application to support DTV on Brazil"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(p, () -> p.screenText().contains("Tuner Rebooting"));
+        p.waitFor(() -> p.screenText().contains("Tuner Rebooting"));
         // the tuner is opened again on the type just stored (ISDB-T), then reboots on it
-        waitFor(p, () -> DataContainer.getTunerType() == 2 && DataContainer.mHasOpenSDKDevices);
+        p.waitFor(() -> DataContainer.getTunerType() == 2 && DataContainer.mHasOpenSDKDevices);
 
         tunerRebooted(p);
-        waitFor(p, () -> p.top() instanceof WelcomeActivity && p.stack.size() == 2);
+        p.waitFor(() -> p.top() instanceof WelcomeActivity && p.stack.size() == 2);
         assertTrue(prep.isFinishing());
         assertEquals("Brazil", DataContainer.getScanRegionInPref(p.app).countryName);
         p.click(R.id.next_btn);
-        waitFor(p, () -> p.top() instanceof ScanPrepareActivity && text(p.top(), R.id.choose_tv).equals("Brazil"));
+        p.waitFor(() -> p.top() instanceof ScanPrepareActivity && text(p.top(), R.id.choose_tv).equals("Brazil"));
     }
 
     @Test
@@ -215,17 +204,17 @@ public class ScanTest {
         p.click(R.id.reg_chs_btn);
         pick(p, "Brazil");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(p, () -> DataContainer.getTunerType() == 2 && DataContainer.mHasOpenSDKDevices);
+        p.waitFor(() -> DataContainer.getTunerType() == 2 && DataContainer.mHasOpenSDKDevices);
         tunerRebooted(p);
         // no ISDB-T channels yet: the restarted app asks for a first scan
-        waitFor(p, () -> p.top() instanceof WelcomeActivity);
+        p.waitFor(() -> p.top() instanceof WelcomeActivity);
         p.click(R.id.next_btn);
-        waitFor(p, () -> text(p.top(), R.id.choose_tv).equals("Brazil"));
+        p.waitFor(() -> text(p.top(), R.id.choose_tv).equals("Brazil"));
         p.click(R.id.scan_btn);
-        waitFor(p, () -> text(p.top(), R.id.channel_info).equals("1\nchannels found"));
+        p.waitFor(() -> text(p.top(), R.id.channel_info).equals("1\nchannels found"));
         p.click(R.id.done_btn);
         // the restarted home's Live tab (the old home's "Tuner Rebooting" dialog went with it)
-        waitFor(p, () -> p.top() instanceof MainActivity && shown(p.top()).contains("1.   Canal Sol"));
+        p.waitFor(() -> p.top() instanceof MainActivity && shown(p.top()).contains("1.   Canal Sol"));
         assertFalse(shown(p.top()).contains("Alpha TV"));
         assertEquals(List.of("Canal Sol"), names("channel_list_isdbt"));
         assertEquals(List.of("Alpha TV", "Beta News", "Gamma Movies"), names("channel_list"));
@@ -235,9 +224,9 @@ public class ScanTest {
     private static Phone firstScanScreen() {
         Phone p = Phone.onTunerWifi();
         p.start(300);
-        waitFor(p, () -> p.top() instanceof WelcomeActivity);
+        p.waitFor(() -> p.top() instanceof WelcomeActivity);
         p.click(R.id.next_btn);
-        waitFor(p, () -> text(p.top(), R.id.choose_tv).equals("Other"));
+        p.waitFor(() -> text(p.top(), R.id.choose_tv).equals("Other"));
         p.click(R.id.scan_btn);
         p.top(ChannelScanActivity.class);
         return p;
@@ -246,9 +235,9 @@ public class ScanTest {
     /** Then the scan ends, and Done goes home to the channels found. */
     private static Phone home() {
         Phone p = firstScanScreen();
-        waitFor(p, () -> p.top().findViewById(R.id.btn_layout2).getVisibility() == View.VISIBLE);
+        p.waitFor(() -> p.top().findViewById(R.id.btn_layout2).getVisibility() == View.VISIBLE);
         p.click(R.id.done_btn);
-        waitFor(p, () -> p.top() instanceof MainActivity && shown(p.top()).contains("3.   Gamma Movies"));
+        p.waitFor(() -> p.top() instanceof MainActivity && shown(p.top()).contains("3.   Gamma Movies"));
         return p;
     }
 
@@ -296,10 +285,5 @@ public class ScanTest {
     private static String text(Activity a, int id) {
         View v = a == null ? null : a.findViewById(id);
         return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-    }
-
-    private static void waitFor(Phone p, BooleanSupplier done) {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) p.pump(100);
-        assertTrue("timed out on " + p.top() + ":\n" + p.screenText(), done.getAsBoolean());
     }
 }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.function.BooleanSupplier;
 
 /** Settings: sorting and removing channels, parental control, device info and the debug row (jobs 15-17). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +50,10 @@ public class SettingsTest {
         p.pump(200);
         Phone.newProcess();
         p.start(300);
-        waitFor(p, () -> p.screenText().contains("Alpha TV"));
+        p.waitFor(() -> p.screenText().contains("Alpha TV"));
         assertOrder(p.screenText(), "1.   Beta News", "2.   Gamma Movies", "3.   Alpha TV");
         p.click(R.id.btn_epg);
-        waitFor(p, () -> p.top() instanceof EpgActivityEx && p.screenText().contains("Alpha TV"));
+        p.waitFor(() -> p.top() instanceof EpgActivityEx && p.screenText().contains("Alpha TV"));
         assertOrder(p.screenText(), "Beta News", "Gamma Movies", "Alpha TV");
         p.top().finish();
         p.pump(200);
@@ -76,7 +70,7 @@ public class SettingsTest {
     public void onlyTheGrabberDragsAndADropMovesOneRowKeepingTheOthersOrder() {
         Phone p = Phone.withChannels();
         p.click(R.id.btn_setting);
-        waitFor(p, () -> listOf(p).getChildCount() == 3);
+        p.waitFor(() -> listOf(p).getChildCount() == 3);
         ListView list = listOf(p);
         View title = list.getChildAt(2).findViewById(R.id.title);
         int[] at = new int[2];
@@ -158,8 +152,8 @@ public class SettingsTest {
         p.start(300);
         p.top(WifiTunerConnectActivity.class);
         p.wifi(true, Phone.TUNER_SSID, Phone.TUNER_BSSID);
-        network(p, true);
-        waitFor(p, () -> p.top() instanceof MainActivity && p.screenText().contains("Canal Sol"));
+        p.network(true);
+        p.waitFor(() -> p.top() instanceof MainActivity && p.screenText().contains("Canal Sol"));
         assertEquals(Integer.valueOf(18), session().getValue("parentalage"));
         assertEquals("sex", session().getString("parentalcontent"));
         p.click(R.id.btn_setting);
@@ -210,7 +204,7 @@ public class SettingsTest {
 
     /** Presses row from's grabber, moves the finger to the middle of row to (and dx sideways), lifts it. */
     private static void drag(Phone p, int from, int to, int dx) {
-        waitFor(p, () -> listOf(p).getChildCount() > Math.max(from, to));
+        p.waitFor(() -> listOf(p).getChildCount() > Math.max(from, to));
         ListView list = listOf(p);
         View grab = list.getChildAt(from).findViewById(R.id.sort_ctrl_btn);
         int[] g = new int[2];
@@ -274,20 +268,5 @@ public class SettingsTest {
     private static CiplSession session() {
         return CiplContainer.getCiplContainerInstance(RuntimeEnvironment.getApplication(), CiplContainer.mDefSessionStr)
                 .getSession(CiplContainer.mDefSessionStr).ciplSession;
-    }
-
-    private static void network(Phone p, boolean connected) {
-        Intent i = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        i.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        p.app.sendBroadcast(i);
-        p.pump(300);
-    }
-
-    private static void waitFor(Phone p, BooleanSupplier done) {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) p.pump(100);
-        assertTrue("timed out on " + p.top() + ":\n" + p.screenText(), done.getAsBoolean());
     }
 }
