@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -188,7 +183,7 @@ public class ScanTest {
         // the tuner is opened again on the type just stored (ISDB-T), then reboots on it
         p.waitFor(() -> DataContainer.getTunerType() == 2 && DataContainer.mHasOpenSDKDevices);
 
-        tunerRebooted(p);
+        p.network(false); // the tuner reboots: its Wi-Fi drops
         p.waitFor(() -> p.top() instanceof WelcomeActivity && p.stack.size() == 2);
         assertTrue(prep.isFinishing());
         assertEquals("Brazil", DataContainer.getScanRegionInPref(p.app).countryName);
@@ -205,7 +200,7 @@ public class ScanTest {
         pick(p, "Brazil");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         p.waitFor(() -> DataContainer.getTunerType() == 2 && DataContainer.mHasOpenSDKDevices);
-        tunerRebooted(p);
+        p.network(false); // the tuner reboots: its Wi-Fi drops
         // no ISDB-T channels yet: the restarted app asks for a first scan
         p.waitFor(() -> p.top() instanceof WelcomeActivity);
         p.click(R.id.next_btn);
@@ -256,15 +251,6 @@ public class ScanTest {
             }
         }
         throw new AssertionError(country + " not listed");
-    }
-
-    /** The tuner reboots on its new type: its Wi-Fi link drops (and is back when the app starts again). */
-    private static void tunerRebooted(Phone p) {
-        Intent i = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        i.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        p.app.sendBroadcast(i);
-        p.pump(300);
     }
 
     private static List<String> names(String table) {
