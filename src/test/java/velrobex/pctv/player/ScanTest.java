@@ -204,7 +204,8 @@ public class ScanTest {
         // no ISDB-T channels yet: the restarted app asks for a first scan
         p.waitFor(() -> p.top() instanceof WelcomeActivity);
         p.click(R.id.next_btn);
-        p.waitFor(() -> text(p.top(), R.id.choose_tv).equals("Brazil"));
+        // the tuner has opened and the screen restored its cache: a restore after Scan would refill the table
+        p.waitFor(() -> text(p.top(), R.id.choose_tv).equals("Brazil") && DataContainer.mHasOpenSDKDevices);
         p.click(R.id.scan_btn);
         p.waitFor(() -> text(p.top(), R.id.channel_info).equals("1\nchannels found"));
         p.click(R.id.done_btn);
