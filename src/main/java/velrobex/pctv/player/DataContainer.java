@@ -119,6 +119,11 @@ public class DataContainer {
 	public HashMap<String, RecordFileInfo> mTS2ThumbnailMap = null;
 
 	private MyDatebase mChannelDB = null;
+	/**
+	 * One row object for each channel const info, handed out by every loadDataPctv, so the present
+	 * programme merged into it in place (doUpdataFinished) is still there on the next load.
+	 */
+	private final HashMap<String, ChannelInfo> mChannelRows = new HashMap<String, ChannelInfo>();
 	private volatile int mCurChanId = -1;
 
 	/** One row of channel_list (or channel_list_isdbt), plus the present event shown with it. */
@@ -338,13 +343,20 @@ public class DataContainer {
 		return perTunerType("channel_list");
 	}
 
-	/** A new list on every call, in the stored order. The argument (always 104) is not used. */
+	/**
+	 * A new list on every call, in the stored order, of the channels' rows with the table's values
+	 * and the present programme last merged. The argument (always 104) is not used.
+	 */
 	public ArrayList<ChannelInfo> loadDataPctv(int kind) {
 		ArrayList<ChannelInfo> list = new ArrayList<ChannelInfo>();
 		Cursor cs = mChannelDB.getReadableDatabase().rawQuery(
 				"select channel_name, id, channel_const_info, channel_hz from " + chTable() + " order by rowid", null);
 		while (cs.moveToNext()) {
-			ChannelInfo ch = new ChannelInfo();
+			ChannelInfo ch = mChannelRows.get(nonNull(cs.getString(2)));
+			if (ch == null) {
+				ch = new ChannelInfo();
+				mChannelRows.put(nonNull(cs.getString(2)), ch);
+			}
 			ch.channelName = nonNull(cs.getString(0));
 			ch.channelId = cs.getInt(1);
 			ch.chLstConstInfo = nonNull(cs.getString(2));

@@ -51,6 +51,23 @@ public class LiveTest {
     }
 
     @Test
+    public void theSortPanelAndLiveTvOpenedAgainKeepWhatIsOnNow() {
+        Phone phone = Phone.withChannels();
+        phone.click(R.id.btn_setting); // the sort panel is the first one shown
+        assertWhatIsOnNow(phone.top().findViewById(R.id.list));
+        phone.click(R.id.btn_record);
+        phone.click(R.id.btn_live_tv);
+        assertWhatIsOnNow(phone.top().findViewById(R.id.channellist));
+    }
+
+    private static void assertWhatIsOnNow(ListView list) {
+        assertEquals(3, list.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(text(list.getChildAt(i), R.id.channel_info), text(list.getChildAt(i), R.id.channel_info).matches(NOW));
+        }
+    }
+
+    @Test
     public void watchChannelWithItsControlBar() {
         Phone phone = Phone.withChannels();
         PlaybackActivity a = play(phone, 0);

@@ -72,7 +72,9 @@ public class RecordingTest {
         bar(pa, R.id.btn_tc_snap).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(dc.getSnapDir()));
         phone.waitFor(() -> count(dc.getSnapDir()) == 1);
-        phone.pump(800);
+        // the app times a recording by the wall clock that pump runs by, and the waits above can be
+        // short: at least 1.2 s of it alone keeps the duration in the range checked below
+        phone.pump(1200);
 
         // a swipe to the next channel asks first; OK stops and saves the recording
         touch(pa, 700, 200);
