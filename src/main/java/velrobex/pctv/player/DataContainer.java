@@ -352,14 +352,15 @@ public class DataContainer {
 		Cursor cs = mChannelDB.getReadableDatabase().rawQuery(
 				"select channel_name, id, channel_const_info, channel_hz from " + chTable() + " order by rowid", null);
 		while (cs.moveToNext()) {
-			ChannelInfo ch = mChannelRows.get(nonNull(cs.getString(2)));
+			String constInfo = nonNull(cs.getString(2));
+			ChannelInfo ch = mChannelRows.get(constInfo);
 			if (ch == null) {
 				ch = new ChannelInfo();
-				mChannelRows.put(nonNull(cs.getString(2)), ch);
+				mChannelRows.put(constInfo, ch);
 			}
 			ch.channelName = nonNull(cs.getString(0));
 			ch.channelId = cs.getInt(1);
-			ch.chLstConstInfo = nonNull(cs.getString(2));
+			ch.chLstConstInfo = constInfo;
 			ch.channelHz = nonNull(cs.getString(3));
 			list.add(ch);
 		}
