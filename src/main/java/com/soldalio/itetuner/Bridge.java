@@ -377,7 +377,7 @@ public class Bridge {
 	/**
 	 * Drops any ready data and puts all ten buffers back on the empty list.
 	 */
-	private void ResetBufferState(){
+	private synchronized void ResetBufferState(){
 		
 		m_EmptyList.clear();
 		m_ReadyList.clear();
@@ -407,7 +407,7 @@ public class Bridge {
 		return true;
 	}
 
-	public int ReadData(){
+	public synchronized int ReadData(){
 		
 		// The buffer whose index the last call returned goes back to the empty list only now. A
 		// caller must finish reading that index before calling again.
@@ -449,9 +449,13 @@ public class Bridge {
 	}
 	
 	/**
-	 * Returns -1 when no tuner type is set or when the statistic read fails.
+	 * Returns -1 when the tuner is not initialized or when the statistic read fails.
 	 */
 	public int GetSignalQuality(){
+		
+		if (!checkInit()){
+			return -1;
+		}
 		
 		if (m_TunerType == TUNER_TYPE_DVBT){
 			
@@ -488,8 +492,8 @@ public class Bridge {
 	 */
 	class TSDumpThread extends Thread {
 		
-		private boolean		m_fExitDumpThread = false;
-		private boolean		m_fStopDump = true;
+		private volatile boolean	m_fExitDumpThread = false;
+		private volatile boolean	m_fStopDump = true;
 		//for set/reset, the threads must be in running state
 		private Object		m_fStartDumpSync = new Object();
 		private boolean		m_fDropFrame = false;

@@ -93,6 +93,7 @@ public class BridgeTest {
 	public void initFailsWithoutPermissionOrForAnUnknownStick() {
 		StickRig.attach(StickRig.ITE, 0x9135, 0x9135, false);
 		assertFalse(init());
+		assertEquals(-1, bridge.GetSignalQuality());     /* the type is known, the stick is not open */
 		StickRig.attach(0x1234, 0x5678, 0x9135, true);
 		assertFalse(init());
 		assertFalse(bridge.Tune(642000, 8000));
