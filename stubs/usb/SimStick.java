@@ -39,6 +39,7 @@ public class SimStick {
 	public final String deviceName;
 	public final int vendorId, productId, chipId, chipVersion;
 	public int badFrames, firmwareBytes;
+	public final List<Integer> firmware = new ArrayList<Integer>();
 	private final Map<Integer, Integer> registers = new HashMap<Integer, Integer>();
 	private final Deque<byte[]> replies = new ArrayDeque<byte[]>();
 	private final Deque<Object[]> requests = new ArrayDeque<Object[]>();
@@ -69,6 +70,7 @@ public class SimStick {
 		Arrays.fill(pidTable, -1);
 		running = tuned = locked = false;
 		firmwareBytes = 0;
+		firmware.clear();
 		int[][] values = {{0x1222, chipVersion}, {0x1223, chipId & 0xFF}, {0x1224, chipId >> 8},
 				/* tuner: clock mode 20.48 MHz, band code, boundary value, init done */
 				{0x8EC86, 1}, {0x8ED03, 7}, {0x8ED23, 0x21}, {0x8ED24, 0x08}, {0x8EC82, 1}};
@@ -161,6 +163,8 @@ public class SimStick {
 				break;
 			case 0x21:      /* firmware chunk, no reply */
 				firmwareBytes += length - 6;
+				for (int i = 4; i < length - 2; i++)
+					firmware.add(frame[i]);
 				break;
 			case 0x22:      /* version query */
 				int version = running ? VERSION : 0;

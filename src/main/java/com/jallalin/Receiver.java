@@ -783,9 +783,9 @@ public class Receiver {
 
     /**
      * Downloads only the segments of the first partition, indices 0 up to firmwarePartitions[0],
-     * at I2C speed setting 0x07. Type 0 segments are bracketed by commands 0x24 and 0x25. Type 1
-     * segments are sent with command 0x29 from the running offset. Other types take their command
-     * from the first two codes.
+     * at I2C speed setting 0x07. Each segment's codes start at the running offset. Type 0 segments
+     * are bracketed by commands 0x24 and 0x25. Type 1 segments are sent with command 0x29. Other
+     * types take their command word from their first two codes, high byte first.
      */
     public long loadFirmware(int[] firmwareCodes, Type.Segment[] firmwareSegments, int[] firmwarePartitions) {
         long error = 0x00;
@@ -818,7 +818,11 @@ public class Receiver {
                 if ((error = sendCommand(0x24, 0, 0, 0x00, null, 0x00, null)) > 0x00)
                     return error;
 
-                if ((error = cmd.loadFirmware(firmwareLength, firmwareCodesPointer)) > 0x00)
+                int[] firmwareCodesPointerTmp = new int[firmwareLength];
+
+                System.arraycopy(firmwareCodesPointer, firmwarelengthcount, firmwareCodesPointerTmp, 0, firmwareLength);
+
+                if ((error = cmd.loadFirmware(firmwareLength, firmwareCodesPointerTmp)) > 0x00)
                     return error;
 
                 if ((error = sendCommand(0x25, 0, 0, 0x00, null, 0x00, null)) > 0x00)
@@ -833,16 +837,16 @@ public class Receiver {
                     return error;
             } else {
 
-                command = (firmwareCodesPointer[0x00] << ((firmwareCodesPointer[0x01]) + 8));
+                command = (firmwareCodesPointer[firmwarelengthcount] << 8) + firmwareCodesPointer[firmwarelengthcount + 0x01];
 
                 int[] firmwareCodesPointer2 = new int[firmwareLength - 0x02];
-                System.arraycopy(firmwareCodesPointer, 0x02, firmwareCodesPointer2, 0, firmwareLength - 0x02);
+                System.arraycopy(firmwareCodesPointer, firmwarelengthcount + 0x02, firmwareCodesPointer2, 0, firmwareLength - 0x02);
 
                 if ((error = sendCommand(command, 0, 0, firmwareLength - 0x02, firmwareCodesPointer2, 0x00, null)) > 0x00)
                     return error;
             }
 
-            // Offset into firmwareCodes used by type 1 segments. It advances by every segment's
+            // Offset into firmwareCodes of the next segment. It advances by every segment's
             // length, whatever the segment's type.
             firmwarelengthcount += firmwareLength;
 

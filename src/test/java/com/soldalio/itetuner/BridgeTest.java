@@ -130,4 +130,29 @@ public class BridgeTest {
 		assertTrue(bridge.SetPIDFilter(new int[]{0x1FC8}));
 		assertEquals(1, stick.register(8, 0x01E7));
 	}
+
+	/** An ISDB-T receiver on the attached stick, driven without Bridge.Init, so the stick stays in its boot loader. */
+	private static com.jallalin.Receiver isdbtReceiver() {
+		return new com.jallalin.Receiver(StickRig.manager(), StickRig.context(), R.xml.ite_tuner_device_filter);
+	}
+
+	@Test
+	public void isdbtLoadsEachFirmwareSegmentFromItsOwnOffset() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_ISDBT);
+		/* code, a command segment (command word 0x0001: write 0x5A to LINK register 0xDDAB), more code */
+		int[] command = {0x00, 0x01, 1, 2, 0, 0, 0xDD, 0xAB, 0x5A};
+		int[] codes = new int[60 + command.length + 70];
+		for (int i = 0; i < codes.length; i++)
+			codes[i] = i;
+		System.arraycopy(command, 0, codes, 60, command.length);
+		com.jallalin.Type.Segment[] segments = {new com.jallalin.Type.Segment(0, 60),
+				new com.jallalin.Type.Segment(2, command.length), new com.jallalin.Type.Segment(0, 70)};
+		assertEquals(0, isdbtReceiver().loadFirmware(codes, segments, new int[]{3}));
+		int[] code = new int[60 + 70];
+		System.arraycopy(codes, 0, code, 0, 60);
+		System.arraycopy(codes, 60 + command.length, code, 60, 70);
+		assertEquals(Arrays.toString(code), stick.firmware.toString());
+		assertEquals(0x5A, stick.register(0, 0xDDAB));
+		assertTrue(stick.isRunning());
+	}
 }
