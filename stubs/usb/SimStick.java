@@ -23,10 +23,12 @@ import java.util.Map;
  * silently. A channel is acquired by a tune into a band (0x4B) followed by the start write to
  * 0x0000: the stick then reports script done, TPS and MPEG lock and its signal. While locked it
  * fills every queued TS request with 188-byte packets of the PIDs in its filter table (of its own
- * multiplex while the filter is off).
+ * multiplex while the filter is off). Its EEPROM (0x04 read on bank 0) holds its USB ids, low
+ * byte first, from address 0, and refuses a read past its 256 bytes with status REFUSED.
  */
 public class SimStick {
 	public static final int VERSION = 0x0C010203;     /* firmware version reported once booted */
+	public static final int REFUSED = 0xF1;           /* status of a refused request */
 	private static final int[] MULTIPLEX = {0x0000, 0x0010, 0x0100, 0x0101, 0x1FC8};
 	private static final Map<String, SimStick> attached = new HashMap<String, SimStick>();
 
@@ -40,6 +42,7 @@ public class SimStick {
 	public final int vendorId, productId, chipId, chipVersion;
 	public int badFrames, firmwareBytes;
 	public final List<Integer> firmware = new ArrayList<Integer>();
+	private final int[] eeprom = new int[256];
 	private final Map<Integer, Integer> registers = new HashMap<Integer, Integer>();
 	private final Deque<byte[]> replies = new ArrayDeque<byte[]>();
 	private final Deque<Object[]> requests = new ArrayDeque<Object[]>();
@@ -53,6 +56,8 @@ public class SimStick {
 		this.productId = productId;
 		this.chipId = chipId;
 		this.chipVersion = chipVersion;
+		int[] ids = {vendorId & 0xFF, vendorId >> 8, productId & 0xFF, productId >> 8};
+		System.arraycopy(ids, 0, eeprom, 0, ids.length);
 		powerOn();
 	}
 
@@ -132,9 +137,14 @@ public class SimStick {
 	}
 
 	private void reply(int seq, int[] data) {
+		reply(seq, 0, data);
+	}
+
+	private void reply(int seq, int status, int[] data) {
 		int[] frame = new int[data.length + 5];
 		frame[0] = frame.length - 1;
 		frame[1] = seq;
+		frame[2] = status;
 		System.arraycopy(data, 0, frame, 3, data.length);
 		int ck = checksum(frame, frame.length - 2);
 		frame[frame.length - 2] = ck >> 8;
@@ -165,6 +175,13 @@ public class SimStick {
 				firmwareBytes += length - 6;
 				for (int i = 4; i < length - 2; i++)
 					firmware.add(frame[i]);
+				break;
+			case 0x04:      /* EEPROM read at a 16-bit address */
+				int[] read = new int[frame[4]];
+				int at = (frame[7] << 8) | frame[8];
+				for (int i = 0; i < read.length && at + i < eeprom.length; i++)
+					read[i] = eeprom[at + i];
+				reply(seq, at + read.length > eeprom.length ? REFUSED : 0, read);
 				break;
 			case 0x22:      /* version query */
 				int version = running ? VERSION : 0;

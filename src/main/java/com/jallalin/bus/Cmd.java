@@ -291,9 +291,9 @@ public class Cmd {
 		} else {
 			// A device status is reported as 0x1000000 OR'd with the code, so it never collides
 			// with the small local error numbers.
-			if (buffer[2] > 0) {
+			if ((buffer[2] & 0xff) > 0) {
 				// device reported a status code
-				error = 0x1000000 | buffer[2];
+				error = 0x1000000 | (buffer[2] & 0xff);
 			}
 
 			// Remove Length field and checksum field
@@ -685,7 +685,7 @@ public class Cmd {
 
 		// return data only
 		for (i = 0; i < readBufferLen; i++) {
-			readBuffer[i] = buffer[i + 3];
+			readBuffer[i] = buffer[i + 3] & 0xff;
 		}
 
 		return error;

@@ -155,4 +155,14 @@ public class BridgeTest {
 		assertEquals(0x5A, stick.register(0, 0xDDAB));
 		assertTrue(stick.isRunning());
 	}
+
+	@Test
+	public void isdbtReadsEepromBytesUnsignedAndReportsItsErrorStatus() {
+		StickRig.attach(Bridge.TUNER_TYPE_ISDBT);
+		com.jallalin.Receiver receiver = isdbtReceiver();
+		int[] ids = new int[4];
+		assertEquals(0, receiver.readEepromValues(0, 0x00, ids.length, ids));
+		assertArrayEquals(new int[]{0x8D, 0x04, 0x75, 0x91}, ids);     /* 048d:9175, low byte first */
+		assertEquals(0x01000000 | SimStick.REFUSED, receiver.readEepromValues(0, 0xFE, ids.length, ids));    /* past the end */
+	}
 }
