@@ -24,7 +24,9 @@ import java.util.Map;
  * 0x0000: the stick then reports script done, TPS and MPEG lock and its signal. While locked it
  * fills every queued TS request with 188-byte packets of the PIDs in its filter table (of its own
  * multiplex while the filter is off). Its EEPROM (0x04 read on bank 0) holds its USB ids, low
- * byte first, from address 0, and refuses a read past its 256 bytes with status REFUSED.
+ * byte first, from address 0, and refuses a read past its 256 bytes with status REFUSED. Its UART
+ * (ISDB-T, bank 8) keeps the bytes the line brings for the host, their count in 0x01CB, until read
+ * (0x04), and records the bytes the host sends (0x05).
  */
 public class SimStick {
 	public static final int VERSION = 0x0C010203;     /* firmware version reported once booted */
@@ -41,8 +43,9 @@ public class SimStick {
 	public final String deviceName;
 	public final int vendorId, productId, chipId, chipVersion;
 	public int badFrames, firmwareBytes;
-	public final List<Integer> firmware = new ArrayList<Integer>();
+	public final List<Integer> firmware = new ArrayList<Integer>(), uartSent = new ArrayList<Integer>();
 	private final int[] eeprom = new int[256];
+	private final Deque<Integer> uartIn = new ArrayDeque<Integer>();
 	private final Map<Integer, Integer> registers = new HashMap<Integer, Integer>();
 	private final Deque<byte[]> replies = new ArrayDeque<byte[]>();
 	private final Deque<Object[]> requests = new ArrayDeque<Object[]>();
@@ -76,6 +79,7 @@ public class SimStick {
 		running = tuned = locked = false;
 		firmwareBytes = 0;
 		firmware.clear();
+		uartIn.clear();
 		int[][] values = {{0x1222, chipVersion}, {0x1223, chipId & 0xFF}, {0x1224, chipId >> 8},
 				/* tuner: clock mode 20.48 MHz, band code, boundary value, init done */
 				{0x8EC86, 1}, {0x8ED03, 7}, {0x8ED23, 0x21}, {0x8ED24, 0x08}, {0x8EC82, 1}};
@@ -176,12 +180,24 @@ public class SimStick {
 				for (int i = 4; i < length - 2; i++)
 					firmware.add(frame[i]);
 				break;
-			case 0x04:      /* EEPROM read at a 16-bit address */
+			case 0x04:      /* bank 8: UART read; bank 0: EEPROM read at a 16-bit address */
 				int[] read = new int[frame[4]];
-				int at = (frame[7] << 8) | frame[8];
-				for (int i = 0; i < read.length && at + i < eeprom.length; i++)
-					read[i] = eeprom[at + i];
-				reply(seq, at + read.length > eeprom.length ? REFUSED : 0, read);
+				if (bank == 8) {
+					for (int i = 0; i < read.length && !uartIn.isEmpty(); i++)
+						read[i] = uartIn.poll();
+					registers.put(0x801CB, Math.min(uartIn.size(), 0xFF));
+					reply(seq, read);
+				} else {
+					int at = (frame[7] << 8) | frame[8];
+					for (int i = 0; i < read.length && at + i < eeprom.length; i++)
+						read[i] = eeprom[at + i];
+					reply(seq, at + read.length > eeprom.length ? REFUSED : 0, read);
+				}
+				break;
+			case 0x05:      /* bank 8: UART write; EEPROM writes are accepted */
+				for (int i = 0; bank == 8 && i < frame[4]; i++)
+					uartSent.add(frame[5 + i]);
+				reply(seq, new int[0]);
 				break;
 			case 0x22:      /* version query */
 				int version = running ? VERSION : 0;
@@ -231,6 +247,13 @@ public class SimStick {
 					pidTable[value] = (register(8, 0xF996) | (register(8, 0xF997) << 8)) & 0x1FFF;
 				break;
 		}
+	}
+
+	/** Bytes the UART line brings, for the host to read. */
+	public synchronized void uartReceive(int... bytes) {
+		for (int b : bytes)
+			uartIn.add(b);
+		registers.put(0x801CB, Math.min(uartIn.size(), 0xFF));
 	}
 
 	/** Queues a TS request whose buffer the stick fills with length/188 packets. */

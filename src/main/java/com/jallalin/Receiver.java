@@ -3631,14 +3631,15 @@ public class Receiver {
         index = 0;
 
         // Requests of up to 32 bytes go straight to _getUARTData. Longer requests loop over
-        // 32-byte reads until the total equals bufferLength[0] or a read returns nothing.
-        // bufferLength[0] then becomes the count actually read.
+        // reads of up to 32 bytes, never past bufferLength[0], until the total equals
+        // bufferLength[0] or a read returns nothing. bufferLength[0] then becomes the count
+        // actually read.
         if (bufferLength[0] > 32) {
             while (true) {
                 if (len[0] == 0)
                     break;
 
-                len[0] = 32;
+                len[0] = bufferLength[0] - index > 32 ? 32 : bufferLength[0] - index;
                 buffer2 = new int[buffer.length - index];
 
                 System.arraycopy(buffer, index, buffer2, 0, buffer.length - index);
@@ -3744,9 +3745,8 @@ public class Receiver {
             writeLength = bufferLength;
 
             while (writeLength != 0) {
-                // Every pass copies 48 entries, so buffer needs 48 entries past the current index
-                // even for the final short chunk.
-                for (k = 0; k < 0x30; k++)
+                // Each pass copies at most 48 entries, and no more than are left to send.
+                for (k = 0; k < 0x30 && k < writeLength; k++)
                     writebuffer[k + 1] = buffer[bufferIndex + k];
 
                 if (writeLength > 0x30) {

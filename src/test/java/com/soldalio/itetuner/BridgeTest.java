@@ -165,4 +165,23 @@ public class BridgeTest {
 		assertArrayEquals(new int[]{0x8D, 0x04, 0x75, 0x91}, ids);     /* 048d:9175, low byte first */
 		assertEquals(0x01000000 | SimStick.REFUSED, receiver.readEepromValues(0, 0xFE, ids.length, ids));    /* past the end */
 	}
+
+	@Test
+	public void isdbtUartMovesMoreThanOneCommandEachWay() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_ISDBT);
+		com.jallalin.Receiver receiver = isdbtReceiver();
+		int[] line = new int[45];
+		for (int i = 0; i < line.length; i++)
+			line[i] = 0x41 + i;
+		stick.uartReceive(line);
+		int[] length = {40};
+		int[] read = new int[40];
+		assertEquals(0, receiver.getUARTData(0, length, read));
+		assertEquals(40, length[0]);
+		assertArrayEquals(Arrays.copyOf(line, 40), read);
+		assertEquals(5, stick.register(8, 0x01CB));     /* the rest waits for the next read */
+		int[] message = Arrays.copyOf(line, 50);
+		assertEquals(0, receiver.sentUARTData(0, message.length, message));
+		assertEquals(Arrays.toString(message), stick.uartSent.toString());
+	}
 }
