@@ -3935,20 +3935,21 @@ public class Receiver {
     }
 
     /**
-     * Only tuner ids 0x70 and 0x71 are accepted. Others return 0x09 and leave the tuner
-     * configuration unchanged.
+     * Only tuner ids 0x70 and 0x71 are taken, and the tuner's answer is returned: it refuses
+     * 0x71 (its LNA config) with 72. Others return 0x09 and leave the tuner configuration
+     * unchanged.
      */
     public long setBusTuner(Afatech_SAMBA.TunerID tunerId) {
         long error = 0x00;
 
         switch (tunerId.value) {
             case 0x70:
-                tuner.SAMBA_setConfig(Afatech_SAMBA.SAMBA_LNA.SAMBA_NORMAL);
+                error = tuner.SAMBA_setConfig(Afatech_SAMBA.SAMBA_LNA.SAMBA_NORMAL);
                 break;
 
 
             case 0x71:
-                tuner.SAMBA_setConfig(Afatech_SAMBA.SAMBA_LNA.SAMBA_LNA_Config_1);
+                error = tuner.SAMBA_setConfig(Afatech_SAMBA.SAMBA_LNA.SAMBA_LNA_Config_1);
                 break;
 
             default:
