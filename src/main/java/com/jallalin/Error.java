@@ -119,7 +119,7 @@ public class Error {
 
 	public static final long Error_CASTOR = 0x70000000;
 
-	public static final long Error_CASTOR_BUS_NO_SUPPORT = 0x1000;
+	public static final long Error_CASTOR_BUS_NO_SUPPORT = 0x70001000;
 	/**
 	 * Equals Error_CASTOR plus 0x2000.
 	 */

@@ -1455,7 +1455,7 @@ public class Receiver {
         if ((error = readRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
-        channelModulation[0].bandwidth = 0x00;
+        channelModulation[0].bandwidth = modulation[0];
 
         channelModulation[0].frequency = frequency[chip];
 
@@ -1494,7 +1494,7 @@ public class Receiver {
         if ((error = readRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
-        channelModulation[0].bandwidth = 0x00;
+        channelModulation[0].bandwidth = modulation[0];
 
         channelModulation[0].frequency = frequency[chip];
 
@@ -2119,6 +2119,7 @@ public class Receiver {
                         locked[0] = true;
                         retry = false;
                     }
+                    break;
                 }
 
                 for (i = i_begin; i < i_end; i++) {
@@ -2137,7 +2138,7 @@ public class Receiver {
     public long reset() {
         // For each chip: set bit 4 of 0xF957, write 0 to 0x41, poll bit 1 up to 150 times, then
         // clear bits 1 and 4. A failed write stops the remaining chips and returns its error. A
-        // failed read returns at once.
+        // failed read returns at once, and so does a chip whose bit 1 stays clear (0x01).
         long error = 0x00;
         int chip, counter;
         int value[] = new int[1];
@@ -2164,11 +2165,11 @@ public class Receiver {
                     continue;
                 }
 
-                if (counter == 0x96)
-                    return 0x01;
-
                 break;
             }
+
+            if (counter == 0x96)
+                return 0x01;
 
             if ((error = writeRegisterBits(chip, 0x08, 0xF957, 0x01, 0x01, 0x00)) > 0x00)
                 return error;
@@ -2208,7 +2209,7 @@ public class Receiver {
         if ((error = readRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
-        channelModulation[0].bandwidth = 0x00;
+        channelModulation[0].bandwidth = modulation[0];
 
         channelModulation[0].frequency = frequency[chip];
 
@@ -2753,7 +2754,8 @@ public class Receiver {
 
         buffer[0] = frame_len;
         buffer[1] = 14;
-        writeRegisters(0, 0, 0xDD88, 2, buffer);
+        if ((error = writeRegisters(0, 0, 0xDD88, 2, buffer)) > 0x00)
+            return error;
 
 
         buffer[0] = packet_size;
@@ -2766,7 +2768,8 @@ public class Receiver {
 
             buffer[0] = frame_len;
             buffer[1] = 14;
-            writeRegisters(0, 0, 0xDD8A, 2, buffer);
+            if ((error = writeRegisters(0, 0, 0xDD8A, 2, buffer)) > 0x00)
+                return error;
 
             buffer[0] = packet_size;
             if ((error = writeRegisters(0, 0, 0xDD0D, 1, buffer)) > 0x00)
@@ -3894,7 +3897,7 @@ public class Receiver {
             }
 
 			/* 2. Get ATR data */
-            len[0] = 13;
+            len[0] = 13 - ATRlen;
 
             if ((error = getUARTData(chip, len, temp)) > 0x00)
                 return error;

@@ -160,6 +160,8 @@ public class Cmd {
 		} catch (IOException e) {
 			Log.v(TAG, e.toString());
 			e.printStackTrace();
+		} finally {
+			xml.close();
 		}
 
 		HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
@@ -216,6 +218,7 @@ public class Cmd {
 						// On an open or claim failure, continue moves on to the next supported ID
 						// for the same device, not to the next device.
 						if (false == connection.claimInterface(iface, true)) {
+							connection.close();
 							continue;
 						}
 
