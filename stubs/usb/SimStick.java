@@ -23,7 +23,8 @@ import java.util.Map;
  * silently. A channel is acquired by a tune into a band (0x4B) followed by the start write to
  * 0x0000: the stick then reports script done, TPS and MPEG lock and its signal. While locked it
  * fills every queued TS request with 188-byte packets of the PIDs in its filter table (of its own
- * multiplex while the filter is off).
+ * multiplex while the filter is off). EEPROM reads (0x04) and writes (0x05) go to an EEPROM that
+ * a reboot keeps.
  */
 public class SimStick {
 	public static final int VERSION = 0x0C010203;     /* firmware version reported once booted */
@@ -44,6 +45,7 @@ public class SimStick {
 	private final Deque<Object[]> requests = new ArrayDeque<Object[]>();
 	private final int[] pidTable = new int[32];
 	private final Map<Integer, Integer> continuity = new HashMap<Integer, Integer>();
+	private final Map<Integer, Integer> eeprom = new HashMap<Integer, Integer>();       /* kept over reboots */
 	private boolean running, tuned, locked;
 
 	public SimStick(String deviceName, int vendorId, int productId, int chipId, int chipVersion) {
@@ -157,6 +159,17 @@ public class SimStick {
 			case 0x01:      /* register write */
 				for (int i = 0; i < frame[4]; i++)
 					write(bank, address + i, frame[10 + i]);
+				reply(seq, new int[0]);
+				break;
+			case 0x04:      /* EEPROM read */
+				int[] bytes = new int[frame[4]];
+				for (int i = 0; i < bytes.length; i++)
+					bytes[i] = eeprom.getOrDefault((frame[7] << 8) + frame[8] + i, 0xFF);
+				reply(seq, bytes);
+				break;
+			case 0x05:      /* EEPROM write */
+				for (int i = 0; i < frame[4]; i++)
+					eeprom.put((frame[7] << 8) + frame[8] + i, frame[9 + i]);
 				reply(seq, new int[0]);
 				break;
 			case 0x21:      /* firmware chunk, no reply */

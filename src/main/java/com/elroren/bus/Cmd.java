@@ -197,8 +197,8 @@ public class Cmd {
 		else {
 			// A non-zero status byte is returned with 0x01000000 set. Even then, buf[0] and length
 			// are still trimmed below.
-			if (buf[2] > 0)
-				error = 0x01000000 | buf[2];
+			if ((buf[2] & 0xff) > 0)
+				error = 0x01000000 | (buf[2] & 0xff);
 
 			buf[0] = length[0] - 3;
 			length[0] -= 2;
@@ -538,7 +538,7 @@ public class Cmd {
 				if (error > 0) return error;
 
 				for (int i = 0; i < size; i++){
-					buf[i] = cmdBuf[i + 3];
+					buf[i] = cmdBuf[i + 3] & 0xff;
 				}
 			}
 

@@ -130,4 +130,16 @@ public class BridgeTest {
 		assertTrue(bridge.SetPIDFilter(new int[]{0x1FC8}));
 		assertEquals(1, stick.register(8, 0x01E7));
 	}
+
+	@Test
+	public void dvbtReadsEepromBytesAbove0x7F() {
+		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		assertTrue(init());
+		com.elroren.Receiver receiver = ReflectionHelpers.getStaticField(Bridge.class, "m_TunerHandle");
+		int[] bytes = {0x35, 0xC8};
+		assertEquals(0, receiver.writeEepromValues(0, 0x10, 2, bytes));
+		int[] read = new int[2];
+		assertEquals(0, receiver.readEepromValues(0, 0x10, 2, read));
+		assertArrayEquals(bytes, read);
+	}
 }
