@@ -1,5 +1,6 @@
 package usb;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class SimStick {
 	private final Deque<Object[]> requests = new ArrayDeque<Object[]>();
 	private final int[] pidTable = new int[32];
 	private final Map<Integer, Integer> continuity = new HashMap<Integer, Integer>();
+	private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 	private final Map<Integer, Integer> eeprom = new HashMap<Integer, Integer>();       /* kept over reboots */
 	private boolean running, tuned, locked;
 
@@ -71,6 +73,7 @@ public class SimStick {
 		Arrays.fill(pidTable, -1);
 		running = tuned = locked = false;
 		firmwareBytes = 0;
+		firmware.reset();
 		int[][] values = {{0x1222, chipVersion}, {0x1223, chipId & 0xFF}, {0x1224, chipId >> 8},
 				/* tuner: clock mode 20.48 MHz, band code, boundary value, init done */
 				{0x8EC86, 1}, {0x8ED03, 7}, {0x8ED23, 0x21}, {0x8ED24, 0x08}, {0x8EC82, 1}};
@@ -82,6 +85,11 @@ public class SimStick {
 	public synchronized int register(int bank, int address) {
 		Integer value = registers.get((bank << 16) | address);
 		return value == null ? 0 : value;
+	}
+
+	/** The firmware bytes downloaded since power-on, in the order they came. */
+	public synchronized byte[] firmware() {
+		return firmware.toByteArray();
 	}
 
 	public synchronized boolean isRunning() {
@@ -174,6 +182,8 @@ public class SimStick {
 				break;
 			case 0x21:      /* firmware chunk, no reply */
 				firmwareBytes += length - 6;
+				for (int i = 4; i < length - 2; i++)
+					firmware.write(frame[i]);
 				break;
 			case 0x22:      /* version query */
 				int version = running ? VERSION : 0;

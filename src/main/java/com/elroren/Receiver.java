@@ -1241,7 +1241,9 @@ public class Receiver {
                     error = cmd.sendCommand(0x24, 0, 0, 0, null, 0, null);
                     if ((error > 0))
                         return error;
-                    error = cmd.loadFirmware(firmwareLength, firmwareCodesPointer);
+                    int[] firmwareCodesPointerTmp = new int[firmwareLength];
+                    System.arraycopy(firmwareCodesPointer, firmwareLengthcount, firmwareCodesPointerTmp, 0, firmwareLength);
+                    error = cmd.loadFirmware(firmwareLength, firmwareCodesPointerTmp);
                     if ((error > 0))
                         return error;
                     error = cmd.sendCommand(0x25, 0, 0, 0, null, 0, null);
@@ -1257,9 +1259,9 @@ public class Receiver {
                     if ((error > 0))
                         return error;
                 } else {        /* command+data part */
-                    int command = (firmwareCodesPointer[0] << (firmwareCodesPointer[1] + 8));
+                    int command = (firmwareCodesPointer[firmwareLengthcount] << 8) + firmwareCodesPointer[firmwareLengthcount + 1];
                     int[] firmwareCodesPointer2 = new int[firmwareLength - 2];
-                    System.arraycopy(firmwareCodesPointer, 2, firmwareCodesPointer2, 0, firmwareLength - 2);
+                    System.arraycopy(firmwareCodesPointer, firmwareLengthcount + 2, firmwareCodesPointer2, 0, firmwareLength - 2);
 
                     error = cmd.sendCommand(command, 0, 0, firmwareLength - 2, firmwareCodesPointer2, 0, null);
                     if ((error > 0))
@@ -1277,7 +1279,7 @@ public class Receiver {
             User.delay(10);
             error = getFirmwareVersion(0, version);
             if ((error > 0))
-                return 0;
+                return error;
 
             /* firmware version is not set, the firmware did not start */
             if (version[0] == 0x00)

@@ -132,6 +132,20 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void dvbtLoadsEachFirmwareSegmentFromItsOffset() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		com.elroren.Receiver receiver = new com.elroren.Receiver(StickRig.manager());
+		/* two download segments, then a command segment: register write 0x5A to 0x1234 */
+		int[] codes = {0x11, 0x12, 0x13, 0x21, 0x22, 0x23, 0x00, 0x01, 1, 2, 0x00, 0x00, 0x12, 0x34, 0x5A};
+		com.jallalin.Type.Segment[] segments = {new com.jallalin.Type.Segment(0, 3),
+				new com.jallalin.Type.Segment(0, 3), new com.jallalin.Type.Segment(2, 9)};
+		assertEquals(0, receiver.loadFirmware(codes, segments, new int[]{3}));
+		assertArrayEquals(new byte[]{0x11, 0x12, 0x13, 0x21, 0x22, 0x23}, stick.firmware());
+		assertEquals(0x5A, stick.register(0, 0x1234));
+		assertTrue(stick.isRunning());
+	}
+
+	@Test
 	public void dvbtReadsEepromBytesAbove0x7F() {
 		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
 		assertTrue(init());
