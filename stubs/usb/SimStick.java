@@ -48,6 +48,7 @@ public class SimStick {
 	private final Map<Integer, Integer> continuity = new HashMap<Integer, Integer>();
 	private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 	private final Map<Integer, Integer> eeprom = new HashMap<Integer, Integer>();       /* kept over reboots */
+	private final Map<Integer, Integer> broadcast = new HashMap<Integer, Integer>();    /* signal registers beyond SIGNAL */
 	private boolean running, tuned, locked;
 
 	public SimStick(String deviceName, int vendorId, int productId, int chipId, int chipVersion) {
@@ -90,6 +91,14 @@ public class SimStick {
 	/** The firmware bytes downloaded since power-on, in the order they came. */
 	public synchronized byte[] firmware() {
 		return firmware.toByteArray();
+	}
+
+	/**
+	 * The channel is broadcast so that, from the next acquire on, the stick reports value in bank 8
+	 * register address (in place of its SIGNAL value, or beside them, e.g. the hierarchy at 0xF902).
+	 */
+	public synchronized void broadcast(int address, int value) {
+		broadcast.put(address, value);
 	}
 
 	public synchronized boolean isRunning() {
@@ -217,6 +226,8 @@ public class SimStick {
 				registers.put(0x80047, tuned ? 1 : 2);
 				for (int[] v : SIGNAL)
 					registers.put(0x80000 | v[0], tuned ? v[1] : 0);
+				for (Map.Entry<Integer, Integer> v : broadcast.entrySet())
+					registers.put(0x80000 | v.getKey(), tuned ? v.getValue() : 0);
 				for (int flag : new int[]{0xF5A9, 0xF999, 0xF9F1})
 					registers.put(0x80000 | flag, tuned ? 1 : 0);
 				notifyAll();

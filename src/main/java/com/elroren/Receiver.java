@@ -121,8 +121,9 @@ public class Receiver {
     };
 
     /**
-     * Required C/N for hierarchical modes, indexed [constellation][code rate][a column derived
-     * from hierarchy]; getSignalQualityIndication range-checks every index before use.
+     * Required C/N for hierarchical modes, indexed [constellation − 1 (16QAM, 64QAM)][code
+     * rate][a column derived from hierarchy]; getSignalQualityIndication range-checks every index
+     * before use.
      */
     private static final double[][][] Standard_HierarchicalCNRequiredValues = {
             {
@@ -2996,7 +2997,9 @@ public class Receiver {
         error = getChannelModulation(chip, channelModulation);
         if (!(error > 0))
         {
-            getSNR(chip, tmp);
+            error = getSNR(chip, tmp);
+            if ((error > 0))
+                return error;
             if (tmp[0] > 15)
                 tmp[0] -= 2;
             CNrec = tmp[0];
@@ -3011,10 +3014,11 @@ public class Receiver {
             else
             {
                 /* check the value */
-                if ((channelModulation[0].constellation <= (Standard_HierarchicalCNRequiredValues.length - 1)) &&
+                if ((channelModulation[0].constellation - 1 <= (Standard_HierarchicalCNRequiredValues.length - 1)) &&
                     (channelModulation[0].highCodeRate <= (Standard_HierarchicalCNRequiredValues[1].length - 1)) &&
                     (channelModulation[0].lowCodeRate <= (Standard_HierarchicalCNRequiredValues[1].length - 1)) &&
                     (channelModulation[0].hierarchy - 2 <= (Standard_HierarchicalCNRequiredValues[1][1].length - 1)) &&
+                    ((channelModulation[0].constellation != 1) || (channelModulation[0].hierarchy - 2 >= 0)) &&
                     (channelModulation[0].hierarchy <= (Standard_HierarchicalCNRequiredValues[1][1].length - 1)) &&
                     (channelModulation[0].hierarchy - 1 <= (Standard_HierarchicalCNRequiredValues[1][1].length - 1)) &&
                     (channelModulation[0].hierarchy + 1 <= (Standard_HierarchicalCNRequiredValues[1][1].length - 1)))
@@ -3022,16 +3026,16 @@ public class Receiver {
                     if (channelModulation[0].constellation == 1)
                     {
                         if (channelModulation[0].priority == 0x00)   /* HP */
-                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation][channelModulation[0].highCodeRate][channelModulation[0].hierarchy - 2];
+                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation - 1][channelModulation[0].highCodeRate][channelModulation[0].hierarchy - 2];
                         else
-                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation][channelModulation[0].lowCodeRate][channelModulation[0].hierarchy];
+                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation - 1][channelModulation[0].lowCodeRate][channelModulation[0].hierarchy];
                     }
                     else if (channelModulation[0].constellation == 2)
                     {
                         if (channelModulation[0].priority == 0x00)   /* HP */
-                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation][channelModulation[0].highCodeRate][channelModulation[0].hierarchy - 1];
+                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation - 1][channelModulation[0].highCodeRate][channelModulation[0].hierarchy - 1];
                         else
-                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation][channelModulation[0].lowCodeRate][channelModulation[0].hierarchy + 1];
+                            CNrel = CNrec - Standard_HierarchicalCNRequiredValues[channelModulation[0].constellation - 1][channelModulation[0].lowCodeRate][channelModulation[0].hierarchy + 1];
                     }
                     else
                     {

@@ -146,6 +146,17 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void dvbtRatesAHierarchicalSignalWithoutARequiredCn() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		assertTrue(init());
+		/* 16QAM, alpha 1, HP: the table has no column for it, so the SNR alone rates it */
+		stick.broadcast(0xF903, 1);
+		stick.broadcast(0xF902, 1);
+		assertTrue(bridge.Tune(642000, 8000));
+		assertEquals(100, bridge.GetSignalQuality());
+	}
+
+	@Test
 	public void dvbtReadsEepromBytesAbove0x7F() {
 		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
 		assertTrue(init());
