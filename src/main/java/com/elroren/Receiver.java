@@ -47,7 +47,7 @@ public class Receiver {
     private long crystalFrequency;
     private long adcFrequency;
     private long fcw;
-    private Type.BurstSize burstSize;                     /* 1024, 2048 or 4096 bytes per burst */
+    private Type.BurstSize burstSize = Type.BurstSize.BurstSize_2048;    /* 1024, 2048 or 4096 bytes per burst */
     /**
      * Written to 0x4BFB in initializeDevice only when more than one chip is configured; a single
      * chip gets 0 there.
@@ -140,12 +140,12 @@ public class Receiver {
 
     /**
      * Clock pairs chosen by the four-bit field at 0xD800 in initializeDevice, with
-     * crystalFrequency in kHz and adcFrequency in Hz. The entries stay 0 unless initializeDevice
-     * sees chip type 0x9135 or 0x9175. The table is static, so one write affects every Receiver.
+     * crystalFrequency in kHz and adcFrequency in Hz. initializeDevice writes the same pairs again
+     * for chip type 0x9135 or 0x9175. The table is static, so one write affects every Receiver.
      */
     private static Type.ClockTable[] Standard_clockTable = {
-            new Type.ClockTable(0, 0),
-            new Type.ClockTable(0, 0),
+            new Type.ClockTable(12000, 20250000),
+            new Type.ClockTable(20480, 20480000),
     };
 
     /**
@@ -1041,7 +1041,9 @@ public class Receiver {
             buffer[0] = frameSize;
             // frameSize 3760 is 0x0EB0, and buffer[1] holds its high byte 0x0E.
             buffer[1] = 0x0E;
-            writeRegisters(0, 0, 0xDD88, 2, buffer);
+            error = writeRegisters(0, 0, 0xDD88, 2, buffer);
+            if ((error > 0))
+                return error;
             buffer[0] = packetSize;
             error = writeRegisters(0, 0, 0xDD0C, 1, buffer);
             if ((error > 0))
@@ -1057,7 +1059,9 @@ public class Receiver {
                 /* burst frame and packet size for the PIP stream */
                 buffer[0] = frameSize;
                 buffer[1] = 0x0E;
-                writeRegisters(0, 0, 0xDD8A, 2, buffer);
+                error = writeRegisters(0, 0, 0xDD8A, 2, buffer);
+                if ((error > 0))
+                    return error;
                 buffer[0] = packetSize;
                 error = writeRegisters(0, 0, 0xDD0D, 1, buffer);
                 if ((error > 0))
@@ -1135,14 +1139,15 @@ public class Receiver {
 
     /**
      * Writes the multiplier code (0 for 1X, 1 for anything else) to register 0x45 of every chip.
-     * It then rescales this.fcw to match, halving it for 2X and doubling it for 1X, and re-sends
-     * it to 0x29 on every chip.
+     * If chip 0's register held the other code, it then rescales this.fcw to match, halving it
+     * for 2X and doubling it for 1X, and re-sends it to 0x29 on every chip.
      */
     public  long setMultiplier(Type.Multiplier multiplier) {
         long controlWord;
         int chip = 0x00;
         long error = 0;
         int[] buffer = new int[3];
+        int[] adcMultiplier = new int[1];
 
         int newAdcMultiplier;
 
@@ -1150,6 +1155,10 @@ public class Receiver {
             newAdcMultiplier = 0;
         else
             newAdcMultiplier = 1;
+
+        error = readRegisters(0, 8, 0x0045, 0x01, adcMultiplier);
+        if ((error > 0))
+            return error;
 
         for (chip = 0; chip < chipNumber; chip++) {
             buffer[0] = newAdcMultiplier;
@@ -1165,9 +1174,9 @@ public class Receiver {
             controlWord = fcw;
 
         /* It depends of ADC Multiplier, if its changed, we have to correct the FCW */
-        if (newAdcMultiplier == 1)
+        if ((newAdcMultiplier == 1) && (adcMultiplier[0] != 1))
             controlWord = controlWord / 2;
-        else
+        else if ((newAdcMultiplier == 0) && (adcMultiplier[0] == 1))
             controlWord = controlWord * 2;
 
         // fcw holds a 23-bit two's-complement value: 0x400000 and above count as negative, so 2^23
@@ -3255,7 +3264,7 @@ public class Receiver {
 
     /**
      * For each chip: set bit 4 of 0xF957, write 0 to 0x41, poll bit 1 of 0xF957 every 10 ms for up
-     * to 150 tries, then clear bit 1 and bit 4.
+     * to 150 tries (1 is returned if it never sets), then clear bit 1 and bit 4.
      */
     public long reset()
     {
@@ -3287,10 +3296,10 @@ public class Receiver {
                     User.delay(10);
                     continue;
                 }
-                if ((i == 150))
-                    return 0X01;
                 break;
             }
+            if ((i == 150))
+                return 0X01;
 
             error = writeRegisterBits(chip, 8, 0xF957, 0x01, 1, 0);
             if (error > 0)
@@ -3432,7 +3441,6 @@ public class Receiver {
     }
 
     /**
-     * burstSize must be non-null, because switching on a null enum throws NullPointerException.
      * valid[0] is always true.
      */
     public long getDataLength(int[] dataLength, boolean[] valid)

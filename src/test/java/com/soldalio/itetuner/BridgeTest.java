@@ -167,4 +167,16 @@ public class BridgeTest {
 		assertEquals(0, receiver.readEepromValues(0, 0x10, 2, read));
 		assertArrayEquals(bytes, read);
 	}
+
+	@Test
+	public void dvbtReportsTheDatagramLength() {
+		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		assertTrue(init());
+		com.elroren.Receiver receiver = ReflectionHelpers.getStaticField(Bridge.class, "m_TunerHandle");
+		int[] length = new int[1];
+		boolean[] valid = new boolean[1];
+		assertEquals(0, receiver.getDataLength(length, valid));
+		assertEquals(2048, length[0]);
+		assertTrue(valid[0]);
+	}
 }
