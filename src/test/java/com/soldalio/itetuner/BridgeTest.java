@@ -131,6 +131,53 @@ public class BridgeTest {
 		assertEquals(1, stick.register(8, 0x01E7));
 	}
 
+	@Test
+	public void dvbtLoadsEachFirmwareSegmentFromItsOffset() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		com.elroren.Receiver receiver = new com.elroren.Receiver(StickRig.manager());
+		/* two download segments, then a command segment: register write 0x5A to 0x1234 */
+		int[] codes = {0x11, 0x12, 0x13, 0x21, 0x22, 0x23, 0x00, 0x01, 1, 2, 0x00, 0x00, 0x12, 0x34, 0x5A};
+		com.jallalin.Type.Segment[] segments = {new com.jallalin.Type.Segment(0, 3),
+				new com.jallalin.Type.Segment(0, 3), new com.jallalin.Type.Segment(2, 9)};
+		assertEquals(0, receiver.loadFirmware(codes, segments, new int[]{3}));
+		assertEquals(Arrays.asList(0x11, 0x12, 0x13, 0x21, 0x22, 0x23), stick.firmware);
+		assertEquals(0x5A, stick.register(0, 0x1234));
+		assertTrue(stick.isRunning());
+	}
+
+	@Test
+	public void dvbtRatesAHierarchicalSignalWithoutARequiredCn() {
+		SimStick stick = StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		assertTrue(init());
+		/* 16QAM, alpha 1, HP: the table has no column for it, so the SNR alone rates it */
+		stick.broadcast(0xF903, 1);
+		stick.broadcast(0xF902, 1);
+		assertTrue(bridge.Tune(642000, 8000));
+		assertEquals(100, bridge.GetSignalQuality());
+	}
+
+	@Test
+	public void dvbtReadsEepromBytesAbove0x7F() {
+		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		assertTrue(init());
+		com.elroren.Receiver receiver = ReflectionHelpers.getStaticField(Bridge.class, "m_TunerHandle");
+		int[] ids = new int[4];
+		assertEquals(0, receiver.readEepromValues(0, 0x00, ids.length, ids));
+		assertArrayEquals(new int[]{0x8D, 0x04, 0x35, 0x91}, ids);     /* 048d:9135, low byte first */
+	}
+
+	@Test
+	public void dvbtReportsTheDatagramLength() {
+		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
+		assertTrue(init());
+		com.elroren.Receiver receiver = ReflectionHelpers.getStaticField(Bridge.class, "m_TunerHandle");
+		int[] length = new int[1];
+		boolean[] valid = new boolean[1];
+		assertEquals(0, receiver.getDataLength(length, valid));
+		assertEquals(2048, length[0]);
+		assertTrue(valid[0]);
+	}
+
 	/** An ISDB-T receiver on the attached stick, driven without Bridge.Init, so the stick stays in its boot loader. */
 	private static com.jallalin.Receiver isdbtReceiver() {
 		return new com.jallalin.Receiver(StickRig.manager(), StickRig.context(), R.xml.ite_tuner_device_filter);
