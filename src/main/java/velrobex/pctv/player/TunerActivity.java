@@ -141,8 +141,8 @@ public class TunerActivity extends Activity implements
 
                     if ("SianoMeronWiFi".equals("SianoMeronWiFi"))  {
 
-                        // Polls once a second until the tuner is ready. A failed openSource
-                        // retries after 500 ms.
+                        // Polls once a second until the tuner is ready and its device is listed.
+                        // A failed openSource retries after 500 ms.
                         if (DataContainer.checkTunerReady(getApplicationContext())) {
                             int deviceIndex = CiplContainer.getDeviceIndex(TunerActivity.this, mCiplMgr);
                             if (deviceIndex != -1) {
@@ -153,7 +153,8 @@ public class TunerActivity extends Activity implements
                                     mCiplSession.waitFor("device");
                                 } else
                                     mHandler.sendEmptyMessageDelayed(MSG_CHECK_DEVICE, 500);
-                            }
+                            } else
+                                mHandler.sendEmptyMessageDelayed(MSG_CHECK_DEVICE, 1000);
                         } else
                             mHandler.sendEmptyMessageDelayed(MSG_CHECK_DEVICE, 1000);
 
