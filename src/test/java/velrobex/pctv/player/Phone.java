@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -137,14 +138,14 @@ final class Phone {
                     while (stack.size() > i) {
                         ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
                         c.get().finish();
-                        c.pause().stop().destroy();
+                        pause(c).stop().destroy();
                     }
                     break;
                 }
             }
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && !below.get().isFinishing()) below.pause();
+        if (below != null && !below.get().isFinishing()) pause(below);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
         c.setup();
@@ -181,13 +182,19 @@ final class Phone {
             ActivityController<? extends Activity> c = stack.get(i);
             if (!c.get().isFinishing()) continue;
             boolean wasTop = i == stack.size() - 1;
-            if (wasTop) c.pause();
+            if (wasTop) pause(c);
             c.stop().destroy();
             stack.remove(i);
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             changed = true;
         }
         return changed;
+    }
+
+    /** Pauses c unless it is paused already: the system pauses a screen once until it resumes. */
+    private static ActivityController<? extends Activity> pause(ActivityController<? extends Activity> c) {
+        if (ReflectionHelpers.<Boolean>getField(c.get(), "mResumed")) c.pause();
+        return c;
     }
 
     Activity top() {
