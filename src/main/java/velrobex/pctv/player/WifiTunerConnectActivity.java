@@ -71,6 +71,8 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
     private DataContainer mDataContainer;
 
     private final String mStrSession = "sessionA";
+    /** True from onPause to onResume. */
+    private boolean mIsPaused = false;
     public enum InfoType{
         INFO_TYPE_NORMAL,
         INFO_TYPE_VALID,
@@ -135,8 +137,10 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
                         setStatusInfo(mTvRow4_status, DataContainer.getResString(WifiTunerConnectActivity.this, R.string.str_ok), InfoType.INFO_TYPE_VALID);
 
                         // The 3 s delay keeps the OK status visible before relaunching. onPause
-                        // cancels this message, so leaving the screen first cancels the relaunch.
-                        mHandler.sendEmptyMessageDelayed(MSG_ACTIVITY_FINISH,3000);
+                        // cancels this message and none is posted while paused, so leaving the
+                        // screen first cancels the relaunch; onResume opens the tuner again.
+                        if (!mIsPaused)
+                            mHandler.sendEmptyMessageDelayed(MSG_ACTIVITY_FINISH,3000);
                     } else {
                         Log.e(TAG, "Tuner init failed!!");
 
@@ -316,6 +320,7 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
     @Override
     protected void onResume() {
         super.onResume();
+        mIsPaused = false;
 
         // Runs on every resume, so coming back from the system Wi-Fi settings re-runs the full
         // check.
@@ -325,6 +330,7 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
     @Override
     protected void onPause() {
         super.onPause();
+        mIsPaused = true;
 
         mHandler.removeMessages(MSG_CHECK_DEVICE);
         mHandler.removeMessages(MSG_ACTIVITY_FINISH);

@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 /** Start, permissions, the Wi-Fi tuner connection, offline mode, tuner loss and exit (jobs 1-5, 18). */
 @RunWith(RobolectricTestRunner.class)
@@ -157,11 +159,7 @@ public class ConnectTest {
 
     @Test
     public void aTunerThatCannotBeOpenedShowsTheErrorAndItsHelp() throws Exception {
-        Path model = Files.createTempFile("absent", ".txt");
-        model.toFile().deleteOnExit();
-        Files.write(model, Files.readAllLines(Paths.get("stubs/cipl-model.txt")).stream()
-                .map(l -> l.startsWith("device") ? l.replace(" ready", " absent") : l).toList());
-        System.setProperty("cipl.model", model.toString());
+        model(lines -> lines.map(l -> l.startsWith("device") ? l.replace(" ready", " absent") : l));
         Phone p = Phone.onTunerWifi();
         p.start(1000);
         p.click(R.id.next_btn);
@@ -249,6 +247,40 @@ public class ConnectTest {
     }
 
     @Test
+    public void tunerActivityKeepsPollingWhileNoDeviceOfItsTypeIsListed() throws Exception {
+        // the middleware lists only the ISDB-T tuner, the app is on DVB-T
+        model(lines -> lines.filter(l -> !(l.startsWith("device") && l.contains(" DVB-T "))));
+        Phone p = Phone.onTunerWifi();
+        p.launch(new Intent(p.app, TunerActivity.class));
+        p.pump(1500);
+        TunerActivity t = p.top(TunerActivity.class);
+        // the stored type becomes the listed one: a later check opens that tuner and the screen closes
+        DataContainer.setTunerModeInPref(p.app, 2);
+        p.waitFor(() -> p.stack.isEmpty());
+        assertTrue(t.isFinishing());
+    }
+
+    @Test
+    public void aTunerOpenedWhileWifiSettingsCoverTheConnectScreenRelaunchesTheAppOnlyOnReturn() {
+        Phone p = Phone.onTunerWifi();
+        p.wifi(false, Phone.TUNER_SSID, Phone.TUNER_BSSID);
+        p.launch(new Intent(p.app, WifiTunerConnectActivity.class));
+        p.pump(300);
+        WifiTunerConnectActivity c = p.top(WifiTunerConnectActivity.class);
+        // the settings page covers the screen; the user joins the tuner's access point there
+        p.click(R.id.tvWifiSettingPage);
+        p.stack.get(0).pause().stop();
+        p.wifi(true, Phone.TUNER_SSID, Phone.TUNER_BSSID);
+        p.network(true);
+        p.waitFor(() -> text(c, R.id.tvRow4_status).equals(p.app.getString(R.string.str_ok)));
+        p.pump(3500);
+        assertEquals("WifiTunerConnectActivity ", names(p));
+        // back from the settings: the screen opens the tuner again and relaunches the app
+        p.stack.get(0).restart().resume();
+        p.waitFor(() -> names(p).startsWith("WifiTunerConnectActivity MainActivity "));
+    }
+
+    @Test
     public void aScanStartedWithoutTheTunerOpensOneConnectScreen() {
         Phone p = Phone.onTunerWifi();
         p.start(1000);
@@ -261,6 +293,14 @@ public class ConnectTest {
         p.click(R.id.tvOfflineMode);
         p.pump(300);
         assertTrue(String.valueOf(p.top()), p.top() instanceof MainActivity && ((SysApplication) p.app).localMode());
+    }
+
+    /** Runs the middleware on the stand-in's model with its lines edited. */
+    private static void model(UnaryOperator<Stream<String>> edit) throws Exception {
+        Path model = Files.createTempFile("model", ".txt");
+        model.toFile().deleteOnExit();
+        Files.write(model, edit.apply(Files.readAllLines(Paths.get("stubs/cipl-model.txt")).stream()).toList());
+        System.setProperty("cipl.model", model.toString());
     }
 
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
