@@ -58,9 +58,9 @@ public class StateManager
 				{
 					Bridge.getBridge().SetDetach();
 
-					for (int i = 0; i < m_receiver.size(); i++)
+					for (StateReceiver receiver : new ArrayList<StateReceiver>(m_receiver))
 					{
-						m_receiver.get(i).onReceive(m_context, StateReceiver.TUNER_DETACHED);
+						receiver.onReceive(m_context, StateReceiver.TUNER_DETACHED);
 					}
 
 				}
@@ -76,9 +76,9 @@ public class StateManager
 					NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					// Only a DISCONNECTED state is reported, as TUNER_DETACHED, to every listener.
 					if(networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)){
-						for (int i = 0; i < m_receiver.size(); i++)
+						for (StateReceiver receiver : new ArrayList<StateReceiver>(m_receiver))
 						{
-							m_receiver.get(i).onReceive(m_context, StateReceiver.TUNER_DETACHED);
+							receiver.onReceive(m_context, StateReceiver.TUNER_DETACHED);
 						}
 					}
 				}
@@ -88,8 +88,9 @@ public class StateManager
 
 	public void registerReceiver(Context ctx, StateReceiver receiver)
 	{
-		// The last context given replaces any earlier one; unregisterReceiver later uses this one.
-		m_context = ctx;
+		// The application context, the same for every caller, so unregisterReceiver drops the
+		// system broadcast from the context that registered it.
+		m_context = ctx.getApplicationContext();
 		
 		// System broadcasts are subscribed only when the first listener arrives, not once per
 		// listener.
