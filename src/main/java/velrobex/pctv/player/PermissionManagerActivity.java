@@ -68,8 +68,8 @@ public class PermissionManagerActivity extends Activity implements ActivityCompa
             Log.i(TAG, "permission: " + permission);
         }
 
-        // If grantResults is empty, this stays true and the activity finishes.
-        boolean isAllPermissionsGranted = true;
+        // An empty grantResults (an interrupted request) grants nothing, so the activity stays.
+        boolean isAllPermissionsGranted = grantResults.length > 0;
         for (int result : grantResults) {
             Log.i(TAG, "result: " + result);
             if (result != PackageManager.PERMISSION_GRANTED) {
