@@ -356,6 +356,7 @@ public class CiplContainer implements CiplCallback {
         hr = mCiplMgr.createSession(mDefSessionStr, 0);
         if (hr.failed()) {
             Log.e(TAG, "Cannot open session: " + hr.errname());
+            mCiplMgr.destroyManager();
             mCiplMgr.freeLibrary();
 
             return;
