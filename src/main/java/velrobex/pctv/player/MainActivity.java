@@ -1637,9 +1637,14 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
         }
 
         @Override
+        protected void onPreExecute() {
+            // On the main thread, where the thumbnail pipeline it stops runs.
+            stopRecordLoaderWait();
+        }
+
+        @Override
         protected Void doInBackground(Void... params) {
             Log.i(TAG, "doInBackground------>DeleteRecordThread-->1");
-            stopRecordLoaderWait();
             Log.i(TAG, "doInBackground------>DeleteRecordThread-->2");
             if (mTSPath != null && mTSPath.equals("") == false) {
                 File tsFile = new File(mTSPath);
@@ -1797,8 +1802,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
         }
         if (mTSFilePath != null) {
             closeGTNSession();
-            mTSFilePath = null;
-            mTNTask = null;
+            notifyTNTask();
             Log.i(TAG, Thread.currentThread().getName() + "------>PMSG_TN_FINISHED");
         }
         if (mRecordGridAdapter != null) {
@@ -1819,9 +1823,9 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
     }
 
     /**
-     * Final step for every thumbnail attempt, whether it succeeded, failed or timed out. It
-     * detaches the pipeline listeners from the thumbnail session, then wakes the thread waiting on
-     * the task object and every thread waiting on the path string. Clearing mTSFilePath is what
+     * Final step for every thumbnail attempt, whether it succeeded, failed, timed out or was
+     * stopped. It detaches the pipeline listeners from the thumbnail session, then wakes the thread
+     * waiting on the task object and every thread waiting on mTNLock. Clearing mTSFilePath is what
      * lets the next sendMsgOpenSourceForTN() call proceed.
      */
     private void notifyTNTask() {
@@ -1844,9 +1848,9 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
             }
         }
         if (mTSFilePath != null) {
-            synchronized(mTSFilePath) {
+            synchronized(mTNLock) {
                 try {
-                    mTSFilePath.notifyAll();
+                    mTNLock.notifyAll();
                 } catch (IllegalMonitorStateException e) {
                     e.printStackTrace();
                 } finally {
@@ -1857,42 +1861,43 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
     }
 
     private ImageLoader.ThumbnailTask mTNTask = null;
+    private final Object mTNLock = new Object();
     /**
      * Hands one recording to the thumbnail pipeline and returns false when thumbnailing has been
      * stopped or there is no handler. Only one file is processed at a time: while a previous path
-     * is still in mTSFilePath, the caller blocks on that string's monitor until notifyTNTask()
-     * wakes it. mHandler is built during activity construction and so runs on the main looper,
-     * which is where that wake-up happens. This method must therefore never be called on the main
-     * thread, or the wait can never end.
+     * is still in mTSFilePath, the caller blocks on mTNLock until notifyTNTask() wakes it.
+     * mHandler is built during activity construction and so runs on the main looper, which is
+     * where that wake-up happens. This method must therefore never be called on the main thread,
+     * or the wait can never end.
      */
     public boolean sendMsgOpenSourceForTN(String filePath, ImageLoader.ThumbnailTask tt) {
         boolean ret = false;
         if (mHandler != null) {
-            if (mTSFilePath != null) {
-                synchronized (mTSFilePath) {
+            synchronized (mTNLock) {
+                while (mTSFilePath != null) {
                     try {
                         Log.i(TAG, "mTSFilePath.wait()");
                         // Released by notifyAll() in notifyTNTask() when PMSG_TN_FINISHED is
-                        // handled. Exceptions, including an interrupt, are only logged, and the
-                        // method then carries on.
-                        mTSFilePath.wait();
-                    } catch (Exception e) {
+                        // handled. An interrupt is only logged, and the method then carries on.
+                        mTNLock.wait();
+                    } catch (InterruptedException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
-            }
 
-            // Checked again after the wait, because stopRecordLoaderWait() may have cleared the
-            // flag while this thread was blocked.
-            if (mIsThumbnaiStarted) {
-                Log.i(TAG, "mTSFilePath == null");
-                mTSFilePath = filePath;
-                mTNTask = tt;
-                Message msg = new Message();
-                msg.what = PMSG_TN_OPENSOURCE;
-                msg.obj = filePath;
-                mHandler.sendMessageDelayed(msg, 0);
-                ret = true;
+                // Checked again after the wait, because stopRecordLoaderWait() may have cleared the
+                // flag while this thread was blocked.
+                if (mIsThumbnaiStarted) {
+                    Log.i(TAG, "mTSFilePath == null");
+                    mTSFilePath = filePath;
+                    mTNTask = tt;
+                    Message msg = new Message();
+                    msg.what = PMSG_TN_OPENSOURCE;
+                    msg.obj = filePath;
+                    mHandler.sendMessageDelayed(msg, 0);
+                    ret = true;
+                }
             }
         }
 

@@ -163,6 +163,26 @@ public class RecordingTest {
     }
 
     @Test
+    public void leavingTheRecordPageWakesALoaderWaitingForAThumbnail() throws Exception {
+        phone = Phone.withChannels();
+        MainActivity main = phone.top(MainActivity.class);
+        phone.click(R.id.btn_record);
+        File ts = new File(dc.getRecordDir(), "waiting.ts");
+        assertTrue(ts.createNewFile());
+        // a loader thread asks for the file's thumbnail and waits for it, as the grid's loader task does
+        ImageLoader.ThumbnailTask task = new ImageLoader(null, main).new ThumbnailTask(ts.getPath(), 0);
+        Thread loader = new Thread(() -> ImageLoader.getThumbnailInfoBySDK(main, ts.getPath(), task));
+        loader.start();
+        for (int i = 0; i < 500 && loader.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        assertEquals(Thread.State.WAITING, loader.getState());
+        phone.click(R.id.btn_live_tv);
+        loader.join(5000);
+        boolean waiting = loader.isAlive();
+        loader.interrupt();
+        assertFalse("the loader still waits", waiting);
+    }
+
+    @Test
     public void offlineTheRecordTabPlaysARecordingWithPauseAndSeekToItsEnd() throws Exception {
         phone = Phone.withChannels();
         recordOne(3000);
