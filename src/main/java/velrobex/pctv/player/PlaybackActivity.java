@@ -1120,16 +1120,12 @@ public class PlaybackActivity extends Activity
         mSurfaceView.setVisibility(View.INVISIBLE);
         mSurfaceView.setVisibility(View.VISIBLE);
         
-        // This loop waits in 100 ms steps until surfaceCreated has moved the state off SF_DELED.
-        while (mSurfaceState == SF_DELED)
+        // Waits in 100 ms steps until surfaceCreated has moved the state off SF_DELED. The start is
+        // asked again through the handler, since surfaceCreated comes on this same thread.
+        if (mSurfaceState == SF_DELED)
         {
-        	try {
-				Thread.sleep(100);
-			} 
-        	catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
+        	startPlay(100);
+        	return -1;
         }
 		int hr = -1;
 		Log.d(TAG, "doStartPlayFile");

@@ -1,6 +1,7 @@
 package velrobex.pctv.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Live TV: the channel list with what is on now (job 8) and watching a channel (job 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +174,39 @@ public class LiveTest {
         phone.pump(800);
         assertNull(pinDialog());
         assertTrue(ParentalSetting.getInstance().getUnblock(a));
+    }
+
+    @Test
+    public void aChannelPickedJustBeforeLeavingPlaysOnReturn() throws InterruptedException {
+        Phone phone = Phone.withChannels();
+        PlaybackActivity a = play(phone, 0);
+        bar(phone, a).findViewById(R.id.list_ctrl_bar).performClick();
+        phone.pump(300);
+        ((ListView) bar(a).findViewById(R.id.list_ctrl_channels)).getChildAt(1).performClick();
+        // the user leaves before the pick starts (500 ms): the surface goes, and only this thread can make it again;
+        // a guard gives it back from another after 10 s, so a player that holds this thread fails instead of hanging
+        phone.stack.get(phone.stack.size() - 1).pause().stop();
+        Phone.surface(a, false);
+        AtomicBoolean held = new AtomicBoolean();
+        Thread guard = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            held.set(true);
+            Phone.surface(a, true);
+        });
+        guard.start();
+        phone.pump(1000);
+        guard.interrupt();
+        guard.join();
+        assertFalse("the player held the main thread while it had no surface", held.get());
+        phone.stack.get(phone.stack.size() - 1).restart().resume();
+        Phone.surface(a, true);
+        phone.pump(1000);
+        assertEquals("Beta News", title(phone, a));
+        assertEquals(1, DataContainer.getInstance().getCurrChID());
     }
 
     @Test
