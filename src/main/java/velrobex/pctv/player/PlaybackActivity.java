@@ -2466,9 +2466,9 @@ public class PlaybackActivity extends Activity
 	  			break;
 	  			
 	  		case PMSG_CONTENT_BLOCKED_BY_PARENTAL_CONTROL:
-	  			// While a block dialog exists, further block messages show no second one.
+	  			// While a block dialog shows, further block messages show no second one.
 	  			// PMSG_CONTENT_PASS_BY_PARENTAL_CONTROL clears the reference.
-	  			if (mParentControlDlg == null)
+	  			if (mParentControlDlg == null || !mParentControlDlg.isShowing())
 	  			{ 
 					final AlertDialog.Builder builder  = new AlertDialog.Builder(PlaybackActivity.this,4);			        			       			     
 			        builder.setTitle(R.string.osd_parental_ctrl_blocked);			        			                 

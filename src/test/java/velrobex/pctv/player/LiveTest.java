@@ -163,6 +163,11 @@ public class LiveTest {
         assertNull("nothing on Alpha TV is rated 18", pinDialog());
         fling(phone, a, 100, 600); // Gamma Movies: "Movie Day", rated 18
         phone.waitFor(() -> pinDialog() != null);
+        // dismissed with Back, it asks again when the programme is back on
+        pinDialog().cancel();
+        fling(phone, a, 600, 100);
+        fling(phone, a, 100, 600);
+        phone.waitFor(() -> pinDialog() != null);
         AlertDialog d = pinDialog();
         ((EditText) d.findViewById(R.id.editTextInputPassword)).setText("0000");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
