@@ -632,7 +632,8 @@ public class PlaybackActivity extends Activity
 			else
 			{
 				csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex1);
-				csItem.setMediaPlaybackListener(this);
+				if (csItem != null)
+					csItem.setMediaPlaybackListener(this);
 			}
 			
 		}

@@ -226,7 +226,8 @@ public class PlaybackControl
 	        // so it stays 0 if the session gave no duration, and the seek then targets 0.
 	        int newposition = (int) ((fileDuration * (long)LastPosition) / (1000L)); 
 	        CiplError ce = CiplError.CI_SOK ;
-	        ce = mCiplSession.setValue("position", newposition); 
+	        if (mCiplSession != null)
+	        	ce = mCiplSession.setValue("position", newposition); 
 	        Log.i(TAG, "seek to info : " + ce.toString());
 	        if( mContext != null)
 	        {
