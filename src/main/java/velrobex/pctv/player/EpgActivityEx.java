@@ -119,6 +119,8 @@ public class EpgActivityEx extends Activity
 
                         Log.i(TAG, "===> refresh event info, ch: "+chInfo.channelName);
                         updateEventInfoList(mCurSelCalendar, chInfo);
+                    } else if (mUpdateProgressBar != null) {
+                        mUpdateProgressBar.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -146,8 +148,9 @@ public class EpgActivityEx extends Activity
     CiplContainer.CiplSessionItem.ProgramInfoUpdateListener mProgramUpdateListener = new CiplContainer.CiplSessionItem.ProgramInfoUpdateListener() {
         @Override
         public void onProgramUpdate() {
-            // The progress bar is shown 100 ms later on the UI thread and is hidden again only by
-            // updateEventInfoList, on both its success and its null-blob path.
+            // The progress bar is shown 100 ms later on the UI thread and is hidden again by
+            // updateEventInfoList, on both its success and its null-blob path, or by the refresh
+            // when there is no channel.
             mHandler.sendEmptyMessageDelayed(PMSG_EPGEX_SHOW_UPDATEPROGRESS, 100);
             if (mHandler.hasMessages(PMSG_EPGEX_SDK_PROGRAM_UPDATED)) {
                 mHandler.removeMessages(PMSG_EPGEX_SDK_PROGRAM_UPDATED);
@@ -215,8 +218,9 @@ public class EpgActivityEx extends Activity
         @Override
         public void onClick(View v) 
         {
-            // Closes the EPG screen and leaves starting playback to whoever receives this
-            // broadcast.
+            // Closes the details dialog and the EPG screen, and leaves starting playback to
+            // whoever receives this broadcast.
+            mDetailInfoDlg.dismiss();
             finish();
             Intent intent = new Intent("com.soldalio.playcurrentservice");
             sendBroadcast(intent);
@@ -387,6 +391,7 @@ public class EpgActivityEx extends Activity
         // reset CiplContainer listeners
         mCiplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(mProgramUpdateListener);
         mCiplContainer.getSession(CiplContainer.mDefSessionStr).setMediaPlaybackListener(mMediaPlaybackListener);
+        mCiplContainer.getSession(CiplContainer.mDefSessionStr).setServiceUpdateListener(mServiceUpdateListener);
         
         // Posted with a 100 ms delay rather than run inline, so the replay and scroll happen after
         // onResume has returned.
@@ -401,16 +406,18 @@ public class EpgActivityEx extends Activity
         if (((SysApplication) getApplication()).isMemoryLost()) {
             return;
         }
-        // Program and playback callbacks are detached while paused and reattached in onResume. The
-        // service update listener stays registered throughout.
+        // Program, playback and service callbacks are detached while paused and reattached in
+        // onResume.
         mCiplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(null);
         mCiplContainer.getSession(CiplContainer.mDefSessionStr).setMediaPlaybackListener(null);
+        mCiplContainer.getSession(CiplContainer.mDefSessionStr).setServiceUpdateListener(null);
     }
 
     @Override
     protected void onDestroy() 
     {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         ((SysApplication)getApplication()).removeActivity(this);
     }
 
@@ -592,11 +599,13 @@ public class EpgActivityEx extends Activity
     }
     
     //==== Pop up dialog start ====
+    private AlertDialog mDetailInfoDlg = null;
     private void showDetailInfoDlg(final DataContainer.EvtInfo eInfo)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(EpgActivityEx.this);   
         // create a dialog
         AlertDialog dlg = builder.create();  
+        mDetailInfoDlg = dlg;
         // The dialog is shown before its window content is replaced, so the custom layout takes
         // the place of the AlertDialog's own. The findViewById calls below must come after this.
         dlg.show();
