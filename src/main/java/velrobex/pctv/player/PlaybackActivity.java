@@ -632,7 +632,8 @@ public class PlaybackActivity extends Activity
 			else
 			{
 				csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex1);
-				csItem.setMediaPlaybackListener(this);
+				if (csItem != null)
+					csItem.setMediaPlaybackListener(this);
 			}
 			
 		}
@@ -1120,16 +1121,12 @@ public class PlaybackActivity extends Activity
         mSurfaceView.setVisibility(View.INVISIBLE);
         mSurfaceView.setVisibility(View.VISIBLE);
         
-        // This loop waits in 100 ms steps until surfaceCreated has moved the state off SF_DELED.
-        while (mSurfaceState == SF_DELED)
+        // Waits in 100 ms steps until surfaceCreated has moved the state off SF_DELED. The start is
+        // asked again through the handler, since surfaceCreated comes on this same thread.
+        if (mSurfaceState == SF_DELED)
         {
-        	try {
-				Thread.sleep(100);
-			} 
-        	catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
+        	startPlay(100);
+        	return -1;
         }
 		int hr = -1;
 		Log.d(TAG, "doStartPlayFile");
@@ -2470,9 +2467,9 @@ public class PlaybackActivity extends Activity
 	  			break;
 	  			
 	  		case PMSG_CONTENT_BLOCKED_BY_PARENTAL_CONTROL:
-	  			// While a block dialog exists, further block messages show no second one.
+	  			// While a block dialog shows, further block messages show no second one.
 	  			// PMSG_CONTENT_PASS_BY_PARENTAL_CONTROL clears the reference.
-	  			if (mParentControlDlg == null)
+	  			if (mParentControlDlg == null || !mParentControlDlg.isShowing())
 	  			{ 
 					final AlertDialog.Builder builder  = new AlertDialog.Builder(PlaybackActivity.this,4);			        			       			     
 			        builder.setTitle(R.string.osd_parental_ctrl_blocked);			        			                 
