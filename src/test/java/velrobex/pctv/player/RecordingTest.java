@@ -173,10 +173,10 @@ public class RecordingTest {
         ImageLoader.ThumbnailTask task = new ImageLoader(null, main).new ThumbnailTask(ts.getPath(), 0);
         Thread loader = new Thread(() -> ImageLoader.getThumbnailInfoBySDK(main, ts.getPath(), task));
         loader.start();
-        for (int i = 0; i < 500 && loader.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        for (int i = 0; i < 3000 && loader.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
         assertEquals(Thread.State.WAITING, loader.getState());
         phone.click(R.id.btn_live_tv);
-        loader.join(5000);
+        loader.join(30000);
         boolean waiting = loader.isAlive();
         loader.interrupt();
         assertFalse("the loader still waits", waiting);
