@@ -156,11 +156,16 @@ public class BridgeTest {
 		assertEquals(100, bridge.GetSignalQuality());
 	}
 
-	@Test
-	public void dvbtReadsEepromBytesAbove0x7F() {
+	/** The DVB-T receiver of a stick that Bridge.Init opened. */
+	private com.elroren.Receiver dvbtReceiver() {
 		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
 		assertTrue(init());
-		com.elroren.Receiver receiver = ReflectionHelpers.getStaticField(Bridge.class, "m_TunerHandle");
+		return ReflectionHelpers.getStaticField(Bridge.class, "m_TunerHandle");
+	}
+
+	@Test
+	public void dvbtReadsEepromBytesAbove0x7F() {
+		com.elroren.Receiver receiver = dvbtReceiver();
 		int[] ids = new int[4];
 		assertEquals(0, receiver.readEepromValues(0, 0x00, ids.length, ids));
 		assertArrayEquals(new int[]{0x8D, 0x04, 0x35, 0x91}, ids);     /* 048d:9135, low byte first */
@@ -168,9 +173,7 @@ public class BridgeTest {
 
 	@Test
 	public void dvbtReportsTheDatagramLength() {
-		StickRig.attach(Bridge.TUNER_TYPE_DVBT);
-		assertTrue(init());
-		com.elroren.Receiver receiver = ReflectionHelpers.getStaticField(Bridge.class, "m_TunerHandle");
+		com.elroren.Receiver receiver = dvbtReceiver();
 		int[] length = new int[1];
 		boolean[] valid = new boolean[1];
 		assertEquals(0, receiver.getDataLength(length, valid));
