@@ -157,7 +157,7 @@ public class Bridge {
 		return m_TunerType;
 	}
 	
-	public boolean Init(UsbManager manager, Context context, int pc_controller_mode){
+	public boolean Init(UsbManager manager, Context context, int deviceFilter){
 		
 		//clear
 		DeInit();
@@ -176,7 +176,7 @@ public class Bridge {
 		}
 		
 		if (m_TunerType == TUNER_TYPE_ISDBT){
-			m_TunerHandle = new com.jallalin.Receiver(manager, context, pc_controller_mode);
+			m_TunerHandle = new com.jallalin.Receiver(manager, context, deviceFilter);
 		}
 		
 		//try up to 10 times
