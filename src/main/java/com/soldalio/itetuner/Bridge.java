@@ -191,8 +191,8 @@ public class Bridge {
 			
 			if (m_TunerType == TUNER_TYPE_ISDBT)
 			{
-				com.jallalin.tuner.Afatech_SAMBA.TunerID m_isdbTunerID = new com.jallalin.tuner.Afatech_SAMBA.TunerID(112);
-				if (((com.jallalin.Receiver)m_TunerHandle).setBusTuner(m_isdbTunerID) == 0){
+				com.jallalin.tuner.Afatech_SAMBA.TunerID isdbTunerID = new com.jallalin.tuner.Afatech_SAMBA.TunerID(112);
+				if (((com.jallalin.Receiver)m_TunerHandle).setBusTuner(isdbTunerID) == 0){
 					break;
 				}
 			}
