@@ -191,7 +191,7 @@ public class Bridge {
 			
 			if (m_TunerType == TUNER_TYPE_ISDBT)
 			{
-				com.jallalin.tuner.Afatech_SAMBA.TunerID isdbTunerID = new com.jallalin.tuner.Afatech_SAMBA.TunerID(112);
+				com.jallalin.tuner.Afatech_SAMBA.TunerID isdbTunerID = new com.jallalin.tuner.Afatech_SAMBA.TunerID(com.jallalin.tuner.Afatech_SAMBA.TunerID.Tuner_Afatech_SAMBA);
 				if (((com.jallalin.Receiver)m_TunerHandle).setBusTuner(isdbTunerID) == 0){
 					break;
 				}
