@@ -122,7 +122,7 @@ public class Bridge {
 	}
 	
 	public int CheckDevice(UsbManager manager){
-		int update = -1;
+		int retCode = -1;
 		
 		HashMap<String, UsbDevice> devices = manager.getDeviceList();
 		for (UsbDevice device : devices.values()) {
@@ -140,17 +140,17 @@ public class Bridge {
 				//got permission
 				if (manager.hasPermission(device))
 				{
-					update = 0;
+					retCode = 0;
 				}
 				// no permission
 				else
 				{
-					update = -2;
+					retCode = -2;
 				}
 				break;
 			}
 		}
-		return update;
+		return retCode;
 	}
 	
 	public int GetDeviceType(){
@@ -326,22 +326,22 @@ public class Bridge {
 		if (!checkInit()){
 			return false;
 		}
-		long update = 0;
+		long retCode = 0;
 		
 		if (m_TunerType == TUNER_TYPE_DVBT){
-			update = ((com.elroren.Receiver)m_TunerHandle).acquireChannel(0, 
+			retCode = ((com.elroren.Receiver)m_TunerHandle).acquireChannel(0, 
                      													 Bandwith, 
                      													 Frequency);
 		}
 		
 		if (m_TunerType == TUNER_TYPE_ISDBT){
-			update = ((com.jallalin.Receiver)m_TunerHandle).acquireChannel (
+			retCode = ((com.jallalin.Receiver)m_TunerHandle).acquireChannel (
 																		0,  
 																		Bandwith, 
 																		Frequency);
 		}
 		
-		if (update != 0){
+		if (retCode != 0){
 			//failed
 			m_LockState = false;
 		}
