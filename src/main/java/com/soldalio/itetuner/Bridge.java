@@ -547,12 +547,12 @@ public class Bridge {
 							targetBuffer = null;
 							if (m_TunerType == TUNER_TYPE_DVBT)
 							{
-								request = ((com.elroren.Receiver)m_TunerHandle).cmd.connection.requestWait();
+								request = com.elroren.Receiver.cmd.connection.requestWait();
 							}
 							
 							if (m_TunerType == TUNER_TYPE_ISDBT)
 							{
-								request = ((com.jallalin.Receiver)m_TunerHandle).cmd.connection.requestWait();
+								request = com.jallalin.Receiver.cmd.connection.requestWait();
 							}
 							
 							if (request == null){
@@ -637,12 +637,12 @@ public class Bridge {
 								// loop above.
 								if (m_TunerType == TUNER_TYPE_DVBT)
 								{
-									request = ((com.elroren.Receiver)m_TunerHandle).cmd.connection.requestWait();
+									request = com.elroren.Receiver.cmd.connection.requestWait();
 								}
 								
 								if (m_TunerType == TUNER_TYPE_ISDBT)
 								{
-									request = ((com.jallalin.Receiver)m_TunerHandle).cmd.connection.requestWait();
+									request = com.jallalin.Receiver.cmd.connection.requestWait();
 								}
 								
 								if (request == null){
