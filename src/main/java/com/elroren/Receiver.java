@@ -470,7 +470,7 @@ public class Receiver {
             writeBuffer[i + 3] = buffer[i];
         }
 
-        error = cmd.sendCommand(0x2B, chip, 0, bufferLength + 3, writeBuffer, 0, null);
+        error = cmd.sendCommand(Cmd.Command_GENERIC_WRITE, chip, 0, bufferLength + 3, writeBuffer, 0, null);
 
         return error;
     }
@@ -539,7 +539,7 @@ public class Receiver {
         long error;
         int[] writeBuffer = {bufferLength, interfaceIndex, slaveAddress};
 
-        error = cmd.sendCommand(0x2A, chip, 0, 3, writeBuffer, bufferLength, buffer);
+        error = cmd.sendCommand(Cmd.Command_GENERIC_READ, chip, 0, 3, writeBuffer, bufferLength, buffer);
         return error;
     }
 
@@ -1211,7 +1211,7 @@ public class Receiver {
         if (!(error > 0)) {
             writeBuffer[0] = 1;
 
-            error = cmd.sendCommand(0x22, 0, processor, 1, writeBuffer, 4, readBuffer);
+            error = cmd.sendCommand(Cmd.Command_QUERYINFO, 0, processor, 1, writeBuffer, 4, readBuffer);
             if (!(error > 0))
                 version[0] = (readBuffer[0] << 24) + (readBuffer[1] << 16) + (readBuffer[2] << 8) + readBuffer[3];
         }
@@ -1248,7 +1248,7 @@ public class Receiver {
                 // A type 0 segment is streamed between command 0x24 and command 0x25; a type 1
                 // segment is sent as a single 0x29 command.
                 if (firmwareSegments[segment].segmentType == 0) {
-                    error = cmd.sendCommand(0x24, 0, 0, 0, null, 0, null);
+                    error = cmd.sendCommand(Cmd.Command_FW_DOWNLOAD_BEGIN, 0, 0, 0, null, 0, null);
                     if ((error > 0))
                         return error;
                     int[] firmwareCodesPointerTmp = new int[firmwareLength];
@@ -1256,7 +1256,7 @@ public class Receiver {
                     error = cmd.loadFirmware(firmwareLength, firmwareCodesPointerTmp);
                     if ((error > 0))
                         return error;
-                    error = cmd.sendCommand(0x25, 0, 0, 0, null, 0, null);
+                    error = cmd.sendCommand(Cmd.Command_FW_DOWNLOAD_END, 0, 0, 0, null, 0, null);
                     if ((error > 0))
                         return error;
                 } else if (firmwareSegments[segment].segmentType == 1) {
@@ -1265,7 +1265,7 @@ public class Receiver {
                     // after every segment, whatever its type.
                     System.arraycopy(firmwareCodesPointer, firmwareLengthcount, firmwareCodesPointerTmp, 0, firmwareLength);
 
-                    error = cmd.sendCommand(0x29, 0, 0, firmwareLength, firmwareCodesPointerTmp, 0, null);
+                    error = cmd.sendCommand(Cmd.Command_SCATTER_WRITE, 0, 0, firmwareLength, firmwareCodesPointerTmp, 0, null);
                     if ((error > 0))
                         return error;
                 } else {        /* command+data part */
@@ -1281,7 +1281,7 @@ public class Receiver {
                 firmwareLengthcount += firmwareLength;
             }
 
-            error = cmd.sendCommand(0x23, 0, 0, 0, null, 0, null);
+            error = cmd.sendCommand(Cmd.Command_BOOT, 0, 0, 0, null, 0, null);
             if ((error > 0))
                 return error;
 
@@ -3206,7 +3206,7 @@ public class Receiver {
         long error;
         int[] readBuffer = new int[4];
 
-        error = cmd.sendCommand(0x18, 0, 0, 0, null, 0x04, readBuffer);
+        error = cmd.sendCommand(Cmd.Command_IR_GET, 0, 0, 0, null, 0x04, readBuffer);
         if (!(error > 0))
             code[0] = (readBuffer[0] << 24) + (readBuffer[1] << 16) + (readBuffer[2] << 8) + readBuffer[3];
 
