@@ -1782,7 +1782,7 @@ public class Receiver {
         if ((error > 0))
             return error;
 
-        if (adcFrequency == (long) 20156250)
+        if (adcFrequency == 20156250)
         {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 38050652;
@@ -1830,7 +1830,7 @@ public class Receiver {
                 fftindex_bfsfcw_ratio = 464;
             } else
                 return 0x1D;
-        } else if (adcFrequency == (long) 20187500) {
+        } else if (adcFrequency == 20187500) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37991750;
                 coeff1_4096Nu = 18995875;
@@ -1877,7 +1877,7 @@ public class Receiver {
                 fftindex_bfsfcw_ratio = 464;
             } else
                 return 0x1D;
-        } else if (adcFrequency == (long) 20250000) {
+        } else if (adcFrequency == 20250000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37874491;
                 coeff1_4096Nu = 18937246;
@@ -1924,7 +1924,7 @@ public class Receiver {
                 fftindex_bfsfcw_ratio = 462;
             } else
                 return 0x1D;
-        } else if (adcFrequency == (long) 20583333) {
+        } else if (adcFrequency == 20583333) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37261140;
                 coeff1_4096Nu = 18630570;
@@ -1971,7 +1971,7 @@ public class Receiver {
                 fftindex_bfsfcw_ratio = 455;
             } else
                 return 0x1D;
-        } else if (adcFrequency == (long) 20416667) {
+        } else if (adcFrequency == 20416667) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37565311;
                 coeff1_4096Nu = 18782656;
@@ -2018,7 +2018,7 @@ public class Receiver {
                 fftindex_bfsfcw_ratio = 459;
             } else
                 return 0x1D;
-        } else if (adcFrequency == (long) 20480000) {
+        } else if (adcFrequency == 20480000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37449143;
                 coeff1_4096Nu = 18724571;
@@ -2065,7 +2065,7 @@ public class Receiver {
                 fftindex_bfsfcw_ratio = 457;
             } else
                 return 0x1D;
-        } else if (adcFrequency == (long) 20500000) {
+        } else if (adcFrequency == 20500000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37412607;
                 coeff1_4096Nu = 18706304;
@@ -2112,7 +2112,7 @@ public class Receiver {
                 fftindex_bfsfcw_ratio = 457;
             } else
                 return 0x1D;
-        } else if (adcFrequency == (long) 20625000) {
+        } else if (adcFrequency == 20625000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37185864;
                 coeff1_4096Nu = 18592932;
