@@ -1442,7 +1442,6 @@ public class Receiver {
         long error;
         int clocknum;
         long crystal, adc;
-        int temp;
         int[] buffer = new int[4];
         int i, chip_version;
         int chip_Type;
@@ -1475,8 +1474,7 @@ public class Receiver {
                 if ((error > 0))
                     return error;
 
-                temp = buffer[0];
-                if (temp != 0x00) {
+                if (buffer[0] != 0x00) {
                     booted = true;
                 } else {
                     booted = false;
@@ -2183,89 +2181,53 @@ public class Receiver {
             // Each coefficient goes big-endian into four bytes. coeff1 values keep 26 bits (top
             // byte masked to 0x03) and coeff2 values keep 25 bits (0x01). Example: 7000 kHz at
             // 20,480,000 gives coeff1_2048Nu 52,428,800 = 0x3200000, sent as 03 20 00 00.
-            int temp0 = coeff1_2048Nu & 0xFF;
-            int temp1 = (coeff1_2048Nu & 0xFF00) >> 8;
-            int temp2 = (coeff1_2048Nu & 0xFF0000) >> 16;
-            int temp3 = (coeff1_2048Nu & 0x3000000) >> 24;
-            buffer[3] = temp0;
-            buffer[2] = temp1;
-            buffer[1] = temp2;
-            buffer[0] = temp3;
+            buffer[3] = coeff1_2048Nu & 0xFF;
+            buffer[2] = (coeff1_2048Nu & 0xFF00) >> 8;
+            buffer[1] = (coeff1_2048Nu & 0xFF0000) >> 16;
+            buffer[0] = (coeff1_2048Nu & 0x3000000) >> 24;
 
-            temp0 = coeff2_2k & 0xFF;
-            temp1 = (coeff2_2k & 0xFF00) >> 8;
-            temp2 = (coeff2_2k & 0xFF0000) >> 16;
-            temp3 = (coeff2_2k & 0x1000000) >> 24;
-            buffer[7] = temp0;
-            buffer[6] = temp1;
-            buffer[5] = temp2;
-            buffer[4] = temp3;
+            buffer[7] = coeff2_2k & 0xFF;
+            buffer[6] = (coeff2_2k & 0xFF00) >> 8;
+            buffer[5] = (coeff2_2k & 0xFF0000) >> 16;
+            buffer[4] = (coeff2_2k & 0x1000000) >> 24;
 
-            temp0 = coeff1_8191Nu & 0xFF;
-            temp1 = (coeff1_8191Nu & 0xFF00) >> 8;
+            buffer[11] = coeff1_8191Nu & 0xFF;
+            buffer[10] = (coeff1_8191Nu & 0xFF00) >> 8;
             // 0xFFC000 shifted right by 16 keeps the same bits as 0xFF0000 would.
-            temp2 = (coeff1_8191Nu & 0xFFC000) >> 16;
-            temp3 = (coeff1_8191Nu & 0x3000000) >> 24;
-            buffer[11] = temp0;
-            buffer[10] = temp1;
-            buffer[9] = temp2;
-            buffer[8] = temp3;
+            buffer[9] = (coeff1_8191Nu & 0xFFC000) >> 16;
+            buffer[8] = (coeff1_8191Nu & 0x3000000) >> 24;
 
-            temp0 = coeff1_8192Nu & 0xFF;
-            temp1 = (coeff1_8192Nu & 0xFF00) >> 8;
-            temp2 = (coeff1_8192Nu & 0xFFC000) >> 16;
-            temp3 = (coeff1_8192Nu & 0x3000000) >> 24;
-            buffer[15] = temp0;
-            buffer[14] = temp1;
-            buffer[13] = temp2;
-            buffer[12] = temp3;
+            buffer[15] = coeff1_8192Nu & 0xFF;
+            buffer[14] = (coeff1_8192Nu & 0xFF00) >> 8;
+            buffer[13] = (coeff1_8192Nu & 0xFFC000) >> 16;
+            buffer[12] = (coeff1_8192Nu & 0x3000000) >> 24;
 
-            temp0 = coeff1_8193Nu & 0xFF;
-            temp1 = (coeff1_8193Nu & 0xFF00) >> 8;
-            temp2 = (coeff1_8193Nu & 0xFFC000) >> 16;
-            temp3 = (coeff1_8193Nu & 0x3000000) >> 24;
-            buffer[19] = temp0;
-            buffer[18] = temp1;
-            buffer[17] = temp2;
-            buffer[16] = temp3;
+            buffer[19] = coeff1_8193Nu & 0xFF;
+            buffer[18] = (coeff1_8193Nu & 0xFF00) >> 8;
+            buffer[17] = (coeff1_8193Nu & 0xFFC000) >> 16;
+            buffer[16] = (coeff1_8193Nu & 0x3000000) >> 24;
 
-            temp0 = coeff2_8k & 0xFF;
-            temp1 = (coeff2_8k & 0xFF00) >> 8;
-            temp2 = (coeff2_8k & 0xFF0000) >> 16;
-            temp3 = (coeff2_8k & 0x1000000) >> 24;
-            buffer[23] = temp0;
-            buffer[22] = temp1;
-            buffer[21] = temp2;
-            buffer[20] = temp3;
+            buffer[23] = coeff2_8k & 0xFF;
+            buffer[22] = (coeff2_8k & 0xFF00) >> 8;
+            buffer[21] = (coeff2_8k & 0xFF0000) >> 16;
+            buffer[20] = (coeff2_8k & 0x1000000) >> 24;
 
-            temp0 = coeff1_4096Nu & 0xFF;
-            temp1 = (coeff1_4096Nu & 0xFF00) >> 8;
-            temp2 = (coeff1_4096Nu & 0xFF0000) >> 16;
-            temp3 = (coeff1_4096Nu & 0x3000000) >> 24;
-            buffer[27] = temp0;
-            buffer[26] = temp1;
-            buffer[25] = temp2;
-            buffer[24] = temp3;
+            buffer[27] = coeff1_4096Nu & 0xFF;
+            buffer[26] = (coeff1_4096Nu & 0xFF00) >> 8;
+            buffer[25] = (coeff1_4096Nu & 0xFF0000) >> 16;
+            buffer[24] = (coeff1_4096Nu & 0x3000000) >> 24;
 
-            temp0 = coeff2_4k & 0xFF;
-            temp1 = (coeff2_4k & 0xFF00) >> 8;
-            temp2 = (coeff2_4k & 0xFF0000) >> 16;
-            temp3 = (coeff2_4k & 0x1000000) >> 24;
-            buffer[31] = temp0;
-            buffer[30] = temp1;
-            buffer[29] = temp2;
-            buffer[28] = temp3;
+            buffer[31] = coeff2_4k & 0xFF;
+            buffer[30] = (coeff2_4k & 0xFF00) >> 8;
+            buffer[29] = (coeff2_4k & 0xFF0000) >> 16;
+            buffer[28] = (coeff2_4k & 0x1000000) >> 24;
 
             // The two ratios are 16-bit values and go low byte first, unlike the coefficients.
-            temp0 = bfsfcw_fftindex_ratio & 0xFF;
-            temp1 = (bfsfcw_fftindex_ratio & 0xFF00) >> 8;
-            buffer[33] = temp1;
-            buffer[32] = temp0;
+            buffer[33] = (bfsfcw_fftindex_ratio & 0xFF00) >> 8;
+            buffer[32] = bfsfcw_fftindex_ratio & 0xFF;
 
-            temp0 = fftindex_bfsfcw_ratio & 0xFF;
-            temp1 = (fftindex_bfsfcw_ratio & 0xFF00) >> 8;
-            buffer[35] = temp1;
-            buffer[34] = temp0;
+            buffer[35] = (fftindex_bfsfcw_ratio & 0xFF00) >> 8;
+            buffer[34] = fftindex_bfsfcw_ratio & 0xFF;
 
             // All 36 bytes go in one write starting at 0x0001. The buffer order, not the
             // declaration order, fixes which register receives each value: 2048, 2k, 8191, 8192,
