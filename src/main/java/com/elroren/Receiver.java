@@ -404,7 +404,6 @@ public class Receiver {
      * copies must stay in step.
      */
     public static long writeRegisters(int chip, int processor, int registerAddress, int bufferLength, int[] buffer) {
-        long error;
         int registerAddressLength;
 
         if (processor == 0) {
@@ -416,9 +415,7 @@ public class Receiver {
             registerAddressLength = 2;
         }
 
-        error = cmd.writeRegisters(chip, processor, registerAddress, registerAddressLength, bufferLength, buffer);
-
-        return error;
+        return cmd.writeRegisters(chip, processor, registerAddress, registerAddressLength, bufferLength, buffer);
     }
 
     /**
@@ -459,7 +456,6 @@ public class Receiver {
      * the data. The 256-entry buffer limits bufferLength to 253.
      */
     public long writeGenericRegisters(int chip, int interfaceIndex, int slaveAddress, int bufferLength, int[] buffer) {
-        long error;
         int[] writeBuffer = new int[256];
 
         writeBuffer[0] = bufferLength;
@@ -470,26 +466,20 @@ public class Receiver {
             writeBuffer[i + 3] = buffer[i];
         }
 
-        error = cmd.sendCommand(Cmd.Command_GENERIC_WRITE, chip, 0, bufferLength + 3, writeBuffer, 0, null);
-
-        return error;
+        return cmd.sendCommand(Cmd.Command_GENERIC_WRITE, chip, 0, bufferLength + 3, writeBuffer, 0, null);
     }
 
     /**
      * Uses EEPROM address 0x01 with one-byte register addressing.
      */
     public long writeEepromValues(int chip, int registerAddress, int bufferLength, int[] buffer) {
-        long error;
         int eepromAddress = 0x01;
         int registerAddressLength = 1;
 
-        error = cmd.writeEepromValues(chip, eepromAddress, registerAddress, registerAddressLength, bufferLength, buffer);
-
-        return error;
+        return cmd.writeEepromValues(chip, eepromAddress, registerAddress, registerAddressLength, bufferLength, buffer);
     }
 
     public static long readRegisters(int chip, int processor, int registerAddress, int bufferLength, int[] buffer) {
-        long error;
         int registerAddressLength;
 
         if (processor == 0) {
@@ -500,9 +490,7 @@ public class Receiver {
         } else
             registerAddressLength = 2;
 
-        error = cmd.readRegisters(chip, processor, registerAddress, registerAddressLength, bufferLength, buffer);
-
-        return error;
+        return cmd.readRegisters(chip, processor, registerAddress, registerAddressLength, bufferLength, buffer);
     }
 
     /**
@@ -536,20 +524,16 @@ public class Receiver {
      * bufferLength bytes lands in buffer.
      */
     public long readGenericRegisters(int chip, int interfaceIndex, int slaveAddress, int bufferLength, int[] buffer) {
-        long error;
         int[] writeBuffer = {bufferLength, interfaceIndex, slaveAddress};
 
-        error = cmd.sendCommand(Cmd.Command_GENERIC_READ, chip, 0, 3, writeBuffer, bufferLength, buffer);
-        return error;
+        return cmd.sendCommand(Cmd.Command_GENERIC_READ, chip, 0, 3, writeBuffer, bufferLength, buffer);
     }
 
     public long readEepromValues(int chip, int registerAddress, int bufferLength, int[] buffer) {
-        long error;
         int eepromAddress = 0x01;
         int registerAddressLength = 1;
 
-        error = cmd.readEepromValues(chip, eepromAddress, registerAddress, registerAddressLength, bufferLength, buffer);
-        return error;
+        return cmd.readEepromValues(chip, eepromAddress, registerAddress, registerAddressLength, bufferLength, buffer);
     }
 
     /**
@@ -3776,20 +3760,12 @@ public class Receiver {
      */
     public static long controlPidFilter(int chip, int control)
     {
-        long error;
-
-        error = writeRegisterBits(chip, 8, 0xF993, 0, 1, control);
-
-        return error;
+        return writeRegisterBits(chip, 8, 0xF993, 0, 1, control);
     }
 
     public static long resetPidFilter(int chip)
     {
-        long error;
-
-        error = writeRegisterBits(chip, 8, 0xF992, 0, 1, 1);
-
-        return error;
+        return writeRegisterBits(chip, 8, 0xF992, 0, 1, 1);
     }
 
     /**
