@@ -299,9 +299,9 @@ public class Receiver {
      * offset is shift / adc × 2^23 in steps of 1024.
      */
     public long programFcw(int chip, long shift, long adcFrequency) {
-        int[] temp0 = new int[1];
-        int[] temp1 = new int[1];
-        int[] temp2 = new int[1];
+        int[] fcwLow = new int[1];
+        int[] fcwMiddle = new int[1];
+        int[] fcwHigh = new int[1];
         // Example: shift 100,000 and adc 20,250,000 give (819,200,000 + 9,887) / 20,250,000 = 40,
         // and 40 × 1024 = 40,960. The adc / 2048 term nudges the integer division upward before it
         // truncates.
@@ -310,17 +310,17 @@ public class Receiver {
         long error;
 
         /* use new fcw value to move BFS to desired position */
-        temp0[0] = (int) (fcw & 0xFF);
-        temp1[0] = (int) ((fcw & 0xFF00) >> 8);
+        fcwLow[0] = (int) (fcw & 0xFF);
+        fcwMiddle[0] = (int) ((fcw & 0xFF00) >> 8);
         // Only 23 bits reach the chip, so a sum that carries into bit 23 wraps.
-        temp2[0] = (int) ((fcw & 0x7F0000) >> 16);
+        fcwHigh[0] = (int) ((fcw & 0x7F0000) >> 16);
         // Bytes go low, middle, then high; a failure stops the sequence and leaves the bytes
         // already sent in place.
-        error = writeRegisters(chip, 8, 0xF1A3, 1, temp0);
+        error = writeRegisters(chip, 8, 0xF1A3, 1, fcwLow);
         if (!(error > 0)) {
-            error = writeRegisters(chip, 8, 0xF1A4, 1, temp1);
+            error = writeRegisters(chip, 8, 0xF1A4, 1, fcwMiddle);
             if (!(error > 0))
-                error = writeRegisters(chip, 8, 0xF1A5, 1, temp2);
+                error = writeRegisters(chip, 8, 0xF1A5, 1, fcwHigh);
         }
 
         return error;
@@ -3272,16 +3272,16 @@ public class Receiver {
         if ((error > 0))
             return error;
 
-        int[] temp0 = new int[1];
-        int[] temp1 = new int[1];
+        int[] packetUnitLow = new int[1];
+        int[] packetUnitHigh = new int[1];
 
-        temp0[0] = packetUnit;
-        temp1[0] = packetUnit >> 8;
-        error = writeRegisters(chip, 8, 0x003A, 1, temp0);
+        packetUnitLow[0] = packetUnit;
+        packetUnitHigh[0] = packetUnit >> 8;
+        error = writeRegisters(chip, 8, 0x003A, 1, packetUnitLow);
         if ((error > 0))
             return error;
 
-        error = writeRegisters(chip, 8, 0x003B, 1, temp1);
+        error = writeRegisters(chip, 8, 0x003B, 1, packetUnitHigh);
         if ((error > 0))
             return error;
 
@@ -3299,17 +3299,17 @@ public class Receiver {
         if ((error > 0))
             return error;
 
-        int[] temp0 = new int[1];
-        error = readRegisters(chip, 8, 0x0037, 1, temp0);
+        int[] packetUnitLow = new int[1];
+        error = readRegisters(chip, 8, 0x0037, 1, packetUnitLow);
         if ((error > 0))
             return error;
 
-        int[] temp1 = new int[1];
-        error = readRegisters(chip, 8, 0x0038, 1, temp1);
+        int[] packetUnitHigh = new int[1];
+        error = readRegisters(chip, 8, 0x0038, 1, packetUnitHigh);
         if ((error > 0))
             return error;
 
-        packetUnit[0] = (temp1[0] << 8) + temp0[0];
+        packetUnit[0] = (packetUnitHigh[0] << 8) + packetUnitLow[0];
 
         return error;
     }
