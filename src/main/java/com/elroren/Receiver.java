@@ -1221,8 +1221,6 @@ public class Receiver {
 
         error = writeRegisters(0, 0, 0xF103, 0x01, i2cspeed);
         if (!(error > 0)) {
-            int[] firmwareCodesPointer = firmwareCodes;
-
             beginPartition = 0;
             endPartition = firmwarePartitions[0];
 
@@ -1235,29 +1233,29 @@ public class Receiver {
                     error = cmd.sendCommand(Cmd.Command_FW_DOWNLOAD_BEGIN, 0, 0, 0, null, 0, null);
                     if ((error > 0))
                         return error;
-                    int[] firmwareCodesPointerTmp = new int[firmwareLength];
-                    System.arraycopy(firmwareCodesPointer, firmwareLengthcount, firmwareCodesPointerTmp, 0, firmwareLength);
-                    error = cmd.loadFirmware(firmwareLength, firmwareCodesPointerTmp);
+                    int[] segmentCodes = new int[firmwareLength];
+                    System.arraycopy(firmwareCodes, firmwareLengthcount, segmentCodes, 0, firmwareLength);
+                    error = cmd.loadFirmware(firmwareLength, segmentCodes);
                     if ((error > 0))
                         return error;
                     error = cmd.sendCommand(Cmd.Command_FW_DOWNLOAD_END, 0, 0, 0, null, 0, null);
                     if ((error > 0))
                         return error;
                 } else if (firmwareSegments[segment].segmentType == 1) {
-                    int[] firmwareCodesPointerTmp = new int[firmwareLength];
+                    int[] segmentCodes = new int[firmwareLength];
                     // firmwareLengthcount is the offset of this segment in firmwareCodes and grows
                     // after every segment, whatever its type.
-                    System.arraycopy(firmwareCodesPointer, firmwareLengthcount, firmwareCodesPointerTmp, 0, firmwareLength);
+                    System.arraycopy(firmwareCodes, firmwareLengthcount, segmentCodes, 0, firmwareLength);
 
-                    error = cmd.sendCommand(Cmd.Command_SCATTER_WRITE, 0, 0, firmwareLength, firmwareCodesPointerTmp, 0, null);
+                    error = cmd.sendCommand(Cmd.Command_SCATTER_WRITE, 0, 0, firmwareLength, segmentCodes, 0, null);
                     if ((error > 0))
                         return error;
                 } else {        /* command+data part */
-                    int command = (firmwareCodesPointer[firmwareLengthcount] << 8) + firmwareCodesPointer[firmwareLengthcount + 1];
-                    int[] firmwareCodesPointer2 = new int[firmwareLength - 2];
-                    System.arraycopy(firmwareCodesPointer, firmwareLengthcount + 2, firmwareCodesPointer2, 0, firmwareLength - 2);
+                    int command = (firmwareCodes[firmwareLengthcount] << 8) + firmwareCodes[firmwareLengthcount + 1];
+                    int[] commandData = new int[firmwareLength - 2];
+                    System.arraycopy(firmwareCodes, firmwareLengthcount + 2, commandData, 0, firmwareLength - 2);
 
-                    error = cmd.sendCommand(command, 0, 0, firmwareLength - 2, firmwareCodesPointer2, 0, null);
+                    error = cmd.sendCommand(command, 0, 0, firmwareLength - 2, commandData, 0, null);
                     if ((error > 0))
                         return error;
                 }
