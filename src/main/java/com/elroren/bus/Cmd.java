@@ -310,10 +310,10 @@ public class Cmd {
 				else
 					packetSize = len;
 
-				final int[] cmdBuf2 = new int[packetSize];
-				System.arraycopy(cmdBuf, start, cmdBuf2, 0 , packetSize);
+				final int[] packet = new int[packetSize];
+				System.arraycopy(cmdBuf, start, packet, 0 , packetSize);
 
-				error = busTx(packetSize, cmdBuf2);
+				error = busTx(packetSize, packet);
 
 				if(error > 0) return error;
 
@@ -378,10 +378,10 @@ public class Cmd {
 					else
 						packetSize = len;
 
-					final int[] cmdBuf2 = new int[packetSize];
-					System.arraycopy(cmdBuf, start, cmdBuf2, 0 , packetSize);
+					final int[] packet = new int[packetSize];
+					System.arraycopy(cmdBuf, start, packet, 0 , packetSize);
 
-					error = busTx(packetSize, cmdBuf2);
+					error = busTx(packetSize, packet);
 
 					if(error > 0) return error;
 
@@ -446,10 +446,10 @@ public class Cmd {
 				else
 					packetSize = len;
 
-				final int[] cmdBuf2 = new int[packetSize];
-				System.arraycopy(cmdBuf, start, cmdBuf2, 0 , packetSize);
+				final int[] packet = new int[packetSize];
+				System.arraycopy(cmdBuf, start, packet, 0 , packetSize);
 
-				error = busTx(packetSize, cmdBuf2);
+				error = busTx(packetSize, packet);
 
 				if(error > 0) return error;
 
@@ -518,10 +518,10 @@ public class Cmd {
 					else
 						packetSize = len;
 
-					final int[] cmdBuf2 = new int[packetSize];
-					System.arraycopy(cmdBuf, start, cmdBuf2, 0 , packetSize);
+					final int[] packet = new int[packetSize];
+					System.arraycopy(cmdBuf, start, packet, 0 , packetSize);
 
-					error = busTx(packetSize, cmdBuf2);
+					error = busTx(packetSize, packet);
 
 					if(error > 0) return error;
 
@@ -552,9 +552,9 @@ public class Cmd {
 		// Each full chunk holds 57 bytes. With 4 header bytes and 2 checksum bytes, that fills the
 		// 63-byte mailbox exactly. For example, size 200 sends 3 full chunks and one chunk of 29
 		// bytes.
-		final int count = 57;
-		final int loop = size / count;
-		final int remain = size % count;
+		final int chunkSize = 57;
+		final int loop = size / chunkSize;
+		final int remain = size % chunkSize;
 		final int command = buildCommand(Command_FW_DOWNLOAD, 0, 0);
 		int i;
 
@@ -565,10 +565,10 @@ public class Cmd {
 			cmdBuf[2] = command;
 			cmdBuf[3] = sequence++;
 
-			for (int j = 0; j < count; j++)
-				cmdBuf[j + 4] = buf[i * count + j];
+			for (int j = 0; j < chunkSize; j++)
+				cmdBuf[j + 4] = buf[i * chunkSize + j];
 
-			cmdSize[0] = count + 4;
+			cmdSize[0] = chunkSize + 4;
 
 			error = addChecksum(cmdSize, cmdBuf);
 			if(error  > 0) return error;
@@ -586,10 +586,10 @@ public class Cmd {
 				else
 					packetSize = len;
 
-				final int[] cmdBuf2 = new int[packetSize];
-				System.arraycopy(cmdBuf, start, cmdBuf2, 0 , packetSize);
+				final int[] packet = new int[packetSize];
+				System.arraycopy(cmdBuf, start, packet, 0 , packetSize);
 
-				error = busTx(packetSize, cmdBuf2);
+				error = busTx(packetSize, packet);
 
 				if(error > 0) return error;
 
@@ -604,7 +604,7 @@ public class Cmd {
 			cmdBuf[3] = sequence++;
 
 			for (int j = 0; j < remain; j++)
-				cmdBuf[j + 4] = buf[i * count + j];
+				cmdBuf[j + 4] = buf[i * chunkSize + j];
 
 			cmdSize[0] = remain + 4 ;
 
@@ -623,10 +623,10 @@ public class Cmd {
 				else
 					packetSize = len;
 
-				final int[] cmdBuf2 = new int[packetSize];
-				System.arraycopy(cmdBuf, start, cmdBuf2, 0 , packetSize);
+				final int[] packet = new int[packetSize];
+				System.arraycopy(cmdBuf, start, packet, 0 , packetSize);
 
-				error = busTx(packetSize, cmdBuf2);
+				error = busTx(packetSize, packet);
 
 				if(error > 0) return error;
 
@@ -695,10 +695,10 @@ public class Cmd {
 					else
 						packetSize = len;
 
-					final int[] cmdBuf2 = new int[packetSize];
-					System.arraycopy(cmdBuf, start, cmdBuf2 , 0, packetSize);
+					final int[] packet = new int[packetSize];
+					System.arraycopy(cmdBuf, start, packet , 0, packetSize);
 
-					error = busTx(packetSize, cmdBuf2);
+					error = busTx(packetSize, packet);
 
 					if(error > 0) return error;
 
@@ -733,10 +733,10 @@ public class Cmd {
 					else
 						packetSize = len;
 
-					final int[] cmdBuf2 = new int[packetSize];
-					System.arraycopy(cmdBuf, start, cmdBuf2, 0 , packetSize);
+					final int[] packet = new int[packetSize];
+					System.arraycopy(cmdBuf, start, packet, 0 , packetSize);
 
-					error = busTx(packetSize, cmdBuf2);
+					error = busTx(packetSize, packet);
 
 					if(error > 0) return error;
 
