@@ -1217,7 +1217,7 @@ public class Receiver {
         int firmwareLengthcount = 0;
 
         /* I2C Speed for demodulator slave device */
-        i2cspeed[0] = 0x07;
+        i2cspeed[0] = User.User_I2C_SPEED;
 
         error = writeRegisters(0, 0, 0xF103, 0x01, i2cspeed);
         if (!(error > 0)) {
