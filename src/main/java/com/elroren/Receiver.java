@@ -200,11 +200,9 @@ public class Receiver {
      * always returns 0.
      */
     private long computeCrystal(long crystalFrequency, long[] crystal) {
-        int chip;
         long error = 0;
 
-        chip = 0;
-        crystal[chip] = divider(crystalFrequency, 1000000, 19);
+        crystal[0] = divider(crystalFrequency, 1000000, 19);
 
         return error;
     }
@@ -214,11 +212,9 @@ public class Receiver {
      * gives 10,485,760 + 251,658 = 10,737,418.
      */
     private long computeAdc(long adcFrequency, long[] adc) {
-        int chip;
         long error = 0;
 
-        chip = 0;
-        adc[chip] = divider(adcFrequency, 1000000, 19);
+        adc[0] = divider(adcFrequency, 1000000, 19);
 
         return error;
     }
@@ -233,7 +229,6 @@ public class Receiver {
     private long computeFcw(long adcFrequency, long ifFrequency, boolean inversion, long[] fcw) {
         long controlWord;
         int[] adcMultiplier = new int[1];
-        int chip;
         long error = 0;
         long adcFreq = adcFrequency;
         long ifFreq = ifFrequency;
@@ -277,11 +272,10 @@ public class Receiver {
         if (invBfs == -1)       /* BFS negative region */
             controlWord = controlWord * -1;
 
-        chip = 0;
         // The word depends on chip 0's multiplier register 0x45; a value of 1 halves it, which
         // keeps it in step with setMultiplier and selectBandwidth. fcw[0] is written only when
         // this read succeeds.
-        error = readRegisters(chip, 8, 0x45, 1, adcMultiplier);
+        error = readRegisters(0, 8, 0x45, 1, adcMultiplier);
         if (!(error > 0)) {
             if (adcMultiplier[0] == 1)
                 controlWord = controlWord / 2;
