@@ -3237,7 +3237,7 @@ public class Receiver {
                 break;
             }
             if ((i == 150))
-                return 0X01;
+                return 0x01;
 
             error = writeRegisterBits(chip, 8, 0xF957, 0x01, 1, 0);
             if (error > 0)
