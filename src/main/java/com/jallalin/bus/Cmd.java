@@ -182,8 +182,8 @@ public class Cmd {
 						+ ", productId = 0x" + Integer.toHexString(pid));
 
 				for (int i = 0; i < support.size(); i++) {
-					if (vid == ((ID) support.get(i)).vid
-							&& pid == ((ID) support.get(i)).pid) {
+					if (vid == support.get(i).vid
+							&& pid == support.get(i).pid) {
 						Log.v(TAG, "Device is found");
 						UsbInterface iface = device.getInterface(0);
 
