@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.jallalin.Debug;
+import com.jallalin.Error;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -290,13 +291,13 @@ public class Cmd {
 		if ((((buffer[bufferLength[0] - 2] << 8) & 0xff00) + (buffer[bufferLength[0] - 1] & 0xff)) != checksum) {
 			// A checksum mismatch is reported as 54, distinct from the bus errors, which are
 			// 0x030002xx and 0x030004xx.
-			error = 54;
+			error = Error.Error_WRONG_CHECKSUM;
 		} else {
 			// A device status is reported as 0x1000000 OR'd with the code, so it never collides
 			// with the small local error numbers.
 			if ((buffer[2] & 0xff) > 0) {
 				// device reported a status code
-				error = 0x1000000 | (buffer[2] & 0xff);
+				error = Error.Error_FIRMWARE_STATUS | (buffer[2] & 0xff);
 			}
 
 			// Remove Length field and checksum field
@@ -323,7 +324,7 @@ public class Cmd {
 
 		len = connection.bulkTransfer(epWrite, bufferTmp, bufferLength, TIMEOUT);
 		if(len != bufferLength ) {
-			error = 0x03000200L;
+			error = Error.Error_USB_WRITE_FAIL;
 			Log.d(TAG, "butTx error = 0x" + Long.toHexString(error));
 		}
 
@@ -345,7 +346,7 @@ public class Cmd {
 				buffer[i] = bufferTmp[i];
 			}
 		} else {
-			error = 0x03000400L;
+			error = Error.Error_USB_READ_FAIL;
 			Log.d(TAG, "butRx error = 0x" + Long.toHexString(error));
 		}
 
@@ -375,12 +376,12 @@ public class Cmd {
 		long error = 0;
 
 		if (writeBufferLength == 0) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
 		if (dataLen > 4) {
-			error = 67;
+			error = Error.Error_PROTOCOL_FORMAT_INVALID;
 			return error;
 		}
 
@@ -447,7 +448,7 @@ public class Cmd {
 			}
 
 		} else {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 		return error;
@@ -525,7 +526,7 @@ public class Cmd {
 				return error;
 			}
 		} else {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 		return error;
@@ -539,23 +540,23 @@ public class Cmd {
 		long error = 0;
 
 		if (readBufferLength == 0) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
 		if (dataLen > 4) {
-			error = 67;
+			error = Error.Error_PROTOCOL_FORMAT_INVALID;
 			return error;
 		}
 
 		if (readBufferLength + 5 > 255) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
 		// This caps a read at 58 bytes, because the reply adds 5 bytes of framing.
 		if (readBufferLength + 5 > MAIL_BOX_SIZE) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
@@ -630,12 +631,12 @@ public class Cmd {
 		}
 
 		if (readBufferLen + 5 > 255) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
 		if (readBufferLen + 5 > MAIL_BOX_SIZE) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
@@ -816,17 +817,17 @@ public class Cmd {
 		// This allows at most 57 payload bytes written and 58 bytes read. A reply of 5 +
 		// readBufferLen bytes is always read, even when readBufferLen is 0.
 		if ((writeBufferLen + 6) > MAIL_BOX_SIZE) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
 		if ((readBufferLen + 5) > 255) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
 		if ((readBufferLen + 5) > MAIL_BOX_SIZE) {
-			error = 57;
+			error = Error.Error_INVALID_DATA_LENGTH;
 			return error;
 		}
 
