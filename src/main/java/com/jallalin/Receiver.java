@@ -306,9 +306,9 @@ public class Receiver {
         fcw = this.fcw + fcw_shift;
 
         temp0[0] = (int) (fcw & 0x000000FF);
-        temp = (long) ((fcw & 0x0000FF00) >> 0x08);
+        temp = (fcw & 0x0000FF00) >> 0x08;
         temp1[0] = (int) temp;
-        temp = (long) ((fcw & 0x007F0000) >> 0x10);
+        temp = (fcw & 0x007F0000) >> 0x10;
         temp2[0] = (int) temp;
 
         if ((error = writeRegisters(chip, 0x08, 0xF1A3, 0x01, temp0)) > 0x00)
@@ -457,7 +457,7 @@ public class Receiver {
 
         // Coefficients go out high byte first. coeff1 values keep 2 bits in the top byte and
         // coeff2 values keep 1 bit. Example: 53865943 becomes 0x03, 0x35, 0xED, 0xD7.
-        int temp0 = (int) (coeff1_2048Nu & 0x000000FF);
+        int temp0 = coeff1_2048Nu & 0x000000FF;
         int temp1 = (coeff1_2048Nu & 0x0000FF00) >> 0x08;
         int temp2 = (coeff1_2048Nu & 0x00FF0000) >> 0x10;
         int temp3 = (coeff1_2048Nu & 0x3000000) >> 0x18;
@@ -467,7 +467,7 @@ public class Receiver {
         buffer[0x02] = temp1;
         buffer[0x03] = temp0;
 
-        temp0 = (int) (coeff2_2k & 0x000000FF);
+        temp0 = coeff2_2k & 0x000000FF;
         temp1 = (coeff2_2k & 0x0000FF00) >> 0x08;
         temp2 = (coeff2_2k & 0x00FF0000) >> 0x10;
         temp3 = (coeff2_2k & 0x1000000) >> 0x18;
@@ -477,7 +477,7 @@ public class Receiver {
         buffer[0x06] = temp1;
         buffer[0x07] = temp0;
 
-        temp0 = (int) (coeff1_8191Nu & 0x000000FF);
+        temp0 = coeff1_8191Nu & 0x000000FF;
         temp1 = (coeff1_8191Nu & 0x0000FF00) >> 0x08;
         // Bits 14 and 15 of the 0x00FFC000 mask fall off in the 16-bit shift, so this is the same
         // as taking byte 2.
@@ -488,7 +488,7 @@ public class Receiver {
         buffer[0x0A] = temp1;
         buffer[0x0B] = temp0;
 
-        temp0 = (int) (coeff1_8192Nu & 0x000000FF);
+        temp0 = coeff1_8192Nu & 0x000000FF;
         temp1 = (coeff1_8192Nu & 0x0000FF00) >> 0x08;
         temp2 = (coeff1_8192Nu & 0x00FFC000) >> 0x10;
         temp3 = (coeff1_8192Nu & 0x3000000) >> 0x18;
@@ -497,7 +497,7 @@ public class Receiver {
         buffer[0x0E] = temp1;
         buffer[0x0F] = temp0;
 
-        temp0 = (int) (coeff1_8193Nu & 0x000000FF);
+        temp0 = coeff1_8193Nu & 0x000000FF;
         temp1 = (coeff1_8193Nu & 0x0000FF00) >> 0x08;
         temp2 = (coeff1_8193Nu & 0x00FFC000) >> 0x10;
         temp3 = (coeff1_8193Nu & 0x3000000) >> 0x18;
@@ -506,7 +506,7 @@ public class Receiver {
         buffer[0x12] = temp1;
         buffer[0x13] = temp0;
 
-        temp0 = (int) (coeff2_8k & 0x000000FF);
+        temp0 = coeff2_8k & 0x000000FF;
         temp1 = (coeff2_8k & 0x0000FF00) >> 0x08;
         temp2 = (coeff2_8k & 0x00FF0000) >> 0x10;
         temp3 = (coeff2_8k & 0x1000000) >> 0x18;
@@ -515,7 +515,7 @@ public class Receiver {
         buffer[0x16] = temp1;
         buffer[0x17] = temp0;
 
-        temp0 = (int) (coeff1_4096Nu & 0x000000FF);
+        temp0 = coeff1_4096Nu & 0x000000FF;
         temp1 = (coeff1_4096Nu & 0x0000FF00) >> 0x08;
         temp2 = (coeff1_4096Nu & 0x00FF0000) >> 0x10;
         temp3 = (coeff1_4096Nu & 0x3000000) >> 0x18;
@@ -524,7 +524,7 @@ public class Receiver {
         buffer[0x1A] = temp1;
         buffer[0x1B] = temp0;
 
-        temp0 = (int) (coeff2_4k & 0x000000FF);
+        temp0 = coeff2_4k & 0x000000FF;
         temp1 = (coeff2_4k & 0x0000FF00) >> 0x08;
         temp2 = (coeff2_4k & 0x00FF0000) >> 0x10;
         temp3 = (coeff2_4k & 0x1000000) >> 0x18;
@@ -534,13 +534,13 @@ public class Receiver {
         buffer[0x1F] = temp0;
 
         // The two ratios are stored low byte first, unlike the coefficients above.
-        temp0 = (int) (bfsfcw_fftindex_ratio & 0x000000FF);
+        temp0 = bfsfcw_fftindex_ratio & 0x000000FF;
         temp1 = (bfsfcw_fftindex_ratio & 0x0000FF00) >> 0x08;
 
         buffer[0x21] = temp1;
         buffer[0x20] = temp0;
 
-        temp0 = (int) (fftindex_bfsfcw_ratio & 0x000000FF);
+        temp0 = fftindex_bfsfcw_ratio & 0x000000FF;
         temp1 = (fftindex_bfsfcw_ratio & 0x0000FF00) >> 0x08;
 
         buffer[0x23] = temp1;
@@ -810,7 +810,7 @@ public class Receiver {
         endPartition = firmwarePartitions[0];
 
         for (segmentIndex = beginPartition; segmentIndex < endPartition; segmentIndex++) {
-            firmwareLength = (int) firmwareSegments[segmentIndex].segmentLength;
+            firmwareLength = firmwareSegments[segmentIndex].segmentLength;
 
             /* Firmware code */
             if (firmwareSegments[segmentIndex].segmentType == 0x00) {
@@ -1205,7 +1205,7 @@ public class Receiver {
 
         // The four reply bytes are big-endian: 0x01, 0x02, 0x03, 0x04 gives 0x01020304. A first
         // byte of 0x80 or more makes the int negative.
-        version[0] = (int) (((readBuffer[0] << 24)) + ((readBuffer[1] << 16)) + ((readBuffer[2] << 8)) + readBuffer[3]);
+        version[0] = (readBuffer[0] << 24) + (readBuffer[1] << 16) + (readBuffer[2] << 8) + readBuffer[3];
 
         return error;
     }
@@ -1228,7 +1228,7 @@ public class Receiver {
 
 
         abort = (buffer[1] << 8) + buffer[0];
-        errorCount = (long) (((buffer[4] << 16)) + (buffer[3] << 8) + buffer[2]);
+        errorCount = (buffer[4] << 16) + (buffer[3] << 8) + buffer[2];
         bitCount = (buffer[6] << 8) + buffer[5];
 
 
@@ -1344,7 +1344,7 @@ public class Receiver {
             return error;
 
         temp0[0] = packetUnit;
-        temp1[0] = (int) (packetUnit >> 8);
+        temp1[0] = packetUnit >> 8;
         if ((error = writeRegisters(chip, 0x08, 0xFA, 0x01, temp0)) > 0x00)
             return error;
         if ((error = writeRegisters(chip, 0x08, 0xFB, 0x01, temp1)) > 0x00)
@@ -1367,7 +1367,7 @@ public class Receiver {
             return error;
 
         temp0[0] = packetUnit;
-        temp1[0] = (int) (packetUnit >> 8);
+        temp1[0] = packetUnit >> 8;
         if ((error = writeRegisters(chip, 0x08, 0x103, 0x01, temp0)) > 0x00)
             return error;
         if ((error = writeRegisters(chip, 0x08, 0x104, 0x01, temp1)) > 0x00)
@@ -1394,7 +1394,7 @@ public class Receiver {
         if ((error = readRegisters(chip, 0x08, 0xF9, 0x01, temp1)) > 0x00)
             return error;
 
-        packetUnit[0] = (int) ((temp1[0] << 8) + temp0[0]);
+        packetUnit[0] = (temp1[0] << 8) + temp0[0];
 
         return error;
     }
@@ -1417,7 +1417,7 @@ public class Receiver {
         if ((error = readRegisters(chip, 0x08, 0x102, 0x01, temp1)) > 0x00)
             return error;
 
-        packetUnit[0] = (int) ((temp1[0] << 8) + temp0[0]);
+        packetUnit[0] = (temp1[0] << 8) + temp0[0];
 
         return error;
     }
@@ -1559,7 +1559,7 @@ public class Receiver {
         if ((error = readRegisters(0, 0x00, 0x4A96, 0x01, baseLow)) > 0x00)
             return error;
 
-        registerBase = (int) ((baseHigh[0] << 8) + baseLow[0]);
+        registerBase = (baseHigh[0] << 8) + baseLow[0];
 
         if (registerBase > 0x00) {
             for (i = 0x00; i < tableLengths; i++) {
@@ -1601,7 +1601,7 @@ public class Receiver {
             return error;
 
         // The chip id is two bytes from 0x1223, low byte first.
-        chip_Type = (int) ((chipInfo[1] << 8) | chipInfo[0]);
+        chip_Type = (chipInfo[1] << 8) | chipInfo[0];
         // Standard_clockTable is static, so these values remain for later instances. For other
         // chip types both entries stay 0.
         if (chip_Type == 0x9135 || chip_Type == 0x9175) {
@@ -1721,7 +1721,7 @@ public class Receiver {
 
         for (chip = 0x00; chip < chipNumber; chip++) {
 
-            buffer[0] = (int) tuner.tunerId;
+            buffer[0] = tuner.tunerId;
 
             if ((error = writeRegisters(chip, 0x00, 0xF641, 0x01, buffer)) > 0x00)
                 return error;
@@ -2271,7 +2271,7 @@ public class Receiver {
         if ((error = readRegisters(0, 0, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
-        chip_Type = (int) ((chipInfo[1] << 8) | chipInfo[0]);
+        chip_Type = (chipInfo[1] << 8) | chipInfo[0];
 
         if (streamType == Type.StreamType.StreamType_DVBT_DATAGRAM) {
             for (i = 0; i < chipNumber; i++) {
@@ -2526,7 +2526,7 @@ public class Receiver {
         if ((error = readRegisters(0, 0, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
-        chip_Type = (int) ((chipInfo[1] << 8) | chipInfo[0]);
+        chip_Type = (chipInfo[1] << 8) | chipInfo[0];
 
         if (architecture == Type.Architecture.Architecture_DCA) {
             for (chip = 0x00; chip < chipNumber; chip++) {
@@ -3138,7 +3138,7 @@ public class Receiver {
         if ((error = readRegisters(0, 0, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
-        int chip_Type = (int) ((chipInfo[1] << 8) | chipInfo[0]);
+        int chip_Type = (chipInfo[1] << 8) | chipInfo[0];
 
         if (control == 1) {
             if ((error = writeRegisterBits(chip, 0x08, 0xFB24, 0x03, 0x01, 0x00)) > 0x00)
@@ -3585,7 +3585,7 @@ public class Receiver {
         if ((error = readRegisters(chip, 0x00, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
-        chip_Type[0] = (int) ((chipInfo[1] << 8) | chipInfo[0]);
+        chip_Type[0] = (chipInfo[1] << 8) | chipInfo[0];
 
         tunerId = tuner.tunerId;
 
@@ -3596,7 +3596,7 @@ public class Receiver {
                 return error;
             }
 
-            chip_Type[0] = (int) (chipInfo[2] << 0x10 | chipInfo[1] << 0x08 | chipInfo[0]);
+            chip_Type[0] = chipInfo[2] << 0x10 | chipInfo[1] << 0x08 | chipInfo[0];
 
             if ((chip_Type[0] != 0xF83602) && (chip_Type[0] != 0x030180)) {
                 error = 0x49;
@@ -4110,7 +4110,7 @@ public class Receiver {
             return error;
         transmissionMode.value = buffer_A[5];
 
-        errorCount = (long) (((buffer[2] << 16)) + (buffer[1] << 8) + buffer[0]);
+        errorCount = (buffer[2] << 16) + (buffer[1] << 8) + buffer[0];
 
         if (transmissionMode.value == 0) {
             errorCount *= 4;
@@ -4208,7 +4208,7 @@ public class Receiver {
             return error;
         transmissionMode.value = buffer_A[5];
 
-        errorCount = (long) (((buffer[2] << 16)) + (buffer[1] << 8) + buffer[0]);
+        errorCount = (buffer[2] << 16) + (buffer[1] << 8) + buffer[0];
 
         if (transmissionMode.value == 0) {
             errorCount *= 4;
@@ -4301,7 +4301,7 @@ public class Receiver {
 
         transmissionMode.value = buffer_A[5];
 
-        errorCount = (long) (((buffer[2] << 16)) + (buffer[1] << 8) + buffer[0]);
+        errorCount = (buffer[2] << 16) + (buffer[1] << 8) + buffer[0];
 
         if (transmissionMode.value == 0) {
             errorCount *= 4;
@@ -4394,7 +4394,7 @@ public class Receiver {
             return error;
         transmissionMode.value = buffer_A[5];
 
-        errorCount = (long) (((buffer[2] << 16)) + (buffer[1] << 8) + buffer[0]);
+        errorCount = (buffer[2] << 16) + (buffer[1] << 8) + buffer[0];
 
         if (transmissionMode.value == 0) {
             errorCount *= 4;
@@ -4428,7 +4428,7 @@ public class Receiver {
             return error;
 
 		/* Compute bit count */
-        constellation.value = (int) buffer[3];
+        constellation.value = buffer[3];
 
 
         switch (constellation.value) {
