@@ -815,7 +815,7 @@ public class Receiver {
             /* Firmware code */
             if (firmwareSegments[segmentIndex].segmentType == 0x00) {
 
-                if ((error = sendCommand(0x24, 0, 0, 0x00, null, 0x00, null)) > 0x00)
+                if ((error = sendCommand(Cmd.Command_FW_DOWNLOAD_BEGIN, 0, 0, 0x00, null, 0x00, null)) > 0x00)
                     return error;
 
                 int[] firmwareCodesPointerTmp = new int[firmwareLength];
@@ -825,7 +825,7 @@ public class Receiver {
                 if ((error = cmd.loadFirmware(firmwareLength, firmwareCodesPointerTmp)) > 0x00)
                     return error;
 
-                if ((error = sendCommand(0x25, 0, 0, 0x00, null, 0x00, null)) > 0x00)
+                if ((error = sendCommand(Cmd.Command_FW_DOWNLOAD_END, 0, 0, 0x00, null, 0x00, null)) > 0x00)
                     return error;
             } else if (firmwareSegments[segmentIndex].segmentType == 0x01) {
 
@@ -833,7 +833,7 @@ public class Receiver {
 
                 System.arraycopy(firmwareCodesPointer, firmwarelengthcount, firmwareCodesPointerTmp, 0, firmwareLength);
 
-                if ((error = sendCommand(0x29, 0, 0, firmwareLength, firmwareCodesPointerTmp, 0x00, null)) > 0x00)
+                if ((error = sendCommand(Cmd.Command_SCATTER_WRITE, 0, 0, firmwareLength, firmwareCodesPointerTmp, 0x00, null)) > 0x00)
                     return error;
             } else {
 
@@ -855,7 +855,7 @@ public class Receiver {
         writeBuffer = null;
 
         // Command 0x23 follows the download, and the version is read only after the delay.
-        if ((error = sendCommand(0x23, 0, 0, 0x00, writeBuffer, 0x00, null)) > 0x00)
+        if ((error = sendCommand(Cmd.Command_BOOT, 0, 0, 0x00, writeBuffer, 0x00, null)) > 0x00)
             return error;
 
         User.delay(0x0A);
@@ -1060,7 +1060,7 @@ public class Receiver {
         for (int i = 0; i < bufferLen; i++)
             writeBuffer[i + 3] = buffer[i];
 
-        if ((error = sendCommand(0x2B, chip, 0, bufferLen + 3, writeBuffer, 0x00, null)) > 0x00)
+        if ((error = sendCommand(Cmd.Command_GENERIC_WRITE, chip, 0, bufferLen + 3, writeBuffer, 0x00, null)) > 0x00)
             return error;
 
         return error;
@@ -1141,7 +1141,7 @@ public class Receiver {
         writeBuffer[2] = slaveAddress;
 
         long error;
-        if ((error = sendCommand(0x2A, chip, 0, 0x03, writeBuffer, bufferLen, buffer)) > 0x00) {
+        if ((error = sendCommand(Cmd.Command_GENERIC_READ, chip, 0, 0x03, writeBuffer, bufferLen, buffer)) > 0x00) {
             return error;
         }
 
@@ -1199,7 +1199,7 @@ public class Receiver {
 
         writeBuffer[0] = 1;
 
-        if ((error = sendCommand(0x22, 0, processor, 1, writeBuffer, 4, readBuffer)) > 0x00) {
+        if ((error = sendCommand(Cmd.Command_QUERYINFO, 0, processor, 1, writeBuffer, 4, readBuffer)) > 0x00) {
             return error;
         }
 
@@ -3086,7 +3086,7 @@ public class Receiver {
         long error = 0x00;
         int readBuffer[] = new int[0x04];
 
-        if ((error = sendCommand(0x18, 0x00, 0x00, 0x00, null, 0x04, readBuffer)) > 0x00)
+        if ((error = sendCommand(Cmd.Command_IR_GET, 0x00, 0x00, 0x00, null, 0x04, readBuffer)) > 0x00)
             return error;
 
         (code[0]) = (readBuffer[0x00] << 0x18);
@@ -3700,7 +3700,7 @@ public class Receiver {
             if (writeLength > 0x20) {
                 writeBuffer[0] = 0x20;
 
-                if ((error = sendCommand(0x04, chip, 0x08, 0x01, writeBuffer, 0x20, buffer2)) > 0x00)
+                if ((error = sendCommand(Cmd.Command_UART_READ, chip, 0x08, 0x01, writeBuffer, 0x20, buffer2)) > 0x00)
                     return error;
 
                 for (i = 0x00; i < 0x20; i++) {
@@ -3713,7 +3713,7 @@ public class Receiver {
             } else {
                 writeBuffer[0] = writeLength;
 
-                if ((error = sendCommand(0x04, chip, 0x08, 0x01, writeBuffer, writeLength, buffer2)) > 0x00)
+                if ((error = sendCommand(Cmd.Command_UART_READ, chip, 0x08, 0x01, writeBuffer, writeLength, buffer2)) > 0x00)
                     return error;
 
                 for (i = 0x00; i < writeLength; i++)
@@ -3754,7 +3754,7 @@ public class Receiver {
 
                 if (writeLength > 0x30) {
                     writebuffer[0] = 0x30;
-                    if ((error = sendCommand(0x05, chip, 0x08, 0x31, writebuffer, 0x00, null)) > 0x00)
+                    if ((error = sendCommand(Cmd.Command_UART_WRITE, chip, 0x08, 0x31, writebuffer, 0x00, null)) > 0x00)
                         return error;
 
                     bufferIndex += 0x30;
@@ -3768,7 +3768,7 @@ public class Receiver {
                         return error;
 
                     writebuffer[0] = writeLength;
-                    if ((error = sendCommand(0x05, chip, 0x08, writeLength + 0x01, writebuffer, 0x00, null)) > 0x00)
+                    if ((error = sendCommand(Cmd.Command_UART_WRITE, chip, 0x08, writeLength + 0x01, writebuffer, 0x00, null)) > 0x00)
                         return error;
 
                     bufferIndex += writeLength;
@@ -3793,7 +3793,7 @@ public class Receiver {
             temp[0] = 0x00;
         }
 
-        error = sendCommand(0x06, chip, 0x08, 0x01, temp, 0x00, null);
+        error = sendCommand(Cmd.Command_UART_SET_BAUDRATE, chip, 0x08, 0x01, temp, 0x00, null);
 
         return error;
     }
