@@ -403,7 +403,7 @@ public class Receiver {
         } else if (bandwidth == 8000) {
             bandwidth = 2;
         } else
-            return 29;
+            return Error.Error_INVALID_BW;
 
         if ((error = writeRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, bandwidth)) > 0x00)
             return error;
@@ -869,7 +869,7 @@ public class Receiver {
 
         if (version[0] == 0x00)
 
-            error = 0x3A;
+            error = Error.Error_BOOT_FAIL;
 
         return error;
     }
@@ -2169,7 +2169,7 @@ public class Receiver {
             }
 
             if (counter == 0x96)
-                return 0x01;
+                return Error.Error_RESET_TIMEOUT;
 
             if ((error = writeRegisterBits(chip, 0x08, 0xF957, 0x01, 0x01, 0x00)) > 0x00)
                 return error;
@@ -3012,7 +3012,7 @@ public class Receiver {
         long error = 0x00;
 
         if (bufferLength == 0)
-            error = 0x39;
+            error = Error.Error_INVALID_DATA_LENGTH;
         else {
             if ((error = cmd.receiveData(0x00F00000, bufferLength, buffer)) <= 0x00) {
                 dataReady = false;
@@ -3039,7 +3039,7 @@ public class Receiver {
 
         if (dataReady == false) {
             bufferLength[0] = 0x00;
-            error = 0x3C;
+            error = Error.Error_NOT_READY;
             return error;
         }
 
@@ -3062,12 +3062,12 @@ public class Receiver {
 
         // The caller's buffer must hold a whole burst, or 0x3B is returned and nothing is read.
         if (bufferLength[0] < length) {
-            error = 0x3B;
+            error = Error.Error_BUFFER_INSUFFICIENT;
             return error;
         }
 
         if (bufferLength[0] == 0)
-            error = 0x39;
+            error = Error.Error_INVALID_DATA_LENGTH;
         else {
             if ((error = cmd.receiveData(0x00F00000, length, buffer)) <= 0x00) {
                 bufferLength[0] = length;
@@ -3493,7 +3493,7 @@ public class Receiver {
         long error = 0x00;
 
         if (burstSize == Type.BurstSize.BurstSize_4096) {
-            error = 0x13;
+            error = Error.Error_NOT_SUPPORT;
             return error;
         }
         switch (burstSize) {
@@ -3599,23 +3599,23 @@ public class Receiver {
             chip_Type[0] = chipInfo[2] << 0x10 | chipInfo[1] << 0x08 | chipInfo[0];
 
             if ((chip_Type[0] != 0xF83602) && (chip_Type[0] != 0x030180)) {
-                error = 0x49;
+                error = Error.Error_INVALID_CHIP_TYPE;
             } else {
                 chip_Type[0] = 0x9035;
                 // 0x4A means tunerId is outside the range for the chip: 1..0x44 for a re-read
                 // 0x9035, 0x51..0x6F or 0x38 for 0x9135, and 0x70..0x7F for 0x9175. A chip that
                 // reads 0x9035 directly is not checked.
                 if (tunerId > 0x44 || tunerId == 0) {
-                    error = 0x4A;
+                    error = Error.Error_TUNER_TYPE_NOT_COMPATIBLE;
                 }
             }
         } else if (chip_Type[0] == 0x9135) {
             if ((tunerId <= 0x50 || tunerId >= 0x70) && tunerId != 0x38) {
-                error = 0x4A;
+                error = Error.Error_TUNER_TYPE_NOT_COMPATIBLE;
             }
         } else if (chip_Type[0] == 0x9175) {
             if (tunerId < 0x70 || tunerId > 0x7f) {
-                error = 0x4A;
+                error = Error.Error_TUNER_TYPE_NOT_COMPATIBLE;
             }
         }
 
@@ -3777,7 +3777,7 @@ public class Receiver {
                 }
             }
         } else
-            error = 0x39;
+            error = Error.Error_INVALID_DATA_LENGTH;
 
         return error;
     }
@@ -3892,7 +3892,7 @@ public class Receiver {
                 return error;
 
             if (card[0] == false) {
-                error = 0x4B;
+                error = Error.Error_NO_SMART_CARD;
                 return error;
             }
 
@@ -3918,7 +3918,7 @@ public class Receiver {
         }
 
         if (ATRlen != 13)
-            error = 0x4C;
+            error = Error.Error_GET_ATR_TIMEOUT;
         else {
             for (int i = 0x00; i < 13; i++)
                 ATRbuf[i] = ATRData[i];
@@ -3956,7 +3956,7 @@ public class Receiver {
                 break;
 
             default:
-                error = 0x09;
+                error = Error.Error_INVALID_TUNER_TYPE;
                 return error;
         }
 
@@ -4137,7 +4137,7 @@ public class Receiver {
         } else if (transmissionMode.value == 1) {
             x = 384;
         } else {
-            return 0x18;
+            return Error.Error_INVALID_FFT_MODE;
         }
 
         if ((error = readRegisterBits(chip, 0x08, 0xF90A, 0x00, 0x04, segnum)) > 0x00)
@@ -4163,7 +4163,7 @@ public class Receiver {
                 break;
 
             default:
-                return 0x19;
+                return Error.Error_INVALID_CONSTELLATION_MODE;
         }
 
         // Computed in int. The largest case, 255 * 204 * 384 * 15 * 6 = 1,797,811,200, still fits.
@@ -4235,7 +4235,7 @@ public class Receiver {
         } else if (transmissionMode.value == 1) {
             x = 384;
         } else {
-            return 0x18;
+            return Error.Error_INVALID_FFT_MODE;
         }
 
         if ((error = readRegisterBits(chip, 0x08, 0xF90E, 0x00, 0x04, segnum)) > 0x00)
@@ -4258,7 +4258,7 @@ public class Receiver {
                 break;
 
             default:
-                return 0x19;
+                return Error.Error_INVALID_CONSTELLATION_MODE;
         }
 
         bitCount = superFrame * 204 * x * segnum[0] * bits;
@@ -4328,7 +4328,7 @@ public class Receiver {
         } else if (transmissionMode.value == 1) {
             x = 384;
         } else {
-            return 0x18;
+            return Error.Error_INVALID_FFT_MODE;
         }
 
         if ((error = readRegisterBits(chip, 0x08, 0xF90A, 0x00, 0x04, segnum)) > 0x00)
@@ -4352,7 +4352,7 @@ public class Receiver {
                 break;
 
             default:
-                return 0x19;
+                return Error.Error_INVALID_CONSTELLATION_MODE;
         }
 
         bitCount = superFrame * 204 * x * segnum[0] * bits;
@@ -4421,7 +4421,7 @@ public class Receiver {
         } else if (transmissionMode.value == 1) {
             x = 384;
         } else {
-            return 0x18;
+            return Error.Error_INVALID_FFT_MODE;
         }
 
         if ((error = readRegisterBits(chip, 0x08, 0xF90E, 0x00, 0x04, segnum)) > 0x00)
@@ -4446,7 +4446,7 @@ public class Receiver {
                 break;
 
             default:
-                return 0x19;
+                return Error.Error_INVALID_CONSTELLATION_MODE;
         }
 
         bitCount = superFrame * 204 * x * segnum[0] * bits;
@@ -4475,7 +4475,7 @@ public class Receiver {
         }
 
         if (i == 10) {
-            error = 0x24;
+            error = Error.Error_CE_NOT_READY;
             return error;
         }
 
