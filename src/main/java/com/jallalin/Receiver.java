@@ -395,13 +395,13 @@ public class Receiver {
         // Bandwidth is given as 5000, 6000, 7000 or 8000 and mapped to codes 3, 0, 1 and 2. Any
         // other value returns 29 before anything is written.
         if (bandwidth == 5000) {
-            bandwidth = 3;
+            bandwidth = Type.Bandwidth.Bandwidth_5M;
         } else if (bandwidth == 6000) {
-            bandwidth = 0;
+            bandwidth = Type.Bandwidth.Bandwidth_6M;
         } else if (bandwidth == 7000) {
-            bandwidth = 1;
+            bandwidth = Type.Bandwidth.Bandwidth_7M;
         } else if (bandwidth == 8000) {
-            bandwidth = 2;
+            bandwidth = Type.Bandwidth.Bandwidth_8M;
         } else
             return Error.Error_INVALID_BW;
 
@@ -798,7 +798,7 @@ public class Receiver {
         int firmwarelengthcount = 0x00;
 
         int i2cspeed[] = new int[1];
-        i2cspeed[0] = 0x07;
+        i2cspeed[0] = User.User_I2C_SPEED;
 
         if ((error = writeRegisters(0, 0x00, 0xF103, 0x01, i2cspeed)) > 0x00) {
             return error;
@@ -3946,12 +3946,12 @@ public class Receiver {
         long error = 0x00;
 
         switch (tunerId.value) {
-            case 0x70:
+            case Afatech_SAMBA.TunerID.Tuner_Afatech_SAMBA:
                 error = tuner.SAMBA_setConfig(Afatech_SAMBA.SAMBA_LNA.SAMBA_NORMAL);
                 break;
 
 
-            case 0x71:
+            case Afatech_SAMBA.TunerID.Tuner_Afatech_SAMBA_Config_1:
                 error = tuner.SAMBA_setConfig(Afatech_SAMBA.SAMBA_LNA.SAMBA_LNA_Config_1);
                 break;
 
