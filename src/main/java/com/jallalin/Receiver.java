@@ -3452,16 +3452,16 @@ public class Receiver {
         long[] fcw = new long[1];
 
         int newAdcMultiplier, temp1[] = new int[1];
-        int adcMultiplier;
+        int chip;
 
         if (multiplier == Type.Multiplier.Multiplier_1X)
             newAdcMultiplier = 0;
         else
             newAdcMultiplier = 1;
 
-        for (adcMultiplier = 0; adcMultiplier < chipNumber; adcMultiplier++) {
+        for (chip = 0; chip < chipNumber; chip++) {
             temp1[0] = newAdcMultiplier;
-            if ((error = writeRegisters(adcMultiplier, 0x08, 0x45, 0x01, temp1)) > 0x00)
+            if ((error = writeRegisters(chip, 0x08, 0x45, 0x01, temp1)) > 0x00)
                 return error;
         }
 
@@ -3476,8 +3476,8 @@ public class Receiver {
         buffer[2] = (int) ((this.fcw & 0x007F0000) >> 0x10);
 
         // Only the last chip's write result is returned from this loop.
-        for (adcMultiplier = 0x00; adcMultiplier < chipNumber; adcMultiplier++) {
-            error = writeRegisters(adcMultiplier, 0x08, 0x29, 0x03, buffer);
+        for (chip = 0x00; chip < chipNumber; chip++) {
+            error = writeRegisters(chip, 0x08, 0x29, 0x03, buffer);
         }
 
         return error;
