@@ -2,6 +2,7 @@ package com.jallalin.tuner;
 
 import android.os.SystemClock;
 
+import com.jallalin.Error;
 import com.jallalin.Receiver;
 
 /**
@@ -136,7 +137,7 @@ public class Samba {
                     if  ( m_bdry  ==  0 )
                     {
 
-                        return  0x5000000L ;
+                        return  Error.Error_TUNER_INIT_FAIL ;
                     }
 
 
@@ -199,7 +200,7 @@ public class Samba {
 
                             if ( buf[0] == 0 )
                             {
-                                return  0x5000000L;
+                                return  Error.Error_TUNER_INIT_FAIL;
                             }
                         }
                         else {
