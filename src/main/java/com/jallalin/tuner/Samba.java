@@ -33,8 +33,8 @@ public class Samba {
 
         int[] buf = new int[4];
         int[] buf1 = new int[2];
-        int Tuner_id_value = 0;
-        int Tuner_id_version = 0;
+        int chip_id = 0;
+        int chip_version = 0;
 
 
         int nc,nv;
@@ -167,12 +167,12 @@ public class Samba {
                         {
                             return return_value;
                         }
-                        Tuner_id_value = (buf1[1] << 8) | buf1[0];
-                        Tuner_id_version = reg_val[0];
+                        chip_id = (buf1[1] << 8) | buf1[0];
+                        chip_version = reg_val[0];
 
                         // Only chip id 0x9175 with version 1 skips the status poll; it waits a
                         // fixed 50 ms instead.
-                        if ( (Tuner_id_value != 0x9175) || (Tuner_id_version != 0x01) )
+                        if ( (chip_id != 0x9175) || (chip_version != 0x01) )
                         {
 
                             /* Wait for the tuner init status flag */
