@@ -44,7 +44,7 @@ public class Afatech_SAMBA
         }
     }
 
-    public int tunerId = (int)TunerID.Tuner_Afatech_SAMBA;
+    public int tunerId = TunerID.Tuner_Afatech_SAMBA;
     public boolean inversion = false;
     public int ifFrequency = 0;
     public static int Afatech_SAMBA_chip = 0;
@@ -62,7 +62,7 @@ public class Afatech_SAMBA
                 tunerScript = Firmware_Afa_Samba_Script.SAMBA_scripts;
 
                 tunerScriptSets =   Firmware_Afa_Samba_Script.SAMBA_scriptSets;
-                tunerId = (int)TunerID.Tuner_Afatech_SAMBA;
+                tunerId = TunerID.Tuner_Afatech_SAMBA;
                 error = 0L;
                 break;
             case SAMBA_LNA_Config_1:
