@@ -62,9 +62,9 @@ public class Type {
     public static class Segment {
         public int segmentType;
         public int segmentLength;
-        public Segment(int type, int lenght) {
+        public Segment(int type, int length) {
             segmentType = type;
-            segmentLength = lenght;
+            segmentLength = length;
         }
     }
 
