@@ -3387,22 +3387,14 @@ public class Receiver {
      * Control PID filter
      */
     public static long controlPidFilter(int chip, int control) {
-        long error;
-
-        error = writeRegisterBits(chip, 0x08, 0xF993, 0x00, 0x01, control);
-
-        return error;
+        return writeRegisterBits(chip, 0x08, 0xF993, 0x00, 0x01, control);
     }
 
     /**
      * Reset PID filter
      */
     public static long resetPidFilter(int chip) {
-        long error;
-
-        error = writeRegisterBits(chip, 0x08, 0xF992, 0x00, 0x01, 0x01);
-
-        return error;
+        return writeRegisterBits(chip, 0x08, 0xF992, 0x00, 0x01, 0x01);
     }
 
     /**
@@ -3783,7 +3775,6 @@ public class Receiver {
     }
 
     public long setUARTBaudrate(int chip, int baudrate) {
-        long error;
         int temp[] = new int[1];
 
         // 19200 selects 1. Every other rate sends 0.
@@ -3793,9 +3784,7 @@ public class Receiver {
             temp[0] = 0x00;
         }
 
-        error = sendCommand(Cmd.Command_UART_SET_BAUDRATE, chip, 0x08, 0x01, temp, 0x00, null);
-
-        return error;
+        return sendCommand(Cmd.Command_UART_SET_BAUDRATE, chip, 0x08, 0x01, temp, 0x00, null);
     }
 
     public long isUARTReady(int chip, boolean[] ready) {
