@@ -213,7 +213,7 @@ public class Cmd {
 						}
 
 						connection = manager.openDevice(device);
-						if (false == (connection != null)) {
+						if (connection == null) {
 							continue;
 						}
 						// On an open or claim failure, continue moves on to the next supported ID
