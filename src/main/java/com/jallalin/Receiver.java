@@ -791,7 +791,6 @@ public class Receiver {
         long error = 0x00;
 
         int firmwareLength;
-        int[] writeBuffer;
         int command;
         int segmentIndex, beginPartition, endPartition;
         int version[] = new int[1];
@@ -852,10 +851,8 @@ public class Receiver {
 
         }
 
-        writeBuffer = null;
-
         // Command 0x23 follows the download, and the version is read only after the delay.
-        if ((error = sendCommand(Cmd.Command_BOOT, 0, 0, 0x00, writeBuffer, 0x00, null)) > 0x00)
+        if ((error = sendCommand(Cmd.Command_BOOT, 0, 0, 0x00, null, 0x00, null)) > 0x00)
             return error;
 
         User.delay(0x0A);
@@ -3089,7 +3086,7 @@ public class Receiver {
         if ((error = sendCommand(Cmd.Command_IR_GET, 0x00, 0x00, 0x00, null, 0x04, readBuffer)) > 0x00)
             return error;
 
-        (code[0]) = (readBuffer[0x00] << 0x18);
+        code[0] = (readBuffer[0x00] << 0x18);
         int temp1 = (readBuffer[0x01] << 0x10);
         code[0] += temp1;
         temp1 = (readBuffer[0x02] << 0x08);
