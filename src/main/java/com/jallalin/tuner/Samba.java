@@ -480,7 +480,7 @@ public static long samba_sethalffreq(int rf_freq_kHz)
             mv[0] =  mv[0] - ( ( nv[0] * ( 64 - iqik_m_cal ) ) >> 1 );
         }
 
-        /* Construct the return_value Values */
+        /* Construct the return value */
         temp_return_value[0] = ( mv[0] + ( (  ( nc[0] & 0x07 ) << 13 ) ) );
 
         // An M above 0x1FFF would carry into the band bits of the packed code.
