@@ -2363,7 +2363,7 @@ public class PlaybackActivity extends Activity
 			 		try
 			 		{
 			 			int s = Integer.parseInt(sigStrength);
-			 			mPbControl.setLivingSingle(s);
+			 			mPbControl.setLivingSignal(s);
 			 		}
 			 		catch (Exception e)
 			 		{

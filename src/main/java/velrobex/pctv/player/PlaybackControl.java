@@ -56,7 +56,7 @@ public class PlaybackControl
 	public static final int LOC_TEXT_SB_PROG	   = R.id.text_pb_time_prog;  		
 	public static final int LOC_TEXT_SB_DURATION  = R.id.text_pb_time_duration; 	
 	
-	public static final int LIVE_SINGLE_IMG	   = R.id.img_tc_single;          	
+	public static final int LIVE_SIGNAL_IMG	   = R.id.img_tc_single;          	
 	
 	private static int []LIVE_SIG = {
 		R.drawable.ic_sig0,
@@ -100,7 +100,7 @@ public class PlaybackControl
     private CiplSession mCiplSession;			
     
     private TextView mTxChanTitle = null, mTxChanInfo = null;       
-    private ImageView mLiveSingle = null;								                  	
+    private ImageView mLiveSignal = null;								                  	
     private RelativeLayout mLocalBottomLayout = null;                   
     private LinearLayout mCtrlLayout = null ;							
     private TextView mLocalSbProgress = null, mLocalSbduration = null;	
@@ -440,8 +440,8 @@ public class PlaybackControl
 
 		if(mIsLiving)
     	{   		
-    		mLiveSingle =(ImageView) findViewFromId(LIVE_SINGLE_IMG);
-    		mLiveSingle.setVisibility(View.VISIBLE);
+    		mLiveSignal =(ImageView) findViewFromId(LIVE_SIGNAL_IMG);
+    		mLiveSignal.setVisibility(View.VISIBLE);
     		mLocalBottomLayout.setVisibility(View.GONE);
     		
     		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
@@ -601,14 +601,14 @@ public class PlaybackControl
         }
     }
     
-    public void setLivingSingle(int sig)
+    public void setLivingSignal(int sig)
     {
-    	if(mLiveSingle != null){
+    	if(mLiveSignal != null){
     		// Only 0..4 index LIVE_SIG. Any other level falls back to the middle icon at index 2.
     		if( sig >= 0 && sig <=4)
-    			mLiveSingle.setBackgroundResource(LIVE_SIG[sig]);
+    			mLiveSignal.setBackgroundResource(LIVE_SIG[sig]);
     		else 
-    			mLiveSingle.setBackgroundResource(LIVE_SIG[2]);
+    			mLiveSignal.setBackgroundResource(LIVE_SIG[2]);
     	}
     } 
     
