@@ -111,7 +111,7 @@ public class PlaybackControl
 	private RelativeLayout mListController = null;
 	private Button mListBtnBar = null;									
 	private RelativeLayout mListContainedLayout = null;
-    private boolean mListTestState = false;
+    private boolean mListEnabled = false;
     private Button mBtnSetup = null;									
 	private RelativeLayout mSetupPopContainer = null;
 	private TextView mTxSetupMts = null;								
@@ -130,7 +130,7 @@ public class PlaybackControl
 		public boolean onSingleTapUp(MotionEvent e) {
 			tohideSetupPopMenu();
 			// A tap first collapses an open channel list; otherwise it hides the control bar
-	        if(mIsListShowed == true && mListTestState == true && mPW.isShowing()) {
+	        if(mIsListShowed == true && mListEnabled == true && mPW.isShowing()) {
 				mListContainedLayout.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_right_out_wait));
 	        	mListContainedLayout.setVisibility(View.GONE);
 		        mListBtnBar.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_right_in_wait));
@@ -380,7 +380,7 @@ public class PlaybackControl
     	mContext = ctx;
     	mIsLiving = livingplay;
     	// The channel list is offered only in live mode.
-    	mListTestState = mIsLiving;
+    	mListEnabled = mIsLiving;
     	mRootLayout = (RelativeLayout)((LayoutInflater)(mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))).inflate(R.layout.playback_ctrl, null);
     	initControlView();
     	// The popup fills the parent, and its root passes every touch to the gesture detector.
@@ -461,7 +461,7 @@ public class PlaybackControl
     		mBtnRecPlay.setBackgroundResource(R.drawable.btn_play);
     		
     	}
-		if(mListTestState){
+		if(mListEnabled){
 			mListController.setVisibility(View.VISIBLE);
 			
 			mListBtnBar = (Button)findViewFromId(LIVE_LIST_BAR);
@@ -496,7 +496,7 @@ public class PlaybackControl
 		mHandler.sendEmptyMessage(SHOW_PROGRESS);
 		
 		// Every show starts with the list collapsed and only the bar button visible.
-		if(mListTestState){
+		if(mListEnabled){
 			mListController.setVisibility(View.VISIBLE);
 			mListBtnBar.setVisibility(View.VISIBLE);
 			
