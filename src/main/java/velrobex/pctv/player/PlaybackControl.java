@@ -256,9 +256,9 @@ public class PlaybackControl
 	                // Elapsed and remaining times while dragging, both in the same unit as the
 	                // duration. For example, progress 250 of duration 120000 gives 30000 elapsed
 	                // and 90000 remaining.
-	                int lInt = (int)((long)progress * (long)fileDuration / 1000);			                
-	                int rInt = fileDuration - lInt;			                
-		        	updateLocalProgressTime(lInt, rInt);	
+	                int elapsed = (int)((long)progress * (long)fileDuration / 1000);			                
+	                int remaining = fileDuration - elapsed;			                
+		        	updateLocalProgressTime(elapsed, remaining);	
 	        	}                                 
 	        }			    		
 		}
@@ -622,15 +622,14 @@ public class PlaybackControl
     	
     } 
     /**
-     * l is elapsed and r is remaining time in milliseconds. A negative value shows the
-     * placeholder, and the remaining time is prefixed with "-".
+     * Elapsed and remaining time in milliseconds. A negative value shows the placeholder, and
+     * the remaining time is prefixed with "-".
      */
-    public void updateLocalProgressTime(int l, int r)
+    public void updateLocalProgressTime(int elapsed, int remaining)
     {
         if (mLocalSbProgress != null) { 
             try { 
-            	String lstr = msecToTimeString(l);
-            	mLocalSbProgress.setText(lstr);
+            	mLocalSbProgress.setText(msecToTimeString(elapsed));
 			} catch (Exception e) {
 					e.printStackTrace();					
 			}			           
@@ -638,8 +637,7 @@ public class PlaybackControl
         if (mLocalSbduration != null)
         { 
             try { 
-            	String rstr = "-" +msecToTimeString(r);
-            	mLocalSbduration.setText(rstr);
+            	mLocalSbduration.setText("-" +msecToTimeString(remaining));
 			} catch (Exception e) { 
 					e.printStackTrace();					
 			}                             
