@@ -214,7 +214,7 @@ public class PlaybackControl
 	        // The duration is read once per drag, so the time labels stay consistent during the
 	        // gesture.
 	        if( mCiplMgr != null &&  mCiplSession != null && mCiplSession.getValue("duration") != null) {
-	        	fileDuration = (int) mCiplSession.getValue("duration");
+	        	fileDuration = mCiplSession.getValue("duration");
 		        Log.i(TAG, "Duration -- " + fileDuration);	        	 
 	        }
 	    }
@@ -256,7 +256,7 @@ public class PlaybackControl
 	                // Elapsed and remaining times while dragging, both in the same unit as the
 	                // duration. For example, progress 250 of duration 120000 gives 30000 elapsed
 	                // and 90000 remaining.
-	                int elapsed = (int)((long)progress * (long)fileDuration / 1000);			                
+	                int elapsed = (int)((long)progress * fileDuration / 1000);			                
 	                int remaining = fileDuration - elapsed;			                
 		        	updateLocalProgressTime(elapsed, remaining);	
 	        	}                                 
@@ -647,20 +647,20 @@ public class PlaybackControl
     	
 		if (mCiplSession != null && !isLocSbHolded){
 		
-			Integer filePos = (Integer) mCiplSession.getValue ("position");  
-	        Integer fileDur = (Integer) mCiplSession.getValue ("duration");  
+			Integer filePos = mCiplSession.getValue ("position");  
+	        Integer fileDur = mCiplSession.getValue ("duration");  
 			// Requires a non-negative position and a positive duration, which also prevents
 			// division by zero.
-			if ((filePos != null) && (filePos) >= 0 && (fileDur != null) && (fileDur) > 0
+			if ((filePos != null) && filePos >= 0 && (fileDur != null) && fileDur > 0
 					&& mLocalSeekBar != null )
 			{ 
 				// Scales the position into the seek bar's 0..1000 range, using long arithmetic so
 				// that 1000 * position cannot overflow. For example, position 30000 with duration
 				// 120000 gives 250. A null, negative or zero-length value leaves the bar
 				// untouched.
-				long pos = 1000L * ((int)filePos) / ((int)fileDur);     
+				long pos = 1000L * filePos / fileDur;     
 				mLocalSeekBar.setProgress((int) pos);				 		
-				updateLocalProgressTime(filePos, ((int)fileDur) - ((int)filePos));
+				updateLocalProgressTime(filePos, fileDur - filePos);
 			}			
 		}
 	}
