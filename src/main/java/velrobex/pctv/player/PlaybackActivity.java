@@ -204,7 +204,7 @@ public class PlaybackActivity extends Activity
 	
 	private void hideControlBar()
 	{
-		if ((PlaybackControl)null != mPbControl)
+		if (null != mPbControl)
 		{
 			if(mPbControl.isShowing())
 			{
@@ -274,7 +274,7 @@ public class PlaybackActivity extends Activity
 		public void onShowPress(MotionEvent e){}
 		public boolean onSingleTapUp(MotionEvent e)
 		{
-			if((PlaybackControl)null != mPbControl )
+			if(null != mPbControl )
 			{
 				if(mPbControl.isShowing())
 	    		{
@@ -692,7 +692,7 @@ public class PlaybackActivity extends Activity
 			int nCount = event.getRepeatCount();
 			if(nCount == 0)
 			{
-				if ((PlaybackControl)null != mPbControl && mPbControl.isShowing())
+				if (null != mPbControl && mPbControl.isShowing())
 				{
 					mPbControl.dismiss();
 				}			
@@ -776,7 +776,7 @@ public class PlaybackActivity extends Activity
 				{
 					// The position is saved before stop(). After resume, doStartPlayFile sees
 					// mSeekTarget > 0 and posts PMSG_SEEK to return to it.
-					mSeekTarget = (int)mCiplSession.getValue("position");
+					mSeekTarget = mCiplSession.getValue("position");
 					mCiplSession.stop(); 
 					mPlayState = MEDIA_STATE_LOCAL_STOP;
 					mPbControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_play);
@@ -1698,7 +1698,7 @@ public class PlaybackActivity extends Activity
 			
 			if(mCiplSession.getValue("caudio")!=null)
 			{
-				curAudioIndex = (int)mCiplSession.getValue("caudio");
+				curAudioIndex = mCiplSession.getValue("caudio");
 			}
 
 		}
@@ -1760,7 +1760,7 @@ public class PlaybackActivity extends Activity
 			
 			if(mCiplSession.getValue("csubtitle")!=null)
 			{
-				curSubtitleIndex = (int)mCiplSession.getValue("csubtitle");
+				curSubtitleIndex = mCiplSession.getValue("csubtitle");
 				if (curSubtitleIndex == -1)
 				{
 					curSubtitleIndex = 0;
@@ -1841,7 +1841,7 @@ public class PlaybackActivity extends Activity
 				  		 				// The position is saved before stopping, so
 				  		 				// doStartPlayFile posts PMSG_SEEK and playback continues
 				  		 				// from the same place after the codec switch.
-				  		 				mSeekTarget = (int)mCiplSession.getValue("position");
+				  		 				mSeekTarget = mCiplSession.getValue("position");
 				  		 				if (mPlayState == MEDIA_STATE_LIVING_PLAY)
 				  		 				{
 				  		 					if(mIsRecording)
@@ -2358,7 +2358,7 @@ public class PlaybackActivity extends Activity
 		  		removeMessages(PMSG_DTV_SIGNAL_CHANGED);
 		  		String sigStrength = (String)msg.obj;
 			 	Log.i(TAG, "Single strenght: " + sigStrength);
-			 	if ((PlaybackControl) null != mPbControl)
+			 	if (null != mPbControl)
 			 	{
 			 		try
 			 		{
@@ -2441,7 +2441,7 @@ public class PlaybackActivity extends Activity
 	  			mCiplSession.storeScan();
 	  			mServiceInfoUpdated = true;
 	  			
-	  			int cnt = (int)(mCiplSession.getValue("nservice"));
+	  			int cnt = mCiplSession.getValue("nservice");
 	  			DataContainer.setScanedChannelCntToPref(PlaybackActivity.this, cnt);
 	  			
 	  			mServiceCnt = cnt;
