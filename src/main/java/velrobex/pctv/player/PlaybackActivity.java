@@ -1439,7 +1439,7 @@ public class PlaybackActivity extends Activity
 				// back to the current position.
 				if(mIsRecording)
 				{
-					AlertDialog.Builder builder  = new AlertDialog.Builder(PlaybackActivity.this,4);	
+					AlertDialog.Builder builder  = new AlertDialog.Builder(PlaybackActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);	
 					builder.setMessage(R.string.str_confirm_quit_record)
 				           .setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener()
 				           {
@@ -1707,7 +1707,7 @@ public class PlaybackActivity extends Activity
 		strok = DataContainer.getResString(PlaybackActivity.this, R.string.str_ok);
 			
 							 				
-		return new AlertDialog.Builder(this,4)
+		return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			  				.setTitle(strmts)
 			  				.setSingleChoiceItems(arrAudio, curAudioIndex, new DialogInterface.OnClickListener()
 			  				{
@@ -1775,7 +1775,7 @@ public class PlaybackActivity extends Activity
 		strSubtitle = DataContainer.getResString(PlaybackActivity.this, R.string.str_pb_subtitle);
 		strok = DataContainer.getResString(PlaybackActivity.this, R.string.str_ok);
 							 				
-		return new AlertDialog.Builder(this,4)
+		return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			  				.setTitle(strSubtitle)
 			  				.setSingleChoiceItems(arrSubtitle, curSubtitleIndex, new DialogInterface.OnClickListener()
 			  				{
@@ -1830,7 +1830,7 @@ public class PlaybackActivity extends Activity
 		int curVideoCodec = DataContainer.getDecoderModeInPref(this);
 		if (curVideoCodec > 2)
 			curVideoCodec = 0;
-		return new AlertDialog.Builder(this,4)
+		return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			  				.setTitle(preferred)
 			  				.setSingleChoiceItems(decoderArray, curVideoCodec, new DialogInterface.OnClickListener()
 			  				{
@@ -2471,7 +2471,7 @@ public class PlaybackActivity extends Activity
 	  			// PMSG_CONTENT_PASS_BY_PARENTAL_CONTROL clears the reference.
 	  			if (mParentControlDlg == null || !mParentControlDlg.isShowing())
 	  			{ 
-					final AlertDialog.Builder builder  = new AlertDialog.Builder(PlaybackActivity.this,4);			        			       			     
+					final AlertDialog.Builder builder  = new AlertDialog.Builder(PlaybackActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);			        			       			     
 			        builder.setTitle(R.string.osd_parental_ctrl_blocked);			        			                 
 			        
 			        LayoutInflater inflater = getLayoutInflater();
