@@ -237,11 +237,11 @@ public class PlaybackActivity extends Activity
     
     static class ResumeStatusData
 	{
-		ResumeStatusData(boolean b, int i, int stat)
+		ResumeStatusData(boolean resumePlay, int resumePosition, int prevPlayStatus)
 		{
-			bResumePlay = b;
-			nResumePosition = i;
-			nPrevplayStatus = stat;
+			bResumePlay = resumePlay;
+			nResumePosition = resumePosition;
+			nPrevplayStatus = prevPlayStatus;
 		}
 		boolean bResumePlay;
 		int		nResumePosition;
