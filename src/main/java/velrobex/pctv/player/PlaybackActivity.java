@@ -1395,7 +1395,7 @@ public class PlaybackActivity extends Activity
 		}
 	}
 	
-	public boolean onFling2SwitchChannel(MotionEvent e1, MotionEvent e2)
+	public boolean onFling2SwitchChannel(MotionEvent downEvent, MotionEvent moveEvent)
 	{
 		boolean bReturn = false;
 		if(mIsLiving == true)
@@ -1406,7 +1406,7 @@ public class PlaybackActivity extends Activity
 			// A swipe left of more than 50 px goes to the next channel and wraps from the last to
 			// 0. A swipe right goes to the previous one and wraps from 0 to the last. With 10
 			// channels, position 9 swiped left becomes 0.
-			if (e1.getX() > e2.getX() && e1.getX() - e2.getX() > HORIZONTAL_FLING_THRESHOLD)
+			if (downEvent.getX() > moveEvent.getX() && downEvent.getX() - moveEvent.getX() > HORIZONTAL_FLING_THRESHOLD)
 			{
 				pos = mCurrServicePos;
 				pos++;
@@ -1415,7 +1415,7 @@ public class PlaybackActivity extends Activity
 					pos = 0;
 				}
 			}
-			else if (e1.getX() < e2.getX() && e2.getX() - e1.getX() > HORIZONTAL_FLING_THRESHOLD)
+			else if (downEvent.getX() < moveEvent.getX() && moveEvent.getX() - downEvent.getX() > HORIZONTAL_FLING_THRESHOLD)
 			{
 				pos = mCurrServicePos;
 				pos--;
