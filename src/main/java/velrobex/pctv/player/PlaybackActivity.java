@@ -2015,29 +2015,29 @@ public class PlaybackActivity extends Activity
 
 			if(mSubTitleContainer!=null)
 			{
-				RelativeLayout.LayoutParams paramRaw = (RelativeLayout.LayoutParams) mSubTitleContainer.getLayoutParams();
-				paramRaw.leftMargin  = params.leftMargin;
-				paramRaw.width = params.width;
+				RelativeLayout.LayoutParams subtitleParams = (RelativeLayout.LayoutParams) mSubTitleContainer.getLayoutParams();
+				subtitleParams.leftMargin  = params.leftMargin;
+				subtitleParams.width = params.width;
 
 			   // The subtitle area follows the video horizontally but is clamped to the screen
 			   // when a cropped video is wider. It sticks to the parent bottom when the video is
 			   // taller than the screen.
 			   if(params.width > scrWidth) //cropped wider than the screen
 			   {
-				   paramRaw.width = scrWidth;
-				   paramRaw.leftMargin = 0;
-				   paramRaw.rightMargin = 0;
+				   subtitleParams.width = scrWidth;
+				   subtitleParams.leftMargin = 0;
+				   subtitleParams.rightMargin = 0;
 			   }
 
-			   paramRaw.addRule(RelativeLayout.ALIGN_BOTTOM,R.id.surface_view);
-			   paramRaw.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			   subtitleParams.addRule(RelativeLayout.ALIGN_BOTTOM,R.id.surface_view);
+			   subtitleParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			   
 				if(params.height > scrHeight) //cropped taller than the screen
 				{
-					paramRaw.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					subtitleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				}
 
-				containerView.updateViewLayout(mSubTitleContainer, paramRaw);
+				containerView.updateViewLayout(mSubTitleContainer, subtitleParams);
 				
 			}
 		}
@@ -2408,12 +2408,12 @@ public class PlaybackActivity extends Activity
 		   		    
 			 	    Bitmap bitmap = Bitmap.createBitmap(buffer, width, height, 
 		 			 	   									Bitmap.Config.ARGB_8888);
-			 	    Bitmap mBitmap =  Bitmap.createScaledBitmap(bitmap, scaleWidth, 
+			 	    Bitmap scaledBitmap =  Bitmap.createScaledBitmap(bitmap, scaleWidth, 
 			 	    		scaleHeight, true);
 		  		    
 	   			    if (null != bitmap)
 	   			    {
-	   			    	mSubTitleTvc.setImageBitmap(mBitmap);
+	   			    	mSubTitleTvc.setImageBitmap(scaledBitmap);
 	   			    }
 		  	    }
 		  	    catch(IllegalArgumentException e)
@@ -2512,25 +2512,25 @@ public class PlaybackActivity extends Activity
 	  			final String videoInfo = mCiplSession.getString("videoinfo");
 		    	// videoinfo rows are split on char 26. Row 0 is read as the codec name, rows 3 and
 		    	// 4 as width and height, and row 5 as the aspect ratio used for layout.
-		    	final CSplitBlob tmpSb = new CSplitBlob(videoInfo, (char)26);
-		    	if (tmpSb != null)
+		    	final CSplitBlob videoInfoSb = new CSplitBlob(videoInfo, (char)26);
+		    	if (videoInfoSb != null)
 		    	{  		
 		    	  	final int mode = DataContainer.getDecoderModeInPref(PlaybackActivity.this);
 		    	  	if (mode == 0)
 		    	  	{
 		    	  		
-		    	  		Log.d(TAG, "Codec_Name: " + tmpSb.getItem(0, 0));
-		    	  		Log.d(TAG, "Codec_Format: " + tmpSb.getItem(1, 0));
-		    	  		Log.d(TAG, "Codec_Aditional: " + tmpSb.getItem(2, 0));
-		    	  		Log.d(TAG, "Width: " + tmpSb.getItem(3, 0));
-		    	  		Log.d(TAG, "Height: " + tmpSb.getItem(4, 0));
-		    	  		Log.d(TAG, "Aspect_Ratio: " + tmpSb.getItem(5, 0));
-		    	  		Log.d(TAG, "Frame_Rate: " + tmpSb.getItem(6, 0));
-		    	  		Log.d(TAG, "Bit_Rate: " + tmpSb.getItem(7, 0));
+		    	  		Log.d(TAG, "Codec_Name: " + videoInfoSb.getItem(0, 0));
+		    	  		Log.d(TAG, "Codec_Format: " + videoInfoSb.getItem(1, 0));
+		    	  		Log.d(TAG, "Codec_Aditional: " + videoInfoSb.getItem(2, 0));
+		    	  		Log.d(TAG, "Width: " + videoInfoSb.getItem(3, 0));
+		    	  		Log.d(TAG, "Height: " + videoInfoSb.getItem(4, 0));
+		    	  		Log.d(TAG, "Aspect_Ratio: " + videoInfoSb.getItem(5, 0));
+		    	  		Log.d(TAG, "Frame_Rate: " + videoInfoSb.getItem(6, 0));
+		    	  		Log.d(TAG, "Bit_Rate: " + videoInfoSb.getItem(7, 0));
 		    	  		
-		    	  		final int width = Integer.parseInt(tmpSb.getItem(3, 0));
-		    	  		final int height = Integer.parseInt(tmpSb.getItem(4, 0));
-		    	  		final String codecName = tmpSb.getItem(0, 0);
+		    	  		final int width = Integer.parseInt(videoInfoSb.getItem(3, 0));
+		    	  		final int height = Integer.parseInt(videoInfoSb.getItem(4, 0));
+		    	  		final String codecName = videoInfoSb.getItem(0, 0);
 		    	  		// With decoder mode 0, the first entry (software) in the decoder dialog,
 		    	  		// an H264 stream at least 1080 wide and 720 tall is reported as
 		    	  		// unsupported. The break then skips the surface resize and aspect layout
@@ -2552,9 +2552,9 @@ public class PlaybackActivity extends Activity
 	  			}
 	  			mSurfaceHolder.setFixedSize(mVsWidth, mVsHeight);	  			
 				String ratioString = null;
-	  			if (tmpSb != null)
+	  			if (videoInfoSb != null)
 		    	{
-		    		ratioString = tmpSb.getItem(5, 0);//"aspect_ratio"
+		    		ratioString = videoInfoSb.getItem(5, 0);//"aspect_ratio"
 					if (ratioString != null)
 					{
     					try 
