@@ -2362,8 +2362,7 @@ public class PlaybackActivity extends Activity
 			 	{
 			 		try
 			 		{
-			 			int s = Integer.parseInt(sigStrength);
-			 			mPbControl.setLivingSignal(s);
+			 			mPbControl.setLivingSignal(Integer.parseInt(sigStrength));
 			 		}
 			 		catch (Exception e)
 			 		{
@@ -2559,8 +2558,7 @@ public class PlaybackActivity extends Activity
 					{
     					try 
     					{
-    						float ratio = Float.parseFloat(ratioString);
-    						mVideoSrcRatio = ratio;
+    						mVideoSrcRatio = Float.parseFloat(ratioString);
     					} 
     					catch (NumberFormatException e) 
     					{
