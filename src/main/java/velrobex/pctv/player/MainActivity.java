@@ -1516,7 +1516,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         }
     };
