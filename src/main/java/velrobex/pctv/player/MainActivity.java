@@ -1400,8 +1400,8 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
     private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            boolean isDVBT = (mCountryList.get(position).type != DataContainer.getTunerType());
-            if(isDVBT) {
+            boolean otherTunerType = (mCountryList.get(position).type != DataContainer.getTunerType());
+            if(otherTunerType) {
                 switchTunerTypeDialog(position);
             } else {
                 mCountryChoosePop.dismiss();
