@@ -1813,13 +1813,13 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
     }
 
     private void stopRecordLoaderUnblock() {
-        Thread t2 = new Thread(new Runnable() {
+        Thread stopThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 stopRecordLoaderWait();
             }
         });
-        t2.start();
+        stopThread.start();
     }
 
     /**
