@@ -1624,16 +1624,16 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
 
     /**
      * Deletes a recording's TS file, its thumbnail file and its database row off the main thread,
-     * then removes the entry at Postion from the grid.
+     * then removes the entry at mPosition from the grid.
      */
     class DeleteRecordThread extends AsyncTask<Void, Void, Void> {
         Context context = null;
         String mTSPath = "";
-        int Postion = 0;
-        public DeleteRecordThread(Context c, String tsPath, int postion) {
+        int mPosition = 0;
+        public DeleteRecordThread(Context c, String tsPath, int position) {
             context = c;
             mTSPath = tsPath;
-            Postion = postion;
+            mPosition = position;
         }
 
         @Override
@@ -1686,7 +1686,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final int pos = Postion;
+            final int pos = mPosition;
             if (mHandler != null) {
                 mHandler.post(new Runnable() {
                     @Override
