@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
 
                 RelativeLayout.LayoutParams lp =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 layout.addView(view, lp);
                 mDetailsLayout.addView(layout);
 
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
 
                 RelativeLayout.LayoutParams lp =
                         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 layout.addView(view, lp);
                 mDetailsLayout.addView(layout);
                 PackageManager manager=getPackageManager();
@@ -966,7 +966,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
                         RelativeLayout layoutPC = new RelativeLayout(this);
                         RelativeLayout.LayoutParams lpPC =
                                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        lpPC.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        lpPC.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         layoutPC.addView(viewPC, lpPC);
                         mDetailsLayout.addView(layoutPC);
                     }
@@ -979,7 +979,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
 
                 RelativeLayout.LayoutParams lp =
                         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 layout.addView(view, lp);
                 mDetailsLayout.addView(layout);
                 // Looked up through the activity, which works only after the panel was added
