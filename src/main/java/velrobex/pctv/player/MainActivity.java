@@ -477,7 +477,6 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
             // Cleared so the next PMSG_TVLIVING_INIT_CHLIST restores the scan from cache again.
             DataContainer.mHasOpenSDKDevices = false;
             mCiplSession.setCachePath(mDataContainer.getTVCachePath());
-            CiplError e = CiplError.CI_SOK;
             CiplError ce = mCiplSession.storeScan();
             if (CiplError.CI_SOK != ce) {
                 DataContainer.writeString2Logtxt("ClearCache-->" + ce.errname());
@@ -1533,11 +1532,10 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
             vitem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int fIdx = index;
                     if (mChannelList.size() > 0) {
                         Intent intent = new Intent();
                         intent.putExtra("isLive", true);
-                        intent.putExtra("servicePosition", fIdx);
+                        intent.putExtra("servicePosition", index);
                         intent.setClass(MainActivity.this, PlaybackActivity.class);
                         startActivity(intent);
                     }
