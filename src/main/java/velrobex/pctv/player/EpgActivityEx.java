@@ -229,7 +229,7 @@ public class EpgActivityEx extends Activity
 
     AdapterView.OnItemClickListener mChannelListListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             playServiceByPosition(position);
         }
     };
