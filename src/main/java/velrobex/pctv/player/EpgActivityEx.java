@@ -525,9 +525,9 @@ public class EpgActivityEx extends Activity
      */
     void playServiceByPosition(int position) {
         if(mChannelListAdapter.getCount() !=0 ){
-            Object obj = mChannelListAdapter.getItem(position);
-            if(obj != null){
-                DataContainer.ChannelInfo chInfo = (DataContainer.ChannelInfo)obj;
+            Object item = mChannelListAdapter.getItem(position);
+            if(item != null){
+                DataContainer.ChannelInfo chInfo = (DataContainer.ChannelInfo)item;
                 Log.i(TAG, "select service: "+chInfo.channelId+"(freq: "+chInfo.channelHz+")");
 
                 //== Play service
