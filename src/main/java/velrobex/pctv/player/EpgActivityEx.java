@@ -312,7 +312,7 @@ public class EpgActivityEx extends Activity
         
         mUpdateProgressBar = (ProgressBar)findViewById(R.id.update_progressbar);
         
-        mNowBtn = (View)findViewById(R.id.ll_now_btn);
+        mNowBtn = findViewById(R.id.ll_now_btn);
         mNowBtn.setOnClickListener(mNowBtnListener);
         
         mPreDayBtn = (ImageButton)findViewById(R.id.preday_btn);
@@ -619,8 +619,8 @@ public class EpgActivityEx extends Activity
 
         TextView tvTitle = (TextView)dlg.findViewById(R.id.title_txtv);  
         TextView tvContent = (TextView)dlg.findViewById(R.id.content_txtv);  
-        View dividerView = (View)dlg.findViewById(R.id.divider_iv);
-        View viewItNowLayout = (View)dlg.findViewById(R.id.ll_play);
+        View dividerView = dlg.findViewById(R.id.divider_iv);
+        View viewItNowLayout = dlg.findViewById(R.id.ll_play);
 
         tvTitle.setText(strTitle);
         tvContent.setText(strContent);
@@ -629,7 +629,7 @@ public class EpgActivityEx extends Activity
         // divider are hidden.
         if(eInfo.isPresentEvent)
         {
-            View playbutton = (View)dlg.findViewById(R.id.ll_play);
+            View playbutton = dlg.findViewById(R.id.ll_play);
             playbutton.setOnClickListener(mPlayBtnListener);
         }
         else
