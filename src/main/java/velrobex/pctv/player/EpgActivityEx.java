@@ -222,7 +222,7 @@ public class EpgActivityEx extends Activity
             // whoever receives this broadcast.
             mDetailInfoDlg.dismiss();
             finish();
-            Intent intent = new Intent("com.soldalio.playcurrentservice");
+            Intent intent = new Intent(MainActivity.BROADACTION_PLAYCURRENTSERVICE);
             sendBroadcast(intent);
         }
     };
