@@ -1209,9 +1209,9 @@ public class PlaybackActivity extends Activity
 			}			
 		}
 
-		final int nUnmute = DataContainer.getMuteInPref(this);
+		final int nMute = DataContainer.getMuteInPref(this);
 		// A stored value of 1 turns the engine's mute on.
-		if (nUnmute == 1 && mCiplSession != null)
+		if (nMute == 1 && mCiplSession != null)
 		{			
 			mCiplSession.setValue("mute", 1);
 		}
