@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
      */
     private void initCiplEngine()
     {
-        mCiplContainer = CiplContainer.getCiplContainerInstance(this, "sessionA");
+        mCiplContainer = CiplContainer.getCiplContainerInstance(this, mStrSession);
         mCiplMgr = mCiplContainer.getCiplMgr();
         mCiplSession = mCiplContainer.getCiplSession();
 
