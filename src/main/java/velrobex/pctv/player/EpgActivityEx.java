@@ -354,7 +354,7 @@ public class EpgActivityEx extends Activity
         
         if(mChannelListAdapter == null)
         {
-            mChannelListAdapter = new ChannelListAdapter(this, R.layout.epgex_channel_item,3);
+            mChannelListAdapter = new ChannelListAdapter(this, R.layout.epgex_channel_item, ChannelListAdapter.CLA_EPG_EX);
             mChannelListAdapter.setChannelItemClick(mCHListCLickUpdateListener);
             mChannelListView.setAdapter(mChannelListAdapter); // create a adapter for channel list  
         }    
