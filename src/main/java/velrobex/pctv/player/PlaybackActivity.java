@@ -114,7 +114,7 @@ public class PlaybackActivity extends Activity
 	public static final int PMSG_LOCAL_FILE_INIT_END		= PMSG_HEAD + 25;
 	public static final int PMSG_EXIT_ACTIVITY				= PMSG_HEAD + 26;
 	/**
-	 * Must equal the highest PMSG code. freeResource removes messages from 1 up to this value.
+	 * Must equal the highest PMSG code. freeResource removes messages from PMSG_HEAD up to this value.
 	 */
 	public static final int PMSG_END                       = PMSG_HEAD + 26;
 	
@@ -1351,7 +1351,7 @@ public class PlaybackActivity extends Activity
 			{
 				// PMSG_END equals the last code, PMSG_EXIT_ACTIVITY, so this range covers every
 				// message code from PMSG_HEAD onward.
-				for(int i = 1; i <= PMSG_END; i++)
+				for(int i = PMSG_HEAD; i <= PMSG_END; i++)
 				{
 					if(mHandler.hasMessages(i))
 					{
