@@ -421,7 +421,7 @@ public class EpgActivityEx extends Activity
         ((SysApplication)getApplication()).removeActivity(this);
     }
 
-    /** update list of event in day of date used cal, channel info used ch */
+    /** update list of event in day of date used gcDate, channel info used chInfo */
     void updateEventInfoList(GregorianCalendar gcDate, DataContainer.ChannelInfo chInfo)
     {
         if(chInfo != null)
