@@ -84,8 +84,8 @@ public class PlaybackControl
 	public static final int HIDE_NAVIGATION_BAR = 3;
 	
 	/**
-	 * The seek math in the seek listeners and setLocSbProgress divides by a literal 1000, so this
-	 * maximum has to stay equal to 1000.
+	 * The seek listeners and setLocSbProgress scale between playback positions and this bar
+	 * maximum.
 	 */
 	public static int LOCAL_SEEK_MAX = 1000;
 
@@ -224,7 +224,7 @@ public class PlaybackControl
 	        // Maps the bar value back to a playback position. For example, duration 120000 with
 	        // LastPosition 250 gives 30000. fileDuration is filled only in onStartTrackingTouch,
 	        // so it stays 0 if the session gave no duration, and the seek then targets 0.
-	        int newposition = (int) ((fileDuration * (long)LastPosition) / (1000L)); 
+	        int newposition = (int) ((fileDuration * (long)LastPosition) / LOCAL_SEEK_MAX); 
 	        CiplError ce = CiplError.CI_SOK ;
 	        if (mCiplSession != null)
 	        	ce = mCiplSession.setValue("position", newposition); 
@@ -256,7 +256,7 @@ public class PlaybackControl
 	                // Elapsed and remaining times while dragging, both in the same unit as the
 	                // duration. For example, progress 250 of duration 120000 gives 30000 elapsed
 	                // and 90000 remaining.
-	                int elapsed = (int)((long)progress * fileDuration / 1000);			                
+	                int elapsed = (int)((long)progress * fileDuration / LOCAL_SEEK_MAX);			                
 	                int remaining = fileDuration - elapsed;			                
 		        	updateLocalProgressTime(elapsed, remaining);	
 	        	}                                 
@@ -654,11 +654,11 @@ public class PlaybackControl
 			if ((filePos != null) && filePos >= 0 && (fileDur != null) && fileDur > 0
 					&& mLocalSeekBar != null )
 			{ 
-				// Scales the position into the seek bar's 0..1000 range, using long arithmetic so
-				// that 1000 * position cannot overflow. For example, position 30000 with duration
-				// 120000 gives 250. A null, negative or zero-length value leaves the bar
-				// untouched.
-				long pos = 1000L * filePos / fileDur;     
+				// Scales the position into the seek bar's 0..LOCAL_SEEK_MAX range, using long
+				// arithmetic so that LOCAL_SEEK_MAX * position cannot overflow. For example,
+				// position 30000 with duration 120000 gives 250. A null, negative or zero-length
+				// value leaves the bar untouched.
+				long pos = (long) LOCAL_SEEK_MAX * filePos / fileDur;     
 				mLocalSeekBar.setProgress((int) pos);				 		
 				updateLocalProgressTime(filePos, fileDur - filePos);
 			}			
