@@ -275,7 +275,7 @@ public class Receiver {
         // The word depends on chip 0's multiplier register 0x45; a value of 1 halves it, which
         // keeps it in step with setMultiplier and selectBandwidth. fcw[0] is written only when
         // this read succeeds.
-        error = readRegisters(0, 8, 0x45, 1, adcMultiplier);
+        error = readRegisters(0, Type.Processor.Processor_OFDM, 0x45, 1, adcMultiplier);
         if (!(error > 0)) {
             if (adcMultiplier[0] == 1)
                 controlWord = controlWord / 2;
@@ -310,11 +310,11 @@ public class Receiver {
         fcwHigh[0] = (int) ((fcw & 0x7F0000) >> 16);
         // Bytes go low, middle, then high; a failure stops the sequence and leaves the bytes
         // already sent in place.
-        error = writeRegisters(chip, 8, 0xF1A3, 1, fcwLow);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF1A3, 1, fcwLow);
         if (!(error > 0)) {
-            error = writeRegisters(chip, 8, 0xF1A4, 1, fcwMiddle);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF1A4, 1, fcwMiddle);
             if (!(error > 0))
-                error = writeRegisters(chip, 8, 0xF1A5, 1, fcwHigh);
+                error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF1A5, 1, fcwHigh);
         }
 
         return error;
@@ -337,7 +337,7 @@ public class Receiver {
 
         if (dcaValid) {
             for (i = 0; i < chipNumber; i++) {
-                error = writeRegisterBits(i, 8, 0xF73D, 0, 1, 0);
+                error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF73D, 0, 1, 0);
                 if (error > 0)
                     return error;
             }
@@ -361,7 +361,7 @@ public class Receiver {
         postErrorCount[0] = 0;
         postBitCount[0] = 0;
 
-        error = readRegisters(chip, 8, 0x32, 7, buffer);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x32, 7, buffer);
         if (!(error > 0)) {
             long abort;
             long errorCount;
@@ -580,24 +580,24 @@ public class Receiver {
         long error;
         int i;
 
-        error = readRegisters(0, 0, 0x1223, 2, chipIdBytes);
+        error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipIdBytes);
         if (!(error > 0)) {
             chip_Type = (chipIdBytes[1] << 8) | chipIdBytes[0];
             // Datagram mode first sets these two bits on every chip, before the common bit below.
             if (streamType == Type.StreamType.StreamType_DVBT_DATAGRAM) {
                 for (i = 0; i < chipNumber; i++) {
-                    error = writeRegisterBits(i, 0, 0xF41F, 2, 1, 0x01);
+                    error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xF41F, 2, 1, 0x01);
                     if ((error > 0))
                         return error;
 
-                    error = writeRegisterBits(i, 8, 0xF990, 0, 1, 0x00);
+                    error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF990, 0, 1, 0x00);
                     if ((error > 0))
                         return error;
                 }
             }
 
             for (i = 0; i < chipNumber; i++) {
-                error = writeRegisterBits(i, 0, 0xF41A, 0, 1, 0x01);
+                error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xF41A, 0, 1, 0x01);
                 if ((error > 0))
                     return error;
             }
@@ -612,53 +612,53 @@ public class Receiver {
                 switch (streamType) {
                     case StreamType_DVBT_DATAGRAM:
 
-                        error = writeRegisterBits(0, 8, 0xF985, 0, 1, 0x00);
+                        error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
-                        error = writeRegisterBits(0, 8, 0xF986, 0, 1, 0x00);
+                        error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF986, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
 
                         if (chipNumber > 1) {
                             if (hostInterface[0] > 0) {
-                                error = writeRegisterBits(0, 0, 0xD91C, 0, 1, 0x00);
+                                error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                                 if ((error > 0))
                                     return error;
-                                error = writeRegisterBits(0, 0, 0xD91B, 0, 1, 0x01);
+                                error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x01);
                                 if ((error > 0))
                                     return error;
                             } else {
                                 // 0 is written before 1 so the bit always goes through a
                                 // low-to-high change, even if it was already 1.
-                                error = writeRegisterBits(0, 0, 0xCFFF, 0, 1, 0x00);
+                                error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                                 if ((error > 0))
                                     return error;
-                                error = writeRegisterBits(0, 0, 0xCFFF, 0, 1, 0x01);
+                                error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x01);
                                 if ((error > 0))
                                     return error;
                             }
                         } else {
-                            error = writeRegisterBits(0, 0, 0xCFFF, 0, 1, 0x00);
+                            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(0, 0, 0xCFFF, 0, 1, 0x01);
+                            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
 
-                            error = writeRegisterBits(0, 0, 0xD91C, 0, 1, 0x00);
+                            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(0, 0, 0xD91B, 0, 1, 0x01);
+                            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
                         }
                         break;
                     case StreamType_DVBT_PARALLEL:
                         for (i = 0; i < chipNumber; i++) {
-                            error = writeRegisterBits(i, 8, 0xF985, 0, 1, 0x00);
+                            error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(i, 8, 0xF986, 0, 1, 0x01);
+                            error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF986, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
 
@@ -666,25 +666,25 @@ public class Receiver {
                             // 0xD91C/0xD91B otherwise; later chips always use 0xCFFF.
                             if (i == 0) {
                                 if (hostInterface[0] > 0) {
-                                    error = writeRegisterBits(i, 0, 0xCFFF, 0, 1, 0x00);
+                                    error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                                     if ((error > 0))
                                         return error;
-                                    error = writeRegisterBits(i, 0, 0xCFFF, 0, 1, 0x01);
+                                    error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x01);
                                     if ((error > 0))
                                         return error;
                                 } else {
-                                    error = writeRegisterBits(i, 0, 0xD91C, 0, 1, 0x00);
+                                    error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                                     if ((error > 0))
                                         return error;
-                                    error = writeRegisterBits(i, 0, 0xD91B, 0, 1, 0x01);
+                                    error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x01);
                                     if ((error > 0))
                                         return error;
                                 }
                             } else {
-                                error = writeRegisterBits(i, 0, 0xCFFF, 0, 1, 0x00);
+                                error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                                 if ((error > 0))
                                     return error;
-                                error = writeRegisterBits(i, 0, 0xCFFF, 0, 1, 0x01);
+                                error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x01);
                                 if ((error > 0))
                                     return error;
                             }
@@ -692,22 +692,22 @@ public class Receiver {
                         break;
                     case StreamType_DVBT_SERIAL:
                         for (i = 0; i < chipNumber; i++) {
-                            error = writeRegisterBits(i, 8, 0xF985, 0, 1, 0x01);
+                            error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
 
                             if (i == 0) {
                                 if (hostInterface[0] > 0) {
-                                    error = writeRegisterBits(i, 0, 0xCFFF, 0, 1, 0x01);
+                                    error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x01);
                                     if ((error > 0))
                                         return error;
                                 } else {
-                                    error = writeRegisterBits(i, 0, 0xD91C, 0, 1, 0x01);
+                                    error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x01);
                                     if ((error > 0))
                                         return error;
                                 }
                             } else {
-                                error = writeRegisterBits(i, 0, 0xCFFF, 0, 1, 0x01);
+                                error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x01);
                                 if ((error > 0))
                                     return error;
                             }
@@ -721,44 +721,44 @@ public class Receiver {
                 // This layout drives 0xD91C/0xD91B on every chip and never touches 0xCFFF.
                 switch (streamType) {
                     case StreamType_DVBT_DATAGRAM:
-                        error = writeRegisterBits(0, 8, 0xF985, 0, 1, 0x00);
+                        error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
-                        error = writeRegisterBits(0, 8, 0xF986, 0, 1, 0x00);
+                        error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF986, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
 
-                        error = writeRegisterBits(0, 0, 0xD91C, 0, 1, 0x00);
+                        error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
-                        error = writeRegisterBits(0, 0, 0xD91B, 0, 1, 0x00);
+                        error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
                         break;
                     case StreamType_DVBT_PARALLEL:
                         for (i = 0; i < chipNumber; i++) {
-                            error = writeRegisterBits(i, 8, 0xF985, 0, 1, 0x00);
+                            error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(i, 8, 0xF986, 0, 1, 0x01);
+                            error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF986, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
 
-                            error = writeRegisterBits(i, 0, 0xD91C, 0, 1, 0x00);
+                            error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(i, 0, 0xD91B, 0, 1, 0x01);
+                            error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
                         }
                         break;
                     case StreamType_DVBT_SERIAL:
                         for (i = 0; i < chipNumber; i++) {
-                            error = writeRegisterBits(i, 8, 0xF985, 0, 1, 0x01);
+                            error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
 
-                            error = writeRegisterBits(i, 0, 0xD91C, 0, 1, 0x01);
+                            error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x01);
                             if ((error > 0))
                                 return error;
                         }
@@ -798,7 +798,7 @@ public class Receiver {
 
         int[] chipIdBytes = new int[2];
         int chip_Type;
-        error = readRegisters(0, 0, 0x1223, 2, chipIdBytes);
+        error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipIdBytes);
         if (!(error > 0)) {
             chip_Type = (chipIdBytes[1] << 8) | chipIdBytes[0];
             if (architecture == Type.Architecture.Architecture_DCA) {
@@ -876,101 +876,101 @@ public class Receiver {
                     && (chip_Type != 0x9175)) {
                 /* configure the devices from the last one down to the first */
                 for (k = chipNumber; k > 0; k--) {
-                    error = writeRegisterBits(k - 1, 8, 0xF731, 0, 1, upperChip[k - 1]);
+                    error = writeRegisterBits(k - 1, Type.Processor.Processor_OFDM, 0xF731, 0, 1, upperChip[k - 1]);
                     if ((error > 0))
                         return error;
                     // Only chip 0 (k == 1) follows hostInterface[0]. A non-zero value routes
                     // upperHost through 0xCFFF and clears 0xD91E; zero does the reverse.
                     if (k == 1) {
                         if (hostInterface[0] > 0) {
-                            error = writeRegisterBits(k - 1, 0, 0xCFFF, 0, 1, upperHost[k - 1]);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, upperHost[k - 1]);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(k - 1, 0, 0xD91E, 0, 1, 0x00);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xD91E, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
                         } else {
-                            error = writeRegisterBits(k - 1, 0, 0xD91E, 0, 1, upperHost[k - 1]);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xD91E, 0, 1, upperHost[k - 1]);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(k - 1, 0, 0xCFFF, 0, 1, 0x00);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
                         }
                     } else {
-                        error = writeRegisterBits(k - 1, 0, 0xD91E, 0, 1, upperHost[k - 1]);
+                        error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xD91E, 0, 1, upperHost[k - 1]);
                         if ((error > 0))
                             return error;
-                        error = writeRegisterBits(k - 1, 0, 0xCFFF, 0, 1, 0x00);
+                        error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
                     }
 
-                    error = writeRegisterBits(k - 1, 8, 0xF732, 0, 1, lowerChip[k - 1]);
+                    error = writeRegisterBits(k - 1, Type.Processor.Processor_OFDM, 0xF732, 0, 1, lowerChip[k - 1]);
                     if ((error > 0))
                         return error;
                     if (k == 1) {
                         if (hostInterface[0] > 0) {
-                            error = writeRegisterBits(k - 1, 0, 0xCFFF, 0, 1, lowerHost[k - 1]);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, lowerHost[k - 1]);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(k - 1, 0, 0xD91F, 0, 1, 0x00);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xD91F, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
                         } else {
-                            error = writeRegisterBits(k - 1, 0, 0xD91F, 0, 1, lowerHost[k - 1]);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xD91F, 0, 1, lowerHost[k - 1]);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(k - 1, 0, 0xCFFF, 0, 1, 0x00);
+                            error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
                         }
                     } else {
-                        error = writeRegisterBits(k - 1, 0, 0xD91F, 0, 1, lowerHost[k - 1]);
+                        error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xD91F, 0, 1, lowerHost[k - 1]);
                         if ((error > 0))
                             return error;
-                        error = writeRegisterBits(k - 1, 0, 0xCFFF, 0, 1, 0x00);
+                        error = writeRegisterBits(k - 1, Type.Processor.Processor_LINK, 0xCFFF, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
                     }
 
-                    error = writeRegisterBits(k - 1, 8, 0xF730, 0, 1, phaseLatch[k - 1]);
+                    error = writeRegisterBits(k - 1, Type.Processor.Processor_OFDM, 0xF730, 0, 1, phaseLatch[k - 1]);
                     if ((error > 0))
                         return error;
                     // Length 8 writes the whole byte without reading it first.
-                    error = writeRegisterBits(k - 1, 8, 0xF778, 0, 8, fpgaLatch[k - 1]);
+                    error = writeRegisterBits(k - 1, Type.Processor.Processor_OFDM, 0xF778, 0, 8, fpgaLatch[k - 1]);
                     if ((error > 0))
                         return error;
                 }
             } else {
                 // The same order as above, but without the 0xCFFF path.
                 for (i = chipNumber; i > 0; i--) {
-                    error = writeRegisterBits(i - 1, 8, 0xF731, 0, 1, upperChip[i - 1]);
+                    error = writeRegisterBits(i - 1, Type.Processor.Processor_OFDM, 0xF731, 0, 1, upperChip[i - 1]);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(i - 1, 0, 0xD91E, 0, 1, upperHost[i - 1]);
+                    error = writeRegisterBits(i - 1, Type.Processor.Processor_LINK, 0xD91E, 0, 1, upperHost[i - 1]);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(i - 1, 8, 0xF732, 0, 1, lowerChip[i - 1]);
+                    error = writeRegisterBits(i - 1, Type.Processor.Processor_OFDM, 0xF732, 0, 1, lowerChip[i - 1]);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(i - 1, 0, 0xD91F, 0, 1, lowerHost[i - 1]);
+                    error = writeRegisterBits(i - 1, Type.Processor.Processor_LINK, 0xD91F, 0, 1, lowerHost[i - 1]);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(i - 1, 8, 0xF730, 0, 1, phaseLatch[i - 1]);
+                    error = writeRegisterBits(i - 1, Type.Processor.Processor_OFDM, 0xF730, 0, 1, phaseLatch[i - 1]);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(i - 1, 8, 0xF778, 0, 8, fpgaLatch[i - 1]);
+                    error = writeRegisterBits(i - 1, Type.Processor.Processor_OFDM, 0xF778, 0, 8, fpgaLatch[i - 1]);
                     if ((error > 0))
                         return error;
                 }
             }
 
             for (k = 0; k < chipNumber; k++) {
-                error = writeRegisterBits(k, 8, 0xF73C, 0, 1, standAlone[k]);
+                error = writeRegisterBits(k, Type.Processor.Processor_OFDM, 0xF73C, 0, 1, standAlone[k]);
                 if ((error > 0))
                     return error;
-                error = writeRegisterBits(k, 8, 0xF776, 0, 1, dcaEnable[k]);
+                error = writeRegisterBits(k, Type.Processor.Processor_OFDM, 0xF776, 0, 1, dcaEnable[k]);
                 if ((error > 0))
                     return error;
             }
@@ -980,7 +980,7 @@ public class Receiver {
             if (initialized) {
                 for (k = 0; k < chipNumber; k++) {
                     buffer[0] = 0x00;
-                    error = writeRegisters(k, 8, 0x00, 1, buffer);
+                    error = writeRegisters(k, Type.Processor.Processor_OFDM, 0x00, 1, buffer);
                     if ((error > 0))
                         return error;
                 }
@@ -993,25 +993,25 @@ public class Receiver {
 
             // 0xF99D and 0xF9A4 are set here and cleared after the output routing below. The two
             // bits bracket the whole reconfiguration and must stay paired.
-            error = writeRegisterBits(0, 8, 0xF99D, 0, 1, 0x01);
+            error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF99D, 0, 1, 0x01);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 8, 0xF9A4, 0, 1, 0x01);
+            error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A4, 0, 1, 0x01);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 0, 0xDD11, 5, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 5, 1, 0x00);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 0, 0xDD11, 6, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 6, 1, 0x00);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 0, 0xDD13, 5, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD13, 5, 1, 0x00);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 0, 0xDD13, 6, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD13, 6, 1, 0x00);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 0, 0xDD11, 5, 1, 0x01);
+            error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 5, 1, 0x01);
             if ((error > 0))
                 return error;
 
@@ -1019,91 +1019,91 @@ public class Receiver {
             buffer[0] = frameSize;
             // frameSize 3760 is 0x0EB0, and buffer[1] holds its high byte 0x0E.
             buffer[1] = 0x0E;
-            error = writeRegisters(0, 0, 0xDD88, 2, buffer);
+            error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD88, 2, buffer);
             if ((error > 0))
                 return error;
             buffer[0] = packetSize;
-            error = writeRegisters(0, 0, 0xDD0C, 1, buffer);
+            error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD0C, 1, buffer);
             if ((error > 0))
                 return error;
 
             // The second stream's frame and packet size are set only in PIP mode with more than
             // one chip.
             if (pipValid) {
-                error = writeRegisterBits(0, 0, 0xDD11, 6, 1, 0x01);
+                error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 6, 1, 0x01);
                 if ((error > 0))
                     return error;
 
                 /* burst frame and packet size for the PIP stream */
                 buffer[0] = frameSize;
                 buffer[1] = 0x0E;
-                error = writeRegisters(0, 0, 0xDD8A, 2, buffer);
+                error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD8A, 2, buffer);
                 if ((error > 0))
                     return error;
                 buffer[0] = packetSize;
-                error = writeRegisters(0, 0, 0xDD0D, 1, buffer);
+                error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD0D, 1, buffer);
                 if ((error > 0))
                     return error;
             }
 
-            error = writeRegisterBits(0, 8, 0xF985, 0, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0x00);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 8, 0xF986, 0, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF986, 0, 1, 0x00);
             if ((error > 0))
                 return error;
             if (pipValid) {
-                error = writeRegisterBits(0, 8, 0xF9A3, 0, 1, 0x01);
+                error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A3, 0, 1, 0x01);
                 if ((error > 0))
                     return error;
                 // Chips after the first get 1 in these bits for PIP and 0 otherwise.
                 for (k = 1; k < chipNumber; k++) {
-                    error = writeRegisterBits(k, 8, 0xF985, 0, 1, 1);
+                    error = writeRegisterBits(k, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 1);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(k, 0, 0xD91C, 0, 1, 1);
+                    error = writeRegisterBits(k, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 1);
                     if ((error > 0))
                         return error;
                 }
-                error = writeRegisterBits(0, 8, 0xF9CD, 0, 1, 0x01);
+                error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9CD, 0, 1, 0x01);
                 if ((error > 0))
                     return error;
             } else {
-                error = writeRegisterBits(0, 8, 0xF9A3, 0, 1, 0x00);
+                error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A3, 0, 1, 0x00);
                 if ((error > 0))
                     return error;
                 for (k = 1; k < chipNumber; k++) {
-                    error = writeRegisterBits(k, 8, 0xF985, 0, 1, 0);
+                    error = writeRegisterBits(k, Type.Processor.Processor_OFDM, 0xF985, 0, 1, 0);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(k, 0, 0xD91C, 0, 1, 0);
+                    error = writeRegisterBits(k, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0);
                     if ((error > 0))
                         return error;
                 }
-                error = writeRegisterBits(0, 8, 0xF9CD, 0, 1, 0x00);
+                error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9CD, 0, 1, 0x00);
                 if ((error > 0))
                     return error;
             }
 
-            error = writeRegisterBits(0, 8, 0xF99D, 0, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF99D, 0, 1, 0x00);
             if ((error > 0))
                 return error;
-            error = writeRegisterBits(0, 8, 0xF9A4, 0, 1, 0x00);
+            error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A4, 0, 1, 0x00);
             if ((error > 0))
                 return error;
 
             if (pipValid) {
-                error = writeRegisterBits(0, 8, 0xF9A5, 0, 1, 0x00);
+                error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A5, 0, 1, 0x00);
                 if ((error > 0))
                     return error;
-                error = writeRegisterBits(0, 8, 0xF9B5, 0, 1, 0x01);
+                error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9B5, 0, 1, 0x01);
                 if ((error > 0))
                     return error;
                 for (k = 1; k < chipNumber; k++) {
-                    error = writeRegisterBits(k, 8, 0xF990, 0, 1, 0x01);
+                    error = writeRegisterBits(k, Type.Processor.Processor_OFDM, 0xF990, 0, 1, 0x01);
                     if ((error > 0))
                         return error;
-                    error = writeRegisterBits(k, 8, 0xF9B5, 0, 1, 0x00);
+                    error = writeRegisterBits(k, Type.Processor.Processor_OFDM, 0xF9B5, 0, 1, 0x00);
                     if ((error > 0))
                         return error;
                 }
@@ -1134,13 +1134,13 @@ public class Receiver {
         else
             newAdcMultiplier = 1;
 
-        error = readRegisters(0, 8, 0x0045, 0x01, adcMultiplier);
+        error = readRegisters(0, Type.Processor.Processor_OFDM, 0x0045, 0x01, adcMultiplier);
         if ((error > 0))
             return error;
 
         for (chip = 0; chip < chipNumber; chip++) {
             buffer[0] = newAdcMultiplier;
-            error = writeRegisters(chip, 8, 0x0045, 0x01, buffer);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x0045, 0x01, buffer);
             if ((error > 0))
                 return error;
         }
@@ -1168,7 +1168,7 @@ public class Receiver {
 
         // Every chip gets the same three bytes, low byte first.
         for (chip = 0; chip < chipNumber; chip++) {
-            error = writeRegisters(chip, 8, 0x0029, 3, buffer);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x0029, 3, buffer);
         }
 
         return error;
@@ -1185,7 +1185,7 @@ public class Receiver {
         int[] value = new int[1];
         long error;
 
-        error = readRegisters(0, 0, 0x1222, 1, value);
+        error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, value);
         if (!(error > 0)) {
             writeBuffer[0] = 1;
 
@@ -1213,7 +1213,7 @@ public class Receiver {
         /* I2C Speed for demodulator slave device */
         i2cspeed[0] = User.User_I2C_SPEED;
 
-        error = writeRegisters(0, 0, 0xF103, 0x01, i2cspeed);
+        error = writeRegisters(0, Type.Processor.Processor_LINK, 0xF103, 0x01, i2cspeed);
         if (!(error > 0)) {
             beginPartition = 0;
             endPartition = firmwarePartitions[0];
@@ -1263,7 +1263,7 @@ public class Receiver {
 
             /* Wait Firmware Code Ready */
             User.delay(10);
-            error = getFirmwareVersion(0, version);
+            error = getFirmwareVersion(Type.Processor.Processor_LINK, version);
             if ((error > 0))
                 return error;
 
@@ -1300,7 +1300,7 @@ public class Receiver {
         long error;
         int[] supportRelay = new int[1];
 
-        error = readRegisters(0, 8, 0x004D, 0x01, supportRelay);
+        error = readRegisters(0, Type.Processor.Processor_OFDM, 0x004D, 0x01, supportRelay);
         if (!(error > 0)) {
             if ((supportRelay[0] > 0) && (this.chipNumber == 2))
                 chipNumber = 1;
@@ -1311,7 +1311,7 @@ public class Receiver {
             if (supportRelay[0] > 0) {
                 int[] tmp = new int[1];
                 tmp[0] = 1;
-                error = writeRegisters(0, 8, 0x004E, 0x01, tmp);
+                error = writeRegisters(0, Type.Processor.Processor_OFDM, 0x004E, 0x01, tmp);
                 if ((error > 0))
                     return error;
             }
@@ -1340,7 +1340,7 @@ public class Receiver {
                                 break;
                         }
 
-                        error = writeRegisters(chip, 8, tunerAddr, bufferLens, buffer);
+                        error = writeRegisters(chip, Type.Processor.Processor_OFDM, tunerAddr, bufferLens, buffer);
                         if ((error > 0))
                             return error;
 
@@ -1350,9 +1350,9 @@ public class Receiver {
                 }
             }
 
-            error = readRegisters(0, 0, 0x1222, 1, value1);
+            error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, value1);
             if (!(error > 0)) {
-                error = readRegisters(0, 0, 0x384F, 1, value2);
+                error = readRegisters(0, Type.Processor.Processor_LINK, 0x384F, 1, value2);
                 if (!(error > 0)) {
                     /* tuner part */
                     if ((tunerScriptSets[0] != 0) && (tunerScripts != null)) {
@@ -1386,7 +1386,7 @@ public class Receiver {
                                 }
 
                                 /* tuner config part */
-                                error = writeRegisters(chip, 8, tunerAddr, bufferLens, buffer);
+                                error = writeRegisters(chip, Type.Processor.Processor_OFDM, tunerAddr, bufferLens, buffer);
                                 if ((error > 0))
                                     return error;
 
@@ -1397,7 +1397,7 @@ public class Receiver {
 
                     if (supportRelay[0] > 0) {
                         int[] tmp = new int[1];
-                        error = writeRegisters(0, 8, 0x004E, 1, tmp);
+                        error = writeRegisters(0, Type.Processor.Processor_OFDM, 0x004E, 1, tmp);
                     }
                 }
             }
@@ -1428,13 +1428,13 @@ public class Receiver {
 
         this.chipNumber = chip_Number;
 
-        error = readRegisters(0, 0, 0x1222, 1, buffer);
+        error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, buffer);
         if (!(error > 0)) {
             chip_version = buffer[0];
 
             /* get the chip type to determine further operation*/
             int[] chipIdBytes = new int[2];
-            error = readRegisters(0, 0, 0x1223, 2, chipIdBytes);
+            error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipIdBytes);
             if (!(error > 0)) {
                 // The chip type is little-endian: bytes 0x35 and 0x91 give 0x9135.
                 chip_Type = (chipIdBytes[1] << 8) | chipIdBytes[0];
@@ -1446,7 +1446,7 @@ public class Receiver {
                 }
 
                 /* check bootcode first */
-                error = getFirmwareVersion(0, buffer);
+                error = getFirmwareVersion(Type.Processor.Processor_LINK, buffer);
                 if ((error > 0))
                     return error;
 
@@ -1472,7 +1472,7 @@ public class Receiver {
                 }
 
                 // This is a four-bit field, but only 0 and 1 index Standard_clockTable.
-                error = readRegisterBits(0, 0, 0xD800, 0, 4, buffer);
+                error = readRegisterBits(0, Type.Processor.Processor_LINK, 0xD800, 0, 4, buffer);
                 if ((error > 0))
                     return error;
 
@@ -1486,22 +1486,22 @@ public class Receiver {
                 // to 1; with one chip both are written as 0.
                 if (this.chipNumber > 1) {
                     chip2addr[0] = Chip2_I2c_address;
-                    error = writeRegisters(0, 0, 0x4BFB, 0x01, chip2addr);
+                    error = writeRegisters(0, Type.Processor.Processor_LINK, 0x4BFB, 0x01, chip2addr);
                     if (error > 0)
                         return error;
 
                     buffer[0] = 0x0001;
-                    error = writeRegisters(0, 0, 0xCFFF, 1, buffer);
+                    error = writeRegisters(0, Type.Processor.Processor_LINK, 0xCFFF, 1, buffer);
                     if ((error > 0))
                         return error;
                 } else {
                     buffer[0] = 0x0000;
-                    error = writeRegisters(0, 0, 0x4BFB, 1, buffer);
+                    error = writeRegisters(0, Type.Processor.Processor_LINK, 0x4BFB, 1, buffer);
                     if (error > 0)
                         return error;
 
                     buffer[0] = 0x0000;
-                    error = writeRegisters(0, 0, 0xCFFF, 1, buffer);
+                    error = writeRegisters(0, Type.Processor.Processor_LINK, 0xCFFF, 1, buffer);
                     if ((error > 0))
                         return error;
                 }
@@ -1524,14 +1524,14 @@ public class Receiver {
                 clockSelection = 0x1A;
 
                 buffer[0] = clockSelection;
-                error = writeRegisters(0, 0, 0xF103, 1, buffer);
+                error = writeRegisters(0, Type.Processor.Processor_LINK, 0xF103, 1, buffer);
                 if ((error > 0))
                     return error;
 
                 /* Initialize chips */
                 for (i = 0; i < chipNumber; i++) {
                     buffer[0] = 0x68;
-                    error = writeRegisters(i, 8, 0xEC4C, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_OFDM, 0xEC4C, 1, buffer);
                     if ((error > 0))
                         return error;
 
@@ -1544,12 +1544,12 @@ public class Receiver {
                 if ((chip_Type == 0x9135) && (chip_version == 1)) {
                     for (i = 0; i < chipNumber; i++) {
                         buffer[0] = 0x00;
-                        error = writeRegisters(i, 0, 0xD827, 1, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD827, 1, buffer);
                         if ((error > 0))
                             return error;
 
                         buffer[0] = 0x00;
-                        error = writeRegisters(i, 0, 0xD829, 1, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD829, 1, buffer);
                         if ((error > 0))
                             return error;
                     }
@@ -1564,7 +1564,7 @@ public class Receiver {
                 /* set tuner id */
                 for (i = 0; i < chipNumber; i++) {
                     buffer[0] = tuner.tunerId;
-                    error = writeRegisters(i, 0, 0xF641, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_LINK, 0xF641, 1, buffer);
                     if ((error > 0))
                         return error;
                 }
@@ -1573,11 +1573,11 @@ public class Receiver {
                 // keeps its old value.
                 if (booted) {
                     for (i = 0; i < chipNumber; i++) {
-                        error = writeRegisterBits(i, 8, 0xF5CA, 0, 1, 1);
+                        error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF5CA, 0, 1, 1);
                         if ((error > 0))
                             return error;
 
-                        error = writeRegisterBits(i, 8, 0xF715, 0, 1, 1);
+                        error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF715, 0, 1, 1);
                         if ((error > 0))
                             return error;
                     }
@@ -1596,7 +1596,7 @@ public class Receiver {
                     buffer[3] = (int) ((crystal & 0xFF000000) >> 24);
 
                     for (i = 0; i < chipNumber; i++) {
-                        error = writeRegisters(i, 8, 0x0025, 4, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_OFDM, 0x0025, 4, buffer);
                         if ((error > 0))
                             return error;
                     }
@@ -1613,7 +1613,7 @@ public class Receiver {
                     buffer[2] = (int) ((adc & 0xFF0000) >> 16);
 
                     for (i = 0; i < chipNumber; i++) {
-                        error = writeRegisters(i, 8, 0xF1CD, 3, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_OFDM, 0xF1CD, 3, buffer);
                         if ((error > 0))
                             return error;
                     }
@@ -1629,7 +1629,7 @@ public class Receiver {
                     buffer[2] = (int) ((fcw & 0x7F0000) >> 16);
 
                     for (i = 0; i < chipNumber; i++) {
-                        error = writeRegisters(i, 8, 0x0029, 3, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_OFDM, 0x0029, 3, buffer);
                         if ((error > 0))
                             return error;
                     }
@@ -1645,19 +1645,19 @@ public class Receiver {
                         (chip_Type == 0x9175)) {
                     for (i = 0; i < chipNumber; i++) {
                         buffer[0] = 0x01;
-                        error = writeRegisters(i, 8, 0x0000, 1, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_OFDM, 0x0000, 1, buffer);
                         if ((error > 0))
                             return error;
                     }
 
                     for (i = 0; i < chipNumber; i++) {
                         buffer[0] = 0x00;
-                        error = writeRegisters(i, 0, 0xD827, 1, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD827, 1, buffer);
                         if ((error > 0))
                             return error;
 
                         buffer[0] = 0x00;
-                        error = writeRegisters(i, 0, 0xD829, 1, buffer);
+                        error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD829, 1, buffer);
                         if ((error > 0))
                             return error;
                     }
@@ -1679,23 +1679,23 @@ public class Receiver {
 
                 for (i = 0; i < chipNumber; i++) {
                     buffer[0] = 0x01;
-                    error = writeRegisters(i, 0, 0xD8FD, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD8FD, 1, buffer);
                     if ((error > 0))
                         return error;
                     buffer[0] = 0x01;
-                    error = writeRegisters(i, 0, 0xD833, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD833, 1, buffer);
                     if ((error > 0))
                         return error;
                     buffer[0] = 0x00;
-                    error = writeRegisters(i, 0, 0xD830, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD830, 1, buffer);
                     if ((error > 0))
                         return error;
                     buffer[0] = 0x00;
-                    error = writeRegisters(i, 8, 0xEC57, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_OFDM, 0xEC57, 1, buffer);
                     if ((error > 0))
                         return error;
                     buffer[0] = 0x00;
-                    error = writeRegisters(i, 8, 0xEC58, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_OFDM, 0xEC58, 1, buffer);
                     if ((error > 0))
                         return error;
 
@@ -1704,11 +1704,11 @@ public class Receiver {
                         return error;
 
                     buffer[0] = 0x00;
-                    error = writeRegisters(i, 0, 0xD831, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD831, 1, buffer);
                     if ((error > 0))
                         return error;
                     buffer[0] = 0x00;
-                    error = writeRegisters(i, 0, 0xD832, 1, buffer);
+                    error = writeRegisters(i, Type.Processor.Processor_LINK, 0xD832, 1, buffer);
                     if ((error > 0))
                         return error;
                 }
@@ -1752,7 +1752,7 @@ public class Receiver {
         else                            /* unsupported bandwidth */
             return 0x1D;
 
-        error = writeRegisterBits(chip, 8, 0xF904, 0, 2, bw);
+        error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF904, 0, 2, bw);
         if ((error > 0))
             return error;
 
@@ -2141,7 +2141,7 @@ public class Receiver {
 
         // The coefficients are halved when chip 0's multiplier register reads 1, the same rule
         // computeFcw and setMultiplier apply.
-        error = readRegisters(0, 8, 0x45, 1, tmp);
+        error = readRegisters(0, Type.Processor.Processor_OFDM, 0x45, 1, tmp);
         if (!(error > 0)) {
             if (tmp[0] == 1) {
                 coeff1_2048Nu /= 2;
@@ -2208,7 +2208,7 @@ public class Receiver {
             // All 36 bytes go in one write starting at 0x0001. The buffer order, not the
             // declaration order, fixes which register receives each value: 2048, 2k, 8191, 8192,
             // 8193, 8k, 4096, 4k, then the two ratios.
-            error = writeRegisters(chip, 8, 0x0001, 36, buffer);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x0001, 36, buffer);
         }
 
         return error;
@@ -2225,16 +2225,16 @@ public class Receiver {
         int band;
 
         // buffer is freshly allocated, so this writes 0.
-        error = writeRegisters(chip, 8, 0x40, 1, buffer);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x40, 1, buffer);
         if ((error > 0))
             return error;
 
         buffer[0] = 0;
-        error = writeRegisters(chip, 8, 0x47, 1, buffer);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x47, 1, buffer);
         if ((error > 0))
             return error;
 
-        error = writeRegisterBits(chip, 8, 0xF999, 0, 1, 0x00);
+        error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF999, 0, 1, 0x00);
         if ((error > 0))
             return error;
 
@@ -2250,7 +2250,7 @@ public class Receiver {
         }
 
         buffer[0] = band;
-        error = writeRegisters(chip, 8, 0x4B, 1, buffer);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x4B, 1, buffer);
         if ((error > 0))
             return error;
 
@@ -2267,7 +2267,7 @@ public class Receiver {
             return error;
 
         buffer[0] = 0x00;
-        error = writeRegisters(chip, 8, 0x00, 1, buffer);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x00, 1, buffer);
         if ((error > 0))
             return error;
 
@@ -2329,7 +2329,7 @@ public class Receiver {
 
         locked[0] = false;
 
-        error = readRegisterBits(chip, 8, 0xF5A9, 0, 1, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF5A9, 0, 1, temp);
         if (!(error > 0))
         {
             if (temp[0] > 0)
@@ -2348,7 +2348,7 @@ public class Receiver {
 
         locked[0] = false;
 
-        error = readRegisterBits(chip, 8, 0xF999, 0, 1, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF999, 0, 1, temp);
         if (!(error > 0))
         {
             if (temp[0] > 0)
@@ -2399,12 +2399,12 @@ public class Receiver {
                 buffer[0] = 0x00;
 
                 /* send the command to script loader */
-                error = writeRegisters(chip, 8, 0x0047, 1, buffer);
+                error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x0047, 1, buffer);
                 if ((error > 0))
                     continue;
 
                 buffer[0] = 0x00;
-                error = writeRegisters(chip, 8, 0x000, 1, buffer);
+                error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x000, 1, buffer);
                 if ((error > 0))
                     continue;
             }
@@ -2439,7 +2439,7 @@ public class Receiver {
             {
                 for (i = begin; i < end; i++)
                 {
-                    error = readRegisters(i, 8, 0x47, 1, buffer);
+                    error = readRegisters(i, Type.Processor.Processor_OFDM, 0x47, 1, buffer);
                     channels[i] = buffer[0];
                     if ((error > 0))
                         continue retryLoop;
@@ -2616,19 +2616,19 @@ public class Receiver {
         int[] temp = new int[1];
         long error;
 
-        error = readRegisterBits(chip, 8, 0xF903, 0, 2, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF903, 0, 2, temp);
         if (error > 0)
             return error;
 
         channelModulation[0].constellation = temp[0];
 
-        error = readRegisterBits(chip, 8, 0xF902, 0, 3, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF902, 0, 3, temp);
         if (error > 0)
             return error;
 
         channelModulation[0].hierarchy = temp[0];
 
-        error = readRegisterBits(chip, 8, 0xF905, 0, 1, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF905, 0, 1, temp);
         if (error > 0)
             return error;
 
@@ -2638,31 +2638,31 @@ public class Receiver {
         else
             channelModulation[0].priority = 1;
 
-        error = readRegisterBits(chip, 8, 0xF906, 0, 3, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF906, 0, 3, temp);
         if (error > 0)
             return error;
 
         channelModulation[0].highCodeRate = temp[0];
 
-        error = readRegisterBits(chip, 8, 0xF907, 0, 3, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF907, 0, 3, temp);
         if (error > 0)
             return error;
 
         channelModulation[0].lowCodeRate = temp[0];
 
-        error = readRegisterBits(chip, 8, 0xF901, 0, 2, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF901, 0, 2, temp);
         if (error > 0)
             return error;
 
         channelModulation[0].interval = temp[0];
 
-        error = readRegisterBits(chip, 8, 0xF900, 0, 2, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF900, 0, 2, temp);
         if (error > 0)
             return error;
 
         channelModulation[0].transmissionMode = temp[0];
 
-        error = readRegisterBits(chip, 8, 0xF904, 0, 2, temp);
+        error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF904, 0, 2, temp);
         if (error > 0)
             return error;
 
@@ -2900,14 +2900,14 @@ public class Receiver {
         int[] superFrame_num = new int[1];
         int[] snr_reg = new int[3];
 
-        error = readRegisters(chip, 8, 0x002C, 3, snr_reg);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x002C, 3, snr_reg);
         if ((error > 0))
             return error;
 
         snr_value[0] = (snr_reg[2] << 16) + (snr_reg[1] << 8) + snr_reg[0];
 
         /* compute average SNR */
-        error = readRegisters(chip, 8, 0xF78B, 1, superFrame_num);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xF78B, 1, superFrame_num);
         if ((error > 0))
             return error;
 
@@ -2919,7 +2919,7 @@ public class Receiver {
 
     public long getSignalQuality(int chip, int[] quality)
     {
-        return readRegisters(chip, 8, 0x0049, 1, quality);
+        return readRegisters(chip, Type.Processor.Processor_OFDM, 0x0049, 1, quality);
     }
 
     /**
@@ -3061,7 +3061,7 @@ public class Receiver {
         Type.ChannelModulation[] channelModulation = new Type.ChannelModulation[1];
         channelModulation[0] = new Type.ChannelModulation(0, 0, 0, 0, 0, 0, 0, 0, 0);
 
-        error = readRegisters(chip, 8, 0x00F7, 1, tmp);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x00F7, 1, tmp);
         if (!(error > 0))
         {
             error = getChannelModulation(chip, channelModulation);
@@ -3118,7 +3118,7 @@ public class Receiver {
 
     public long getSignalStrength(int chip, int[] strength)
     {
-        return readRegisters(chip, 8, 0x00f6, 1, strength);
+        return readRegisters(chip, Type.Processor.Processor_OFDM, 0x00f6, 1, strength);
     }
 
     /**
@@ -3129,7 +3129,7 @@ public class Receiver {
         long error;
         int[] temp = new int[1];
 
-        error = readRegisters(chip, 8, 0x00f7, 1, temp);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x00f7, 1, temp);
         if (!(error > 0))
             strengthDbm[0] = temp[0] - 100;
 
@@ -3163,10 +3163,10 @@ public class Receiver {
         int[] baseHigh = new int[1];
         int[] baseLow = new int[1];
 
-        error = readRegisters(0, 0, 0x4A95, 1, baseHigh);
+        error = readRegisters(0, Type.Processor.Processor_LINK, 0x4A95, 1, baseHigh);
         if (!(error > 0))
         {
-            error = readRegisters(0, 0, 0x4A96, 1, baseLow);
+            error = readRegisters(0, Type.Processor.Processor_LINK, 0x4A96, 1, baseLow);
             if (!(error > 0))
             {
                 registerBase = (baseHigh[0] << 8) + baseLow[0];
@@ -3175,7 +3175,7 @@ public class Receiver {
                     {
                         int[] tmp = new int[1];
                         tmp[0] = table[i];
-                        error = writeRegisters(0, 0, registerBase + i, 1, tmp);
+                        error = writeRegisters(0, Type.Processor.Processor_LINK, registerBase + i, 1, tmp);
                         if ((error > 0))
                             break;
                     }
@@ -3213,19 +3213,19 @@ public class Receiver {
 
         for (chip = 0; chip < this.chipNumber; chip++)
         {
-            error = writeRegisterBits(chip, 8, 0xF957, 0x04, 1, 1);
+            error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x04, 1, 1);
             if (error > 0)
                 break;
 
             value[0] = 0;
-            error = writeRegisters(chip, 8, 0x41, 1, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x41, 1, value);
             if (error > 0)
                 break;
 
             /* poll until the status bit is set */
             for (i = 0; i < 150; i++)
             {
-                error = readRegisterBits(chip, 8, 0xF957, 0x01, 1, value);
+                error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x01, 1, value);
                 if (error > 0)
                     return error;
 
@@ -3239,11 +3239,11 @@ public class Receiver {
             if ((i == 150))
                 return 0x01;
 
-            error = writeRegisterBits(chip, 8, 0xF957, 0x01, 1, 0);
+            error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x01, 1, 0);
             if (error > 0)
                 return error;
 
-            error = writeRegisterBits(chip, 8, 0xF957, 0x04, 1, 0);
+            error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x04, 1, 0);
             if (error > 0)
                 return error;
         }
@@ -3260,7 +3260,7 @@ public class Receiver {
         int[] temp = new int[1];
 
         temp[0] = superFrameCount;
-        error = writeRegisters(chip, 8, 0x0039, 1, temp);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x0039, 1, temp);
         if ((error > 0))
             return error;
 
@@ -3269,11 +3269,11 @@ public class Receiver {
 
         packetUnitLow[0] = packetUnit;
         packetUnitHigh[0] = packetUnit >> 8;
-        error = writeRegisters(chip, 8, 0x003A, 1, packetUnitLow);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x003A, 1, packetUnitLow);
         if ((error > 0))
             return error;
 
-        error = writeRegisters(chip, 8, 0x003B, 1, packetUnitHigh);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x003B, 1, packetUnitHigh);
         if ((error > 0))
             return error;
 
@@ -3287,17 +3287,17 @@ public class Receiver {
     {
         long error;
 
-        error = readRegisters(chip, 8, 0x0039, 1, frameCount);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x0039, 1, frameCount);
         if ((error > 0))
             return error;
 
         int[] packetUnitLow = new int[1];
-        error = readRegisters(chip, 8, 0x0037, 1, packetUnitLow);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x0037, 1, packetUnitLow);
         if ((error > 0))
             return error;
 
         int[] packetUnitHigh = new int[1];
-        error = readRegisters(chip, 8, 0x0038, 1, packetUnitHigh);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x0038, 1, packetUnitHigh);
         if ((error > 0))
             return error;
 
@@ -3317,7 +3317,7 @@ public class Receiver {
         int[] quality = new int[1];
         int[] strength = new int[1];
 
-        error = readRegisters(chip, 8, 0x003C, 2, buffer);
+        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x003C, 2, buffer);
         if (!(error > 0))
         {
             if (buffer[0] > 0)
@@ -3356,7 +3356,7 @@ public class Receiver {
         long error;
 
         interrupts[0] = 0x00;       /* clear first */
-        error = readRegisters(0, 0, 0xF403, 1, value);
+        error = readRegisters(0, Type.Processor.Processor_LINK, 0xF403, 1, value);
         if (!(error > 0))
         {
             if ((value[0] & 0x04) > 0)
@@ -3375,7 +3375,7 @@ public class Receiver {
 
         value[0] = interrupt;
 
-        return writeRegisters(0, 0, 0xF404, 1, value);
+        return writeRegisters(0, Type.Processor.Processor_LINK, 0xF404, 1, value);
     }
 
     /**
@@ -3432,7 +3432,7 @@ public class Receiver {
         int length = 0;
         int[] value = new int[1];
 
-        error = readRegisterBits(0, 0, 0xF448, 7, 1, value);
+        error = readRegisterBits(0, Type.Processor.Processor_LINK, 0xF448, 7, 1, value);
         if (!(error > 0))
         {
             if (value[0] > 0)
@@ -3492,7 +3492,7 @@ public class Receiver {
         long error;
         int[] version = new int[1];
 
-        error = getFirmwareVersion(0, version);
+        error = getFirmwareVersion(Type.Processor.Processor_LINK, version);
 
         if (!(error > 0) && ((version[0] != -1) && (version[0] != 0)))
         {
@@ -3513,23 +3513,23 @@ public class Receiver {
         long error;
         int[] temp = new int[1];
 
-        error = readRegisters(0, 0, 0x1222, 1, chip_version);
+        error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, chip_version);
         if (!(error > 0))
         {
             int[] chipIdBytes = new int[2];
             int chip_Type;
-            error = readRegisters(0, 0, 0x1223, 2, chipIdBytes);
+            error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipIdBytes);
             if (!(error > 0))
             {
                 chip_Type = (chipIdBytes[1] << 8) | chipIdBytes[0];
                 if (control > 0)
                 {
-                    error = writeRegisterBits(chip, 8, 0xFB24, 0x03, 1, 0);
+                    error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFB24, 0x03, 1, 0);
                     if ((error > 0))
                         return error;
 
                     temp[0] = 0;
-                    error = writeRegisters(chip, 8, 0xFBA8, 1, temp);
+                    error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBA8, 1, temp);
                     if ((error > 0))
                         return error;
 
@@ -3537,10 +3537,10 @@ public class Receiver {
                     {
                         if ((tuner.tunerId == 0x35) || (tuner.tunerId == 0x39))
                         {
-                            error = writeRegisterBits(chip, 0, 0xD91C, 0, 1, 0x00);
+                            error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(chip, 0, 0xD91B, 0, 1, 0x00);
+                            error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
                         }
@@ -3548,16 +3548,16 @@ public class Receiver {
                         {
                             if (architecture == Type.Architecture.Architecture_PIP)
                             {
-                                error = writeRegisterBits(chip, 0, 0xD91C, 0, 1, 0x01);
+                                error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x01);
                             }
                             else
                             {
-                                error = writeRegisterBits(chip, 0, 0xD91C, 0, 1, 0x00);
+                                error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                             }
 
                             if ((error > 0))
                                 return error;
-                            error = writeRegisterBits(chip, 0, 0xD91B, 0, 1, 0x00);
+                            error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x00);
                             if ((error > 0))
                                 return error;
                         }
@@ -3569,12 +3569,12 @@ public class Receiver {
                     temp[0] = 0x01;
                     // 0x4C is set to 1 and then 0x00 is written; the loop below waits up to 150 ×
                     // 10 ms for 0x4C to read 0.
-                    error = writeRegisters(chip, 8, 0x004C, 1, temp);
+                    error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x004C, 1, temp);
                     if ((error > 0))
                         return error;
 
                     temp[0] = 0x00;
-                    error = writeRegisters(chip, 8, 0x0000, 1, temp);
+                    error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x0000, 1, temp);
                     if ((error > 0))
                         return error;
 
@@ -3583,7 +3583,7 @@ public class Receiver {
 
                     for (j = 0; j < 150; j++)
                     {
-                        error = readRegisters(chip, 8, 0x004C, 0x01, temp);
+                        error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x004C, 0x01, temp);
                         if ((error > 0))
                             return error;
 
@@ -3595,17 +3595,17 @@ public class Receiver {
                         User.delay(10);
                     }
 
-                    error = writeRegisterBits(chip, 8, 0xFB24, 0x03, 1, 1);
+                    error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFB24, 0x03, 1, 1);
                     if ((error > 0))
                         return error;
 
                     if ((chipNumber > 1) && (chip > 0) && ((tuner.tunerId == 0x35) ||
                            (tuner.tunerId == 0x39) || (chip_Type == 0x9135) || (chip_Type == 0x9175)))
                     {
-                        error = writeRegisterBits(chip, 0, 0xD91C, 0, 1, 0x00);
+                        error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0, 1, 0x00);
                         if ((error > 0))
                             return error;
-                        error = writeRegisterBits(chip, 0, 0xD91B, 0, 1, 0x01);
+                        error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91B, 0, 1, 0x01);
                         if ((error > 0))
                             return error;
                     }
@@ -3628,51 +3628,51 @@ public class Receiver {
         if (control > 0)
         {
             temp[0] = 1;
-            error = writeRegisters(chip, 8, 0xEC40, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 1, temp);
             if ((error > 0))
                 return error;
         }
         else
         {
             temp[0] = 0;
-            error = writeRegisters(chip, 8, 0xFBA8, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBA8, 1, temp);
             if ((error > 0))
                 return error;
 
             temp[0] = 0;
-            error = writeRegisters(chip, 8, 0xEC40, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 1, temp);
             if ((error > 0))
                 return error;
 
             int[] value = new int[15];
 
             value[1] = 12;
-            error = writeRegisters(chip, 8, 0xEC02, 15, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC02, 15, value);
             if ((error > 0))
                 return error;
 
             // Reset to 0, so the 4-, 9- and 10-byte writes that follow, all taken from the start
             // of this buffer, send only zeros.
             value[1] = 0;
-            error = writeRegisters(chip, 8, 0xEC12, 4, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC12, 4, value);
             if ((error > 0))
                 return error;
 
-            error = writeRegisters(chip, 8, 0xEC17, 9, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC17, 9, value);
             if ((error > 0))
                 return error;
 
-            error = writeRegisters(chip, 8, 0xEC22, 10, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC22, 10, value);
             if ((error > 0))
                 return error;
 
             temp[0] = 0;
-            error = writeRegisters(chip, 8, 0xEC20, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC20, 1, temp);
             if ((error > 0))
                 return error;
 
             temp[0] = 1;
-            error = writeRegisters(chip, 8, 0xEC3F, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC3F, 1, temp);
             if ((error > 0))
                 return error;
         }
@@ -3692,17 +3692,17 @@ public class Receiver {
         if (control > 0)
         {
             temp[0] = 1;
-            error = writeRegisters(chip, 8, 0xEC40, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 1, temp);
         }
         else
         {
             temp[0] = 0;
-            error = writeRegisters(chip, 8, 0xFBA8, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBA8, 1, temp);
             if ((error > 0))
                 return error;
 
             temp[0] = 0;
-            error = writeRegisters(chip, 8, 0xEC40, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 1, temp);
             if ((error > 0))
                 return error;
 
@@ -3712,7 +3712,7 @@ public class Receiver {
             value[1] = 31;
             value[2] = 63;
             value[3] = 62;
-            error = writeRegisters(chip, 8, 0xEC02, 15, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC02, 15, value);
             if ((error > 0))
                 return error;
 
@@ -3722,25 +3722,25 @@ public class Receiver {
             value[1] = 0;
             value[2] = 0;
             value[3] = 0;
-            error = writeRegisters(chip, 8, 0xEC12, 4, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC12, 4, value);
             if ((error > 0))
                 return error;
 
-            error = writeRegisters(chip, 8, 0xEC17, 9, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC17, 9, value);
             if ((error > 0))
                 return error;
 
-            error = writeRegisters(chip, 8, 0xEC22, 10, value);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC22, 10, value);
             if ((error > 0))
                 return error;
 
             temp[0] = 0;
-            error = writeRegisters(chip, 8, 0xEC20, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC20, 1, temp);
             if ((error > 0))
                 return error;
 
             temp[0] = 1;
-            error = writeRegisters(chip, 8, 0xEC3F, 1, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC3F, 1, temp);
         }
 
         return error;
@@ -3752,12 +3752,12 @@ public class Receiver {
      */
     public static long controlPidFilter(int chip, int control)
     {
-        return writeRegisterBits(chip, 8, 0xF993, 0, 1, control);
+        return writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF993, 0, 1, control);
     }
 
     public static long resetPidFilter(int chip)
     {
-        return writeRegisterBits(chip, 8, 0xF992, 0, 1, 1);
+        return writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF992, 0, 1, 1);
     }
 
     /**
@@ -3769,24 +3769,24 @@ public class Receiver {
         int[] writeBuffer = new int[2];
         long error;
 
-        error = writeRegisterBits(chip, 8, 0xF993, 0, 1, 1);
+        error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF993, 0, 1, 1);
         if ((error > 0))
             return error;
 
         writeBuffer[0] = pid.value;
         writeBuffer[1] = pid.value >> 8;
-        error = writeRegisters(chip, 8, 0xF996, 2, writeBuffer);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF996, 2, writeBuffer);
         if ((error > 0))
             return error;
 
-        error = writeRegisterBits(chip, 8, 0xF994, 0, 1, 1);
+        error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF994, 0, 1, 1);
         if ((error > 0))
             return error;
 
         int[] temp = new int[1];
 
         temp[0] = index;
-        error = writeRegisters(chip, 8, 0xF995, 1, temp);
+        error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF995, 1, temp);
 
         return error;
     }

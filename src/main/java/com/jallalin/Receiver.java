@@ -267,7 +267,7 @@ public class Receiver {
 
         // The multiplier is always read from chip 0. setMultiplier writes 0x45 before it calls
         // this method, so the halving matches the new setting.
-        if ((error = readRegisters(0, 0x08, 0x45, 1, adcMultiplier)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_OFDM, 0x45, 1, adcMultiplier)) > 0x00)
             return error;
 
         if (adcMultiplier[0] == 1)
@@ -311,13 +311,13 @@ public class Receiver {
         temp = (fcw & 0x007F0000) >> 0x10;
         temp2[0] = (int) temp;
 
-        if ((error = writeRegisters(chip, 0x08, 0xF1A3, 0x01, temp0)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF1A3, 0x01, temp0)) > 0x00)
             return error;
 
-        if ((error = writeRegisters(chip, 0x08, 0xF1A4, 0x01, temp1)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF1A4, 0x01, temp1)) > 0x00)
             return error;
 
-        if ((error = writeRegisters(chip, 0x08, 0xF1A5, 0x01, temp2)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF1A5, 0x01, temp2)) > 0x00)
             return error;
 
         return error;
@@ -339,7 +339,7 @@ public class Receiver {
 
         if (dcaValid) {
             for (int i = 0x00; i < chipNumber; i++) {
-                if ((error = writeRegisterBits(i, 0x08, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
+                if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
                     return error;
             }
 
@@ -405,10 +405,10 @@ public class Receiver {
         } else
             return Error.Error_INVALID_BW;
 
-        if ((error = writeRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, bandwidth)) > 0x00)
+        if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x02, bandwidth)) > 0x00)
             return error;
 
-        if ((error = writeRegisters(chip, 0x08, 0x011B, 0x18, ADC_buf_ptr)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x011B, 0x18, ADC_buf_ptr)) > 0x00)
             return error;
         if (adcFrequency == 20250000) {
             coeff1_2048Nu = 53865943;
@@ -441,7 +441,7 @@ public class Receiver {
 
         // The multiplier is read from chip 0 whatever chip is. Halving keeps these coefficients in
         // step with the FCW, which computeFcw halves under the same condition.
-        if ((error = readRegisters(0, 0x08, 0x45, 1, tmp)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_OFDM, 0x45, 1, tmp)) > 0x00)
             return error;
 
         if (tmp[0] == 1) {
@@ -548,7 +548,7 @@ public class Receiver {
 
         // The 36 bytes are eight 4-byte coefficients, in the order 2048Nu, 2k, 8191Nu, 8192Nu,
         // 8193Nu, 8k, 4096Nu, 4k, followed by the two 2-byte ratios.
-        if ((error = writeRegisters(chip, 0x08, 0x01, 0x24, buffer)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x01, 0x24, buffer)) > 0x00)
             return error;
 
         return error;
@@ -567,14 +567,14 @@ public class Receiver {
         int[] tmp = new int[1];
         tmp[0] = 0;
 
-        if ((error = writeRegisters(chip, 0x08, 0x40, 0x01, tmp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x40, 0x01, tmp)) > 0x00)
             return error;
 
         tmp[0] = 0;
-        if ((error = writeRegisters(chip, 0x08, 0x47, 0x01, tmp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x47, 0x01, tmp)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(chip, 0x08, 0xF999, 0x00, 0x01, 0x00)) > 0x00)
+        if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF999, 0x00, 0x01, 0x00)) > 0x00)
             return error;
 
         // 0xff is written to 0x4B when frequency lies in none of the Standard_bandTable ranges.
@@ -587,15 +587,15 @@ public class Receiver {
         }
 
         tmp[0] = band;
-        if ((error = writeRegisters(chip, 0x08, 0x4B, 0x01, tmp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x4B, 0x01, tmp)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x01C6, 1, isSetSDRAMClock)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x01C6, 1, isSetSDRAMClock)) > 0x00)
             return error;
 
         if (isSetSDRAMClock[0] == 1) {
 
-            if ((error = readRegisters(chip, 0x08, 0x01DC, 1, isCATV)) > 0x00)
+            if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x01DC, 1, isCATV)) > 0x00)
                 return error;
 
             int channel_no;
@@ -713,31 +713,31 @@ public class Receiver {
             // register_set never exceeds 20 because no map entry does, which keeps it inside the
             // 21 table rows.
             tmp[0] = SDRAM_Clock_Table[register_set][0];
-            if ((error = writeRegisters(chip, 0x08, 0xFB25, 0x01, tmp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFB25, 0x01, tmp)) > 0x00)
                 return error;
 
             tmp[0] = SDRAM_Clock_Table[register_set][1];
-            if ((error = writeRegisters(chip, 0x08, 0xFBB5, 0x01, tmp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBB5, 0x01, tmp)) > 0x00)
                 return error;
 
             tmp[0] = SDRAM_Clock_Table[register_set][2];
-            if ((error = writeRegisters(chip, 0x08, 0xFBB6, 0x01, tmp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBB6, 0x01, tmp)) > 0x00)
                 return error;
 
             tmp[0] = SDRAM_Clock_Table[register_set][3];
-            if ((error = writeRegisters(chip, 0x08, 0xFBB7, 0x01, tmp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBB7, 0x01, tmp)) > 0x00)
                 return error;
 
             tmp[0] = SDRAM_Clock_Table[register_set][4];
-            if ((error = writeRegisters(chip, 0x08, 0xFBB9, 0x01, tmp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBB9, 0x01, tmp)) > 0x00)
                 return error;
 
             tmp[0] = SDRAM_Clock_Table[register_set][5];
-            if ((error = writeRegisters(chip, 0x08, 0xFBB9, 0x01, tmp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBB9, 0x01, tmp)) > 0x00)
                 return error;
 
             tmp[0] = SDRAM_Clock_Table[register_set][6];
-            if ((error = writeRegisters(chip, 0x08, 0xFBBA, 0x01, tmp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBBA, 0x01, tmp)) > 0x00)
                 return error;
         }
 
@@ -759,7 +759,7 @@ public class Receiver {
 
         tmp[0] = 0;
 
-        if ((error = writeRegisters(chip, 0x08, 0x00, 0x01, tmp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x00, 0x01, tmp)) > 0x00)
             return error;
 
         // The value is stored without the offset, and getChannelModulation reports this stored
@@ -799,7 +799,7 @@ public class Receiver {
         int i2cspeed[] = new int[1];
         i2cspeed[0] = User.User_I2C_SPEED;
 
-        if ((error = writeRegisters(0, 0x00, 0xF103, 0x01, i2cspeed)) > 0x00) {
+        if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xF103, 0x01, i2cspeed)) > 0x00) {
             return error;
         }
 
@@ -857,7 +857,7 @@ public class Receiver {
 
         User.delay(0x0A);
 
-        error = getFirmwareVersion(0x00, version);
+        error = getFirmwareVersion(Type.Processor.Processor_LINK, version);
 
         // A failed version read returns 0 instead of the error. Only a readable zero version gives
         // 0x3A.
@@ -895,7 +895,7 @@ public class Receiver {
 
         int supportRelay[] = new int[1];
 
-        if ((error = readRegisters(0, 0x08, 0x4D, 0x01, supportRelay)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_OFDM, 0x4D, 0x01, supportRelay)) > 0x00)
             return error;
 
         if (supportRelay[0] > 0 && chipNumber == 2) {
@@ -908,7 +908,7 @@ public class Receiver {
         if (supportRelay[0] > 0) {
             int[] tmp = new int[1];
             tmp[0] = 1;
-            if ((error = writeRegisters(0, 0x08, 0x4E, 0x01, tmp)) > 0x00) {
+            if ((error = writeRegisters(0, Type.Processor.Processor_OFDM, 0x4E, 0x01, tmp)) > 0x00) {
                 return error;
             }
         }
@@ -947,7 +947,7 @@ public class Receiver {
                     // entry not yet written.
                     i = j;
 
-                    if ((error = writeRegisters(chip, 0x08, tunerAddr, bufferLens, buffer)) > 0x00)
+                    if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, tunerAddr, bufferLens, buffer)) > 0x00)
                         return error;
 
                     // Must return to 1 before the next run, since both script loops share
@@ -957,10 +957,10 @@ public class Receiver {
             }
         }
 
-        if ((error = readRegisters(0, 0x00, 0x1222, 1, value1)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, value1)) > 0x00)
             return error;
 
-        if ((error = readRegisters(0, 0x00, 0x384F, 1, value2)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x384F, 1, value2)) > 0x00)
             return error;
 
         if ((tunerScriptSets[0] != 0) && (tunerScripts != null)) {
@@ -1004,7 +1004,7 @@ public class Receiver {
 
                     i = j;
 
-                    if ((error = writeRegisters(chip, 0x08, tunerAddr, bufferLens, buffer)) > 0x00) {
+                    if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, tunerAddr, bufferLens, buffer)) > 0x00) {
                         return error;
                     }
 
@@ -1014,7 +1014,7 @@ public class Receiver {
         }
         if (supportRelay[0] > 0) {
             int[] tmp = new int[1];
-            if ((error = writeRegisters(0, 0x08, 0x4E, 0x01, tmp)) > 0x00) {
+            if ((error = writeRegisters(0, Type.Processor.Processor_OFDM, 0x4E, 0x01, tmp)) > 0x00) {
                 return error;
             }
         }
@@ -1191,7 +1191,7 @@ public class Receiver {
         long error;
 
         // Only the success of this read matters. The value is discarded.
-        if ((error = readRegisters(0, 0x00, 0x1222, 1, value)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, value)) > 0x00)
             return error;
 
         writeBuffer[0] = 1;
@@ -1220,7 +1220,7 @@ public class Receiver {
         postErrorCount[0] = 0x00;
         postBitCount[0] = 0x00;
 
-        if ((error = readRegisters(chip, 0x08, 0x32, 7, buffer)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x32, 7, buffer)) > 0x00)
             return error;
 
 
@@ -1259,7 +1259,7 @@ public class Receiver {
         postErrorCount[0] = 0x00;
         postBitCount[0] = 0x00;
 
-        if ((error = readRegisters(chip, 0x08, 0xF3, 7, buffer)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xF3, 7, buffer)) > 0x00)
             return error;
 
 
@@ -1298,7 +1298,7 @@ public class Receiver {
         postErrorCount[0] = 0x00;
         postBitCount[0] = 0x00;
 
-        if ((error = readRegisters(chip, 0x08, 0xFC, 7, buffer)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xFC, 7, buffer)) > 0x00)
             return error;
 
 
@@ -1337,14 +1337,14 @@ public class Receiver {
         int[] temp0 = new int[1];
         int[] temp1 = new int[1];
         temp[0] = superFrameCount;
-        if ((error = writeRegisters(chip, 0x08, 0x39, 0x01, temp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x39, 0x01, temp)) > 0x00)
             return error;
 
         temp0[0] = packetUnit;
         temp1[0] = packetUnit >> 8;
-        if ((error = writeRegisters(chip, 0x08, 0xFA, 0x01, temp0)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFA, 0x01, temp0)) > 0x00)
             return error;
-        if ((error = writeRegisters(chip, 0x08, 0xFB, 0x01, temp1)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFB, 0x01, temp1)) > 0x00)
             return error;
 
         return error;
@@ -1360,14 +1360,14 @@ public class Receiver {
         int[] temp0 = new int[1];
         int[] temp1 = new int[1];
         temp[0] = superFrameCount;
-        if ((error = writeRegisters(chip, 0x08, 0x39, 0x01, temp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x39, 0x01, temp)) > 0x00)
             return error;
 
         temp0[0] = packetUnit;
         temp1[0] = packetUnit >> 8;
-        if ((error = writeRegisters(chip, 0x08, 0x103, 0x01, temp0)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x103, 0x01, temp0)) > 0x00)
             return error;
-        if ((error = writeRegisters(chip, 0x08, 0x104, 0x01, temp1)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x104, 0x01, temp1)) > 0x00)
             return error;
 
         return error;
@@ -1382,13 +1382,13 @@ public class Receiver {
         int[] temp0 = new int[1];
         int[] temp1 = new int[1];
 
-        if ((error = readRegisters(chip, 0x08, 0x39, 0x01, frameCount)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x39, 0x01, frameCount)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0xF8, 0x01, temp0)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xF8, 0x01, temp0)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0xF9, 0x01, temp1)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xF9, 0x01, temp1)) > 0x00)
             return error;
 
         packetUnit[0] = (temp1[0] << 8) + temp0[0];
@@ -1405,13 +1405,13 @@ public class Receiver {
         int[] temp0 = new int[1];
         int[] temp1 = new int[1];
 
-        if ((error = readRegisters(chip, 0x08, 0x39, 0x01, frameCount)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x39, 0x01, frameCount)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x101, 0x01, temp0)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x101, 0x01, temp0)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x102, 0x01, temp1)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x102, 0x01, temp1)) > 0x00)
             return error;
 
         packetUnit[0] = (temp1[0] << 8) + temp0[0];
@@ -1428,28 +1428,28 @@ public class Receiver {
         long error = 0x00;
         int modulation[] = new int[1];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF907, 0x00, 0x03, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF907, 0x00, 0x03, modulation)) > 0x00)
             return error;
 
         channelModulation[0].constellation = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF908, 0x00, 0x03, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF908, 0x00, 0x03, modulation)) > 0x00)
             return error;
 
         channelModulation[0].highCodeRate = modulation[0];
         channelModulation[0].lowCodeRate = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF901, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF901, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].interval = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF900, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF900, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].transmissionMode = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].bandwidth = modulation[0];
@@ -1467,28 +1467,28 @@ public class Receiver {
         long error = 0x00;
         int modulation[] = new int[1];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF90B, 0x00, 0x03, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF90B, 0x00, 0x03, modulation)) > 0x00)
             return error;
 
         channelModulation[0].constellation = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF90C, 0x00, 0x03, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF90C, 0x00, 0x03, modulation)) > 0x00)
             return error;
 
         channelModulation[0].highCodeRate = modulation[0];
         channelModulation[0].lowCodeRate = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF901, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF901, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].interval = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF900, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF900, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].transmissionMode = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].bandwidth = modulation[0];
@@ -1504,7 +1504,7 @@ public class Receiver {
     public long getSignalQuality(int chip, int[] quality) {
         long error;
 
-        if ((error = readRegisters(chip, 0x08, 0x49, 0x01, quality)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x49, 0x01, quality)) > 0x00)
             return error;
 
         return error;
@@ -1517,7 +1517,7 @@ public class Receiver {
 
         long error;
 
-        if ((error = readRegisters(chip, 0x08, 0x013E, 0x01, strength)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x013E, 0x01, strength)) > 0x00)
             return error;
 
         return error;
@@ -1531,7 +1531,7 @@ public class Receiver {
         long error;
         int[] temp = new int[1];
 
-        if ((error = readRegisters(chip, 0x08, 0x013F, 0x01, temp)) > 0x00) {
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x013F, 0x01, temp)) > 0x00) {
             return error;
         }
         strengthDbm[0] = temp[0] - 100;
@@ -1550,10 +1550,10 @@ public class Receiver {
         int[] baseHigh = new int[1];
         int[] baseLow = new int[1];
 
-        if ((error = readRegisters(0, 0x00, 0x4A95, 0x01, baseHigh)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x4A95, 0x01, baseHigh)) > 0x00)
             return error;
 
-        if ((error = readRegisters(0, 0x00, 0x4A96, 0x01, baseLow)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x4A96, 0x01, baseLow)) > 0x00)
             return error;
 
         registerBase = (baseHigh[0] << 8) + baseLow[0];
@@ -1562,7 +1562,7 @@ public class Receiver {
             for (i = 0x00; i < tableLengths; i++) {
                 int[] tmp = new int[1];
                 tmp[0] = table[i];
-                if ((error = writeRegisters(0, 0x00, registerBase + i, 0x01, tmp)) > 0x00)
+                if ((error = writeRegisters(0, Type.Processor.Processor_LINK, registerBase + i, 0x01, tmp)) > 0x00)
                     return error;
             }
         }
@@ -1589,12 +1589,12 @@ public class Receiver {
         int chip_Type;
         int chip_version;
 
-        if ((error = readRegisters(0, 0, 0x1222, 1, buffer)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, buffer)) > 0x00)
             return error;
 
         chip_version = buffer[0];
         int chipInfo[] = new int[2];
-        if ((error = readRegisters(0, 0, 0x1223, 2, chipInfo)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
         // The chip id is two bytes from 0x1223, low byte first.
@@ -1609,7 +1609,7 @@ public class Receiver {
             Standard_clockTable[1].adcFrequency = 20480000;
         }
 
-        if ((error = getFirmwareVersion(0, buffer)) > 0x00)
+        if ((error = getFirmwareVersion(Type.Processor.Processor_LINK, buffer)) > 0x00)
             return error;
 
         version = buffer[0];
@@ -1632,7 +1632,7 @@ public class Receiver {
 
         // The low 4 bits of 0xD800 select the clock entry. Only 0 and 1 exist in
         // Standard_clockTable.
-        if ((error = readRegisterBits(0, 0, 0xD800, 0x00, 0x04, buffer)) > 0x00)
+        if ((error = readRegisterBits(0, Type.Processor.Processor_LINK, 0xD800, 0x00, 0x04, buffer)) > 0x00)
             return error;
 
         clocknum = buffer[0];
@@ -1645,20 +1645,20 @@ public class Receiver {
         if (chipNumber > 1) {
             int[] chip2addr = new int[1];
             chip2addr[0] = Chip2_I2c_address;
-            if ((error = writeRegisters(0, 0, 0x4BFB, 0x01, chip2addr)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0x4BFB, 0x01, chip2addr)) > 0x00)
                 return error;
 
             buffer[0] = 0x01;
-            if ((error = writeRegisters(0, 0, 0xCFFF, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xCFFF, 0x01, buffer)) > 0x00)
                 return error;
 
         } else {
             buffer[0] = 0x00;
-            if ((error = writeRegisters(0, 0, 0x4BFB, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0x4BFB, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x00;
-            if ((error = writeRegisters(0, 0, 0xCFFF, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xCFFF, 0x01, buffer)) > 0x00)
                 return error;
 
         }
@@ -1676,30 +1676,30 @@ public class Receiver {
         // Replaces the I2C speed setting 0x07 that loadFirmware uses during download.
         buffer[0] = 0x1A;
 
-        if ((error = writeRegisters(0, 0x00, 0xF103, 0x01, buffer)) > 0x00)
+        if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xF103, 0x01, buffer)) > 0x00)
             return error;
 
         for (chip = 0x00; chip < chipNumber; chip++) {
 
             buffer[0] = 0xA8;
 
-            if ((error = writeRegisters(chip, 0x08, 0xEC4C, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC4C, 0x01, buffer)) > 0x00)
                 return error;
 
             User.delay(0x0A);
         }
 
         if (chipNumber == 1) {
-            if ((error = writeRegisterBits(0, 0, 0xD8C8, 0x00, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8C8, 0x00, 0x01, 0x01)) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(0, 0, 0xD8C9, 0x00, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8C9, 0x00, 0x01, 0x01)) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(0, 0, 0xD8BC, 0x00, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8BC, 0x00, 0x01, 0x01)) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(0, 0, 0xD8BD, 0x00, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8BD, 0x00, 0x01, 0x01)) > 0x00)
                 return error;
 
         }
@@ -1707,12 +1707,12 @@ public class Receiver {
         for (chip = 0x00; chip < chipNumber; chip++) {
             temp[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0, 0xE00C, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xE00C, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0, 0xD864, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD864, 0x01, temp)) > 0x00)
                 return error;
         }
 
@@ -1720,7 +1720,7 @@ public class Receiver {
 
             buffer[0] = tuner.tunerId;
 
-            if ((error = writeRegisters(chip, 0x00, 0xF641, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xF641, 0x01, buffer)) > 0x00)
                 return error;
 
         }
@@ -1728,9 +1728,9 @@ public class Receiver {
         // Clock words are written only once firmware runs.
         if (booted) {
             for (chip = 0x00; chip < chipNumber; chip++) {
-                if ((error = writeRegisterBits(chip, 0x08, 0xF5CA, 0x00, 0x01, 0x01)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF5CA, 0x00, 0x01, 0x01)) > 0x00)
                     return error;
-                if ((error = writeRegisterBits(chip, 0x08, 0xF715, 0x00, 0x01, 0x01)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF715, 0x00, 0x01, 0x01)) > 0x00)
                     return error;
             }
 
@@ -1748,7 +1748,7 @@ public class Receiver {
             buffer[3] = (int) ((crystal & 0xFF000000) >> 0x18);
 
             for (chip = 0x00; chip < chipNumber; chip++) {
-                if ((error = writeRegisters(chip, 0x08, 0x25, 0x04, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x25, 0x04, buffer)) > 0x00)
                     return error;
             }
 
@@ -1765,7 +1765,7 @@ public class Receiver {
             buffer[2] = (int) ((adc & 0x00FF0000) >> 0x10);
 
             for (chip = 0x00; chip < chipNumber; chip++) {
-                if ((error = writeRegisters(chip, 0x08, 0xF1CD, 0x03, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF1CD, 0x03, buffer)) > 0x00)
                     return error;
 
 
@@ -1786,7 +1786,7 @@ public class Receiver {
             buffer[2] = (int) ((fcw & 0x007F0000) >> 0x10);
 
             for (chip = 0x00; chip < chipNumber; chip++) {
-                if ((error = writeRegisters(chip, 0x08, 0x29, 0x03, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x29, 0x03, buffer)) > 0x00)
                     return error;
             }
         }
@@ -1805,19 +1805,19 @@ public class Receiver {
             for (chip = 0x00; chip < chipNumber; chip++) {
                 buffer[0] = 0x01;
 
-                if ((error = writeRegisters(chip, 0x08, 0x00, 0x01, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x00, 0x01, buffer)) > 0x00)
                     return error;
             }
 
             for (chip = 0x00; chip < chipNumber; chip++) {
                 buffer[0] = 0x00;
 
-                if ((error = writeRegisters(chip, 0x00, 0xD827, 0x01, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD827, 0x01, buffer)) > 0x00)
                     return error;
 
                 buffer[0] = 0x00;
 
-                if ((error = writeRegisters(chip, 0x00, 0xD829, 0x01, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD829, 0x01, buffer)) > 0x00)
                     return error;
             }
 
@@ -1838,27 +1838,27 @@ public class Receiver {
         // Default setting
         for (chip = 0x00; chip < chipNumber; chip++) {
             buffer[0] = 0x01;
-            if ((error = writeRegisters(chip, 0x00, 0xD8FD, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD8FD, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x01;
 
-            if ((error = writeRegisters(chip, 0x00, 0xD833, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD833, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0x00, 0xD830, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD830, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0x08, 0xEC57, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC57, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0x08, 0xEC58, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC58, 0x01, buffer)) > 0x00)
                 return error;
 
             // This call sits inside the chip loop but writes every chip itself, so it runs
@@ -1867,21 +1867,21 @@ public class Receiver {
                 return error;
 
             buffer[0] = 0x01;
-            if ((error = writeRegisters(0, 0x00, 0xD8B8, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xD8B8, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x01;
-            if ((error = writeRegisters(0, 0x00, 0xD8B9, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xD8B9, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0x00, 0xD831, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD831, 0x01, buffer)) > 0x00)
                 return error;
 
             buffer[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0x00, 0xD832, 0x01, buffer)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD832, 0x01, buffer)) > 0x00)
                 return error;
         }
 
@@ -1914,7 +1914,7 @@ public class Receiver {
 
 
         locked[0] = false;
-        if ((error = readRegisterBits(chip, 0x08, 0xF5A9, 0x0, 0x1, temp)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF5A9, 0x0, 0x1, temp)) > 0x00)
             return error;
 
         if (temp[0] > 0x00)
@@ -1935,17 +1935,17 @@ public class Receiver {
 
         locked[0] = false;
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF9F1, 0x00, 0x01, temp)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF9F1, 0x00, 0x01, temp)) > 0x00)
             return error;
 
         lock[0] |= temp[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF9F2, 0x00, 0x01, temp)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF9F2, 0x00, 0x01, temp)) > 0x00)
             return error;
 
         lock[0] |= temp[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF9F3, 0x00, 0x01, temp)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF9F3, 0x00, 0x01, temp)) > 0x00)
             return error;
         lock[0] |= temp[0];
 
@@ -1987,11 +1987,11 @@ public class Receiver {
                 tpsLocked = 0x00;
 
                 buffer[0] = 0x00;
-                if ((error = writeRegisters(chip, 0x08, 0x47, 0x01, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x47, 0x01, buffer)) > 0x00)
                     continue;
 
                 buffer[0] = 0x00;
-                if ((error = writeRegisters(chip, 0x08, 0x00, 0x01, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x00, 0x01, buffer)) > 0x00)
                     continue;
             }
 
@@ -2018,7 +2018,7 @@ public class Receiver {
 
             while (counter < 0x28) {
                 for (i = i_begin; i < i_end; i++) {
-                    error = readRegisters(i, 0x08, 0x47, 0x01, buffer);
+                    error = readRegisters(i, Type.Processor.Processor_OFDM, 0x47, 0x01, buffer);
                     chips[i] = buffer[0];
 
                     if (error > 0x00)
@@ -2141,19 +2141,19 @@ public class Receiver {
         int value[] = new int[1];
 
         for (chip = 0x00; chip < chipNumber; chip++) {
-            if ((error = writeRegisterBits(chip, 0x08, 0xF957, 0x04, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x04, 0x01, 0x01)) > 0x00)
                 break;
 
             value[0] = 0x00;
 
-            if ((error = writeRegisters(chip, 0x08, 0x41, 0x01, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x41, 0x01, value)) > 0x00)
                 break;
 
             counter = 0x00;
 
             /* Wait for the reset bit to be set */
             while (counter < 0x96) {
-                if ((error = readRegisterBits(chip, 0x08, 0xF957, 0x01, 0x01, value)) > 0x00)
+                if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x01, 0x01, value)) > 0x00)
                     return error;
 
                 if (value[0] <= 0x00) {
@@ -2168,10 +2168,10 @@ public class Receiver {
             if (counter == 0x96)
                 return Error.Error_RESET_TIMEOUT;
 
-            if ((error = writeRegisterBits(chip, 0x08, 0xF957, 0x01, 0x01, 0x00)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x01, 0x01, 0x00)) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(chip, 0x08, 0xF957, 0x04, 0x01, 0x00)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x04, 0x01, 0x00)) > 0x00)
                 return error;
         }
 
@@ -2182,28 +2182,28 @@ public class Receiver {
         long error;
         int modulation[] = new int[1];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF903, 0x00, 0x03, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF903, 0x00, 0x03, modulation)) > 0x00)
             return error;
 
         channelModulation[0].constellation = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF904, 0x00, 0x03, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF904, 0x00, 0x03, modulation)) > 0x00)
             return error;
 
         channelModulation[0].highCodeRate = modulation[0];
         channelModulation[0].lowCodeRate = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF901, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF901, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].interval = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF900, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF900, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].transmissionMode = modulation[0];
 
-        if ((error = readRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x02, modulation)) > 0x00)
             return error;
 
         channelModulation[0].bandwidth = modulation[0];
@@ -2265,24 +2265,24 @@ public class Receiver {
         int chip_Type;
         int chipInfo[] = new int[2];
 
-        if ((error = readRegisters(0, 0, 0x1223, 2, chipInfo)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
         chip_Type = (chipInfo[1] << 8) | chipInfo[0];
 
         if (streamType == Type.StreamType.StreamType_DVBT_DATAGRAM) {
             for (i = 0; i < chipNumber; i++) {
-                if ((error = writeRegisterBits(i, 0x00, 0xF41F, 0x02, 0x01, 0x01)) > 0x00)
+                if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xF41F, 0x02, 0x01, 0x01)) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(i, 0x08, 0xF990, 0x00, 0x01, 0x00)) > 0x00)
+                if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF990, 0x00, 0x01, 0x00)) > 0x00)
                     return error;
             }
         }
 
         // Bit 0 of 0xF41A is set on every chip for every stream type.
         for (i = 0; i < chipNumber; i++) {
-            if ((error = writeRegisterBits(i, 0x00, 0xF41A, 0x00, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xF41A, 0x00, 0x01, 0x01)) > 0x00)
                 return error;
         }
 
@@ -2301,48 +2301,48 @@ public class Receiver {
             switch (streamType) {
                 case StreamType_DVBT_DATAGRAM:
 
-                    if ((error = writeRegisterBits(0, 0x08, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
+                    if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
                         return error;
                     }
 
-                    if ((error = writeRegisterBits(0, 0x08, 0xF986, 0x00, 0x01, 0x00)) > 0x00) {
+                    if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF986, 0x00, 0x01, 0x00)) > 0x00) {
                         return error;
                     }
 
                     if (chipNumber > 1) {
                         if (hostInterface[0] > 0) {
-                            if ((error = writeRegisterBits(0, 0x00, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
+                            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
                                 return error;
                             }
 
-                            if ((error = writeRegisterBits(0, 0x00, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
+                            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
                                 return error;
                             }
 
                         } else {
-                            if ((error = writeRegisterBits(0, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
+                            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
                                 return error;
                             }
 
-                            if ((error = writeRegisterBits(0, 0x00, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
+                            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
                                 return error;
                             }
 
                         }
                     } else {
-                        if ((error = writeRegisterBits(0, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
+                        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(0, 0x00, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(0, 0x00, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
+                        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(0, 0x00, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
 
@@ -2353,40 +2353,40 @@ public class Receiver {
                 case StreamType_DVBT_PARALLEL:
 
                     for (i = 0; i < chipNumber; i++) {
-                        if ((error = writeRegisterBits(i, 0x08, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(i, 0x08, 0xF986, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF986, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
 
                         if (i == 0) {
                             if (hostInterface[0] > 0) {
-                                if ((error = writeRegisterBits(i, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
+                                if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
                                     return error;
                                 }
 
-                                if ((error = writeRegisterBits(i, 0x00, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
+                                if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
                                     return error;
                                 }
 
                             } else {
-                                if ((error = writeRegisterBits(i, 0x00, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
+                                if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
                                     return error;
                                 }
 
-                                if ((error = writeRegisterBits(i, 0x00, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
+                                if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
                                     return error;
                                 }
 
                             }
                         } else {
-                            if ((error = writeRegisterBits(i, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
+                            if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00) {
                                 return error;
                             }
 
-                            if ((error = writeRegisterBits(i, 0x00, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
+                            if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
                                 return error;
                             }
                         }
@@ -2397,22 +2397,22 @@ public class Receiver {
                 case StreamType_DVBT_SERIAL:
 
                     for (i = 0; i < chipNumber; i++) {
-                        if ((error = writeRegisterBits(i, 0x08, 0xF985, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
 
                         if (i == 0) {
                             if (hostInterface[0] > 0) {
-                                if ((error = writeRegisterBits(i, 0x00, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
+                                if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
                                     return error;
                                 }
                             } else {
-                                if ((error = writeRegisterBits(i, 0x00, 0xD91C, 0x00, 0x01, 0x01)) > 0x00) {
+                                if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x01)) > 0x00) {
                                     return error;
                                 }
                             }
                         } else {
-                            if ((error = writeRegisterBits(i, 0x00, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
+                            if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x01)) > 0x00) {
                                 return error;
                             }
                         }
@@ -2431,19 +2431,19 @@ public class Receiver {
             switch (streamType) {
                 case StreamType_DVBT_DATAGRAM:
 
-                    if ((error = writeRegisterBits(0, 0x08, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
+                    if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
                         return error;
                     }
 
-                    if ((error = writeRegisterBits(0, 0x08, 0xF986, 0x00, 0x01, 0x00)) > 0x00) {
+                    if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF986, 0x00, 0x01, 0x00)) > 0x00) {
                         return error;
                     }
 
-                    if ((error = writeRegisterBits(0, 0, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
+                    if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
                         return error;
                     }
 
-                    if ((error = writeRegisterBits(0, 0, 0xD91B, 0x00, 0x01, 0x00)) > 0x00) {
+                    if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x00)) > 0x00) {
                         return error;
                     }
                     break;
@@ -2451,19 +2451,19 @@ public class Receiver {
                 case StreamType_DVBT_PARALLEL:
 
                     for (i = 0; i < chipNumber; i++) {
-                        if ((error = writeRegisterBits(i, 0x08, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, 0x00)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(i, 0x08, 0xF986, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF986, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(i, 0, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(i, 0, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
                     }
@@ -2473,11 +2473,11 @@ public class Receiver {
                 case StreamType_DVBT_SERIAL:
 
                     for (i = 0; i < chipNumber; i++) {
-                        if ((error = writeRegisterBits(i, 0x08, 0xF985, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
 
-                        if ((error = writeRegisterBits(i, 0, 0xD91C, 0x00, 0x01, 0x01)) > 0x00) {
+                        if ((error = writeRegisterBits(i, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x01)) > 0x00) {
                             return error;
                         }
                     }
@@ -2520,7 +2520,7 @@ public class Receiver {
         int chip_Type;
         int chipInfo[] = new int[2];
 
-        if ((error = readRegisters(0, 0, 0x1223, 2, chipInfo)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
         chip_Type = (chipInfo[1] << 8) | chipInfo[0];
@@ -2602,100 +2602,100 @@ public class Receiver {
             // Chips are configured from the last one down to chip 0.
             for (chip = chipNumber; chip > 0x00; chip--) {
 
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x01, upperChip[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, upperChip[chip - 1])) > 0x00)
                     return error;
 
                 if (chip == 1) {
                     if (hostInterface[0] > 0) {
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
                             return error;
 
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
                             return error;
 
                     } else {
 
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
                             return error;
 
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
                             return error;
 
                     }
                 } else {
-                    if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
+                    if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
                         return error;
 
-                    if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
+                    if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
                         return error;
 
                 }
 
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x01, lowerChip[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, lowerChip[chip - 1])) > 0x00)
                     return error;
 
                 if (chip == 1) {
                     if (hostInterface[0] > 0) {
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
                             return error;
 
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
                             return error;
 
                     } else {
 
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
                             return error;
 
-                        if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
+                        if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
                             return error;
 
                     }
                 } else {
-                    if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
+                    if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
                         return error;
 
-                    if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
+                    if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, 0x00)) > 0x00)
                         return error;
 
                 }
 
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x01, phaseLatch[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, phaseLatch[chip - 1])) > 0x00)
                     return error;
 
                 // With length 8, fpgaLatch is written as the whole byte and position is ignored.
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x08, fpgaLatch[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x08, fpgaLatch[chip - 1])) > 0x00)
                     return error;
 
             }
         } else {
             for (chip = chipNumber; chip > 0x00; chip--) {
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x01, upperChip[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, upperChip[chip - 1])) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, upperHost[chip - 1])) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x01, lowerChip[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, lowerChip[chip - 1])) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip - 1, 0x00, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_LINK, 0xCFFF, 0x00, 0x01, lowerHost[chip - 1])) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x01, phaseLatch[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, phaseLatch[chip - 1])) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip - 1, 0x08, 0xCFFF, 0x00, 0x08, fpgaLatch[chip - 1])) > 0x00)
+                if ((error = writeRegisterBits(chip - 1, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x08, fpgaLatch[chip - 1])) > 0x00)
                     return error;
 
             }
         }
 
         for (chip = 0x00; chip < chipNumber; chip++) {
-            if ((error = writeRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x01, standAlone[chip])) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, standAlone[chip])) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(chip, 0x08, 0xCFFF, 0x00, 0x01, dcaEnable[chip])) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xCFFF, 0x00, 0x01, dcaEnable[chip])) > 0x00)
                 return error;
 
         }
@@ -2704,7 +2704,7 @@ public class Receiver {
             for (chip = 0x00; chip < chipNumber; chip++) {
                 buffer[0] = 0x00;
 
-                if ((error = writeRegisters(chip, 0x08, 0x00, 0x01, buffer)) > 0x00)
+                if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x00, 0x01, buffer)) > 0x00)
                     return error;
 
             }
@@ -2728,115 +2728,115 @@ public class Receiver {
 
         // Bit 0 of 0xF99D and of 0xF9A4 is set here and cleared again after the output setup
         // below.
-        if ((error = writeRegisterBits(0, 0x08, 0xF99D, 0x00, 0x01, 0x01)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF99D, 0x00, 0x01, 0x01)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0x08, 0xF9A4, 0x00, 0x01, 0x01)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A4, 0x00, 0x01, 0x01)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0, 0xDD11, 0x05, 0x01, 0x00)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 0x05, 0x01, 0x00)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0, 0xDD11, 0x06, 0x01, 0x00)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 0x06, 0x01, 0x00)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0, 0xDD13, 0x05, 0x01, 0x00)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD13, 0x05, 0x01, 0x00)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0, 0xDD13, 0x06, 0x01, 0x00)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD13, 0x06, 0x01, 0x00)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0, 0xDD11, 0x05, 0x01, 0x01)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 0x05, 0x01, 0x01)) > 0x00)
             return error;
 
         buffer[0] = frame_len;
         buffer[1] = 14;
-        if ((error = writeRegisters(0, 0, 0xDD88, 2, buffer)) > 0x00)
+        if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD88, 2, buffer)) > 0x00)
             return error;
 
 
         buffer[0] = packet_size;
-        if ((error = writeRegisters(0, 0, 0xDD0C, 1, buffer)) > 0x00)
+        if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD0C, 1, buffer)) > 0x00)
             return error;
 
         if (pipValid) {
-            if ((error = writeRegisterBits(0, 0, 0xDD11, 0x06, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xDD11, 0x06, 0x01, 0x01)) > 0x00)
                 return error;
 
             buffer[0] = frame_len;
             buffer[1] = 14;
-            if ((error = writeRegisters(0, 0, 0xDD8A, 2, buffer)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD8A, 2, buffer)) > 0x00)
                 return error;
 
             buffer[0] = packet_size;
-            if ((error = writeRegisters(0, 0, 0xDD0D, 1, buffer)) > 0x00)
+            if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xDD0D, 1, buffer)) > 0x00)
                 return error;
 
         }
 
-        if ((error = writeRegisterBits(0, 0x08, 0xF985, 0x00, 0x01, FEC_OFF)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, FEC_OFF)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0x08, 0xF986, 0x00, 0x01, FEC_OFF)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF986, 0x00, 0x01, FEC_OFF)) > 0x00)
             return error;
 
         if (pipValid) {
-            if ((error = writeRegisterBits(0, 0x08, 0xF9A3, 0x00, 0x01, FEC_ON)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A3, 0x00, 0x01, FEC_ON)) > 0x00)
                 return error;
 
 
             // Chip 0 keeps the settings made above. Only the other chips change their FEC output
             // bits.
             for (chip = 1; chip < chipNumber; chip++) {
-                if ((error = writeRegisterBits(chip, 0x08, 0xF985, 0x00, 0x01, FEC_ON)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, FEC_ON)) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip, 0x00, 0xD91C, 0x00, 0x01, FEC_ON)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, FEC_ON)) > 0x00)
                     return error;
 
             }
 
-            if ((error = writeRegisterBits(0, 0x08, 0xF9CD, 0x00, 0x01, FEC_ON)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9CD, 0x00, 0x01, FEC_ON)) > 0x00)
                 return error;
 
         } else {
 
-            if ((error = writeRegisterBits(0, 0x08, 0xF9A3, 0x00, 0x01, FEC_OFF)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A3, 0x00, 0x01, FEC_OFF)) > 0x00)
                 return error;
 
             for (chip = 1; chip < chipNumber; chip++) {
-                if ((error = writeRegisterBits(chip, 0x08, 0xF985, 0x00, 0x01, FEC_OFF)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF985, 0x00, 0x01, FEC_OFF)) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip, 0x00, 0xD91C, 0x00, 0x01, FEC_OFF)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, FEC_OFF)) > 0x00)
                     return error;
 
             }
 
-            if ((error = writeRegisterBits(0, 0x08, 0xF9CD, 0x00, 0x01, FEC_OFF)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9CD, 0x00, 0x01, FEC_OFF)) > 0x00)
                 return error;
 
         }
 
-        if ((error = writeRegisterBits(0, 0x08, 0xF99D, 0x00, 0x01, 0x00)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF99D, 0x00, 0x01, 0x00)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(0, 0x08, 0xF9A4, 0x00, 0x01, 0x00)) > 0x00)
+        if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A4, 0x00, 0x01, 0x00)) > 0x00)
             return error;
 
         if (pipValid) {
-            if ((error = writeRegisterBits(0, 0x08, 0xF9A5, 0x00, 0x01, 0x00)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9A5, 0x00, 0x01, 0x00)) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(0, 0x08, 0xF9B5, 0x00, 0x01, FEC_ON)) > 0x00)
+            if ((error = writeRegisterBits(0, Type.Processor.Processor_OFDM, 0xF9B5, 0x00, 0x01, FEC_ON)) > 0x00)
                 return error;
 
 
             for (chip = 1; chip < chipNumber; chip++) {
-                if ((error = writeRegisterBits(chip, 0x08, 0xF990, 0x00, 0x01, FEC_ON)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF990, 0x00, 0x01, FEC_ON)) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip, 0x08, 0xF9B5, 0x00, 0x01, FEC_OFF)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF9B5, 0x00, 0x01, FEC_OFF)) > 0x00)
                     return error;
 
             }
@@ -2856,16 +2856,16 @@ public class Receiver {
         int[] temp1 = new int[1];
 
         temp[0] = superFrameCount;
-        if ((error = writeRegisters(chip, 0x08, 0x39, 0x01, temp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x39, 0x01, temp)) > 0x00)
             return error;
 
         temp0[0] = packetUnit;
         temp1[0] = packetUnit >> 8;
 
-        if ((error = writeRegisters(chip, 0x08, 0x3A, 0x01, temp0)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x3A, 0x01, temp0)) > 0x00)
             return error;
 
-        if ((error = writeRegisters(chip, 0x08, 0x3B, 0x01, temp1)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x3B, 0x01, temp1)) > 0x00)
             return error;
 
         return error;
@@ -2879,13 +2879,13 @@ public class Receiver {
         int[] temp0 = new int[1];
         int[] temp1 = new int[1];
 
-        if ((error = readRegisters(chip, 0x08, 0x39, 0x01, frameCount)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x39, 0x01, frameCount)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x37, 0x01, temp0)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x37, 0x01, temp0)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x38, 0x01, temp1)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x38, 0x01, temp1)) > 0x00)
             return error;
 
         packetUnit[0] = (temp1[0] << 8) + temp0[0];
@@ -2903,7 +2903,7 @@ public class Receiver {
         int[] strength = new int[1];
         int[] buffer = new int[2];
 
-        if ((error = readRegisters(chip, 0x08, 0x3C, 0x02, buffer)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x3C, 0x02, buffer)) > 0x00)
             return error;
 
         if (buffer[0] > 0x00) {
@@ -2943,7 +2943,7 @@ public class Receiver {
 
 
         /* TS interrupt */
-        if ((error = readRegisters(0, 0, 0xF403, 0x01, value)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0xF403, 0x01, value)) > 0x00)
             return error;
 
         // Bit 2 of 0xF403 is the TS interrupt. It also sets dataReady for getData and getDatagram.
@@ -2964,7 +2964,7 @@ public class Receiver {
         int[] buffer = {interrupt};
 
         /* TS interrupt */
-        if ((error = writeRegisters(0, 0, 0xF404, 0x01, buffer)) > 0x00)
+        if ((error = writeRegisters(0, Type.Processor.Processor_LINK, 0xF404, 0x01, buffer)) > 0x00)
             return error;
 
         return error;
@@ -3027,7 +3027,7 @@ public class Receiver {
         int length = 0x00;
         int[] value = new int[1];
 
-        if ((error = readRegisterBits(0, 0, 0xF448, 0x07, 0x01, value)) > 0x00)
+        if ((error = readRegisterBits(0, Type.Processor.Processor_LINK, 0xF448, 0x07, 0x01, value)) > 0x00)
             return error;
 
         // Bit 7 of 0xF448 signals data. dataReady may already be set by getInterrupts.
@@ -3104,7 +3104,7 @@ public class Receiver {
         long error = 0x00;
         int version[] = new int[1];
 
-        if ((error = getFirmwareVersion(0x00, version)) <= 0x00) {
+        if ((error = getFirmwareVersion(Type.Processor.Processor_LINK, version)) <= 0x00) {
             // Reboots only when the version is neither all ones nor zero. 0xFFFFFFFF is the int -1
             // here.
             if ((version[0] != 0xFFFFFFFF) && (version[0] != 0)) {
@@ -3128,43 +3128,43 @@ public class Receiver {
         int temp[] = new int[1];
         int chip_version[] = new int[1];
 
-        if ((error = readRegisters(0, 0, 0x1222, 1, chip_version)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, chip_version)) > 0x00)
             return error;
 
         int chipInfo[] = new int[2];
-        if ((error = readRegisters(0, 0, 0x1223, 2, chipInfo)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
         int chip_Type = (chipInfo[1] << 8) | chipInfo[0];
 
         if (control == 1) {
-            if ((error = writeRegisterBits(chip, 0x08, 0xFB24, 0x03, 0x01, 0x00)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFB24, 0x03, 0x01, 0x00)) > 0x00)
                 return error;
 
             temp[0] = 0;
-            if ((error = writeRegisters(chip, 0x08, 0xFBA8, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBA8, 0x01, temp)) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(chip, 0x08, 0xFBB9, 0x05, 0x01, 0x00)) > 0x00)
-                return error;
-
-            temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x00, 0xE00C, 0x01, temp)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFBB9, 0x05, 0x01, 0x00)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xF84F, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xE00C, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xF84F, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF84F, 0x01, temp)) > 0x00)
+                return error;
+
+            temp[0] = 0x00;
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF84F, 0x01, temp)) > 0x00)
                 return error;
 
             if (chipNumber == 1) {
-                if ((error = writeRegisterBits(0, 0, 0xD8C7, 0x00, 0x01, 0x01)) > 0x00)
+                if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8C7, 0x00, 0x01, 0x01)) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(0, 0, 0xD8BB, 0x00, 0x01, 0x00)) > 0x00)
+                if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8BB, 0x00, 0x01, 0x00)) > 0x00)
                     return error;
 
             }
@@ -3185,71 +3185,71 @@ public class Receiver {
                     if (chip_Type == 0x9135 || chip_Type == 0x9175) {
                         if (architecture == Type.Architecture.Architecture_PIP)
                         {
-                            if ((error = writeRegisterBits(chip, 0x00, 0xD91C, 0x00, 0x01, 0x01)) > 0x00)
+                            if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x01)) > 0x00)
                                 return error;
 
                         } else {
-                            if ((error = writeRegisterBits(chip, 0x00, 0xD91C, 0x00, 0x01, 0x00)) > 0x00)
+                            if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00)
                                 return error;
 
                         }
 
-                        error = writeRegisterBits(chip, 0x00, 0xD91B, 0x00, 0x01, 0x00);
+                        error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x00);
                     }
                 } else {
-                    if ((error = writeRegisterBits(chip, 0x00, 0xD91C, 0x00, 0x01, 0x00)) > 0x00)
+                    if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00)
                         return error;
 
-                    error = writeRegisterBits(chip, 0x00, 0xD91B, 0x00, 0x01, 0x00);
+                    error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x00);
                 }
             }
         } else {
-            if ((error = writeRegisterBits(chip, 0x08, 0xFBB9, 0x05, 0x01, 0x00)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFBB9, 0x05, 0x01, 0x00)) > 0x00)
                 return error;
 
             temp[0] = 0x01;
-            if ((error = writeRegisters(chip, 0x00, 0xE00C, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xE00C, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xF84F, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF84F, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x01;
-            if ((error = writeRegisters(chip, 0x08, 0xF84F, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF84F, 0x01, temp)) > 0x00)
                 return error;
 
-            if ((error = writeRegisterBits(chip, 0x08, 0xFBB9, 0x05, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFBB9, 0x05, 0x01, 0x01)) > 0x00)
                 return error;
 
             if (chipNumber == 1) {
-                if ((error = writeRegisterBits(0, 0, 0xD8C7, 0x00, 0x01, 0x00)) > 0x00)
+                if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8C7, 0x00, 0x01, 0x00)) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(0, 0, 0xD8BB, 0x00, 0x01, 0x01)) > 0x00)
+                if ((error = writeRegisterBits(0, Type.Processor.Processor_LINK, 0xD8BB, 0x00, 0x01, 0x01)) > 0x00)
                     return error;
 
             }
 
             temp[0] = 0x01;
-            if ((error = writeRegisters(chip, 0x00, 0xD91B, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD91B, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x00, 0xD91C, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD91C, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x01;
-            if ((error = writeRegisters(chip, 0x08, 0x4C, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x4C, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0x00, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x00, 0x01, temp)) > 0x00)
                 return error;
 
             /* Wait until the chip clears the flag */
             for (int counter = 0; counter < 150; counter++) {
-                if ((error = readRegisters(chip, 0x08, 0x4C, 0x01, temp)) > 0x00)
+                if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x4C, 0x01, temp)) > 0x00)
                     return error;
 
                 // Polls up to 150 times, 10 ms apart. If 0x4C still reads 1 after that, the
@@ -3259,15 +3259,15 @@ public class Receiver {
                 SystemClock.sleep(10);
             }
 
-            if ((error = writeRegisterBits(chip, 0x08, 0xFB24, 0x03, 0x01, 0x01)) > 0x00)
+            if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFB24, 0x03, 0x01, 0x01)) > 0x00)
                 return error;
 
             if ((chipNumber > 1 && chip > 0) && (tuner.tunerId == 0x35 || tuner.tunerId == 0x39 ||
                     chip_Type == 0x9135 || chip_Type == 0x9175)) {
-                if ((error = writeRegisterBits(chip, 0x00, 0xD91C, 0x00, 0x01, 0x00)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91C, 0x00, 0x01, 0x00)) > 0x00)
                     return error;
 
-                if ((error = writeRegisterBits(chip, 0x00, 0xD91B, 0x00, 0x01, 0x01)) > 0x00)
+                if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xD91B, 0x00, 0x01, 0x01)) > 0x00)
                     return error;
             }
         }
@@ -3284,40 +3284,40 @@ public class Receiver {
 
         if (control > 0) {
             temp[0] = 0x01;
-            error = writeRegisters(chip, 0x08, 0xEC40, 0x01, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 0x01, temp);
         } else {
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xFBA8, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBA8, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xEC40, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 0x01, temp)) > 0x00)
                 return error;
 
             int[] value = new int[15];
             value[1] = 0x0C;
-            if ((error = writeRegisters(chip, 0x08, 0xEC02, 0x0F, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC02, 0x0F, value)) > 0x00)
                 return error;
 
             // Only value[1] was nonzero in the 0xEC02 write. It is zero again now, so the three
             // writes below send only zeros.
             value[1] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xEC12, 0x04, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC12, 0x04, value)) > 0x00)
                 return error;
 
-            if ((error = writeRegisters(chip, 0x08, 0xEC17, 0x09, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC17, 0x09, value)) > 0x00)
                 return error;
 
-            if ((error = writeRegisters(chip, 0x08, 0xEC22, 0x0A, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC22, 0x0A, value)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xEC20, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC20, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x01;
-            if ((error = writeRegisters(chip, 0x08, 0xEC3F, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC3F, 0x01, temp)) > 0x00)
                 return error;
 
         }
@@ -3334,14 +3334,14 @@ public class Receiver {
 
         if (control > 0x00) {
             temp[0] = 0x01;
-            error = writeRegisters(chip, 0x08, 0xEC40, 0x01, temp);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 0x01, temp);
         } else {
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xFBA8, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xFBA8, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xEC40, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC40, 0x01, temp)) > 0x00)
                 return error;
 
             int[] value = new int[15];
@@ -3349,7 +3349,7 @@ public class Receiver {
             value[1] = 0x1F;
             value[2] = 0x3F;
             value[3] = 0x3E;
-            if ((error = writeRegisters(chip, 0x08, 0xEC02, 0x0F, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC02, 0x0F, value)) > 0x00)
                 return error;
 
             // The four bytes written to 0xEC02 are zeroed again, so the three writes below send
@@ -3358,21 +3358,21 @@ public class Receiver {
             value[1] = 0x00;
             value[2] = 0x00;
             value[3] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xEC12, 0x04, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC12, 0x04, value)) > 0x00)
                 return error;
 
-            if ((error = writeRegisters(chip, 0x08, 0xEC17, 0x09, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC17, 0x09, value)) > 0x00)
                 return error;
 
-            if ((error = writeRegisters(chip, 0x08, 0xEC22, 0x0A, value)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC22, 0x0A, value)) > 0x00)
                 return error;
 
             temp[0] = 0x00;
-            if ((error = writeRegisters(chip, 0x08, 0xEC20, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC20, 0x01, temp)) > 0x00)
                 return error;
 
             temp[0] = 0x01;
-            if ((error = writeRegisters(chip, 0x08, 0xEC3F, 0x01, temp)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xEC3F, 0x01, temp)) > 0x00)
                 return error;
 
         }
@@ -3384,14 +3384,14 @@ public class Receiver {
      * Control PID filter
      */
     public static long controlPidFilter(int chip, int control) {
-        return writeRegisterBits(chip, 0x08, 0xF993, 0x00, 0x01, control);
+        return writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF993, 0x00, 0x01, control);
     }
 
     /**
      * Reset PID filter
      */
     public static long resetPidFilter(int chip) {
-        return writeRegisterBits(chip, 0x08, 0xF992, 0x00, 0x01, 0x01);
+        return writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF992, 0x00, 0x01, 0x01);
     }
 
     /**
@@ -3403,21 +3403,21 @@ public class Receiver {
         long error = 0x00;
         int[] writeBuffer = new int[2];
 
-        if ((error = writeRegisterBits(chip, 0x08, 0xF993, 0x00, 0x01, 0x01)) > 0x00)
+        if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF993, 0x00, 0x01, 0x01)) > 0x00)
             return error;
 
         writeBuffer[0] = pid.value;
         // PIDs are 13 bits, so 0x1FFF goes out as 0xFF, 0x1F.
         writeBuffer[1] = pid.value >> 8;
 
-        if ((error = writeRegisters(chip, 0x08, 0xF996, 0x02, writeBuffer)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF996, 0x02, writeBuffer)) > 0x00)
             return error;
 
-        if ((error = writeRegisterBits(chip, 0x08, 0xF994, 0x00, 0x01, 0x01)) > 0x00)
+        if ((error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF994, 0x00, 0x01, 0x01)) > 0x00)
             return error;
 
         int[] temp = {index};
-        if ((error = writeRegisters(chip, 0x08, 0xF995, 0x01, temp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0xF995, 0x01, temp)) > 0x00)
             return error;
 
         return error;
@@ -3427,7 +3427,7 @@ public class Receiver {
      * Get SNR
      */
     public long getSNR(int chip, int[] snr) {
-        return readRegisters(chip, 0x08, 0x01C9, 0x01, snr);
+        return readRegisters(chip, Type.Processor.Processor_OFDM, 0x01C9, 0x01, snr);
     }
 
     /**
@@ -3450,7 +3450,7 @@ public class Receiver {
 
         for (chip = 0; chip < chipNumber; chip++) {
             temp1[0] = newAdcMultiplier;
-            if ((error = writeRegisters(chip, 0x08, 0x45, 0x01, temp1)) > 0x00)
+            if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x45, 0x01, temp1)) > 0x00)
                 return error;
         }
 
@@ -3466,7 +3466,7 @@ public class Receiver {
 
         // Only the last chip's write result is returned from this loop.
         for (chip = 0x00; chip < chipNumber; chip++) {
-            error = writeRegisters(chip, 0x08, 0x29, 0x03, buffer);
+            error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x29, 0x03, buffer);
         }
 
         return error;
@@ -3488,11 +3488,11 @@ public class Receiver {
         switch (burstSize) {
             case BurstSize_1024:
                 for (int chip = 0x00; chip < chipNumber; chip++) {
-                    if ((error = writeRegisterBits(chip, 0x00, 0xF41A, 0x02, 0x01,
+                    if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xF41A, 0x02, 0x01,
                             0x01)) > 0x00)
                         return error;
 
-                    if ((error = writeRegisterBits(chip, 0x00, 0xF41A, 0x01, 0x01, 0x01)) > 0x00)
+                    if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xF41A, 0x01, 0x01, 0x01)) > 0x00)
                         return error;
                 }
 
@@ -3501,10 +3501,10 @@ public class Receiver {
 
             case BurstSize_2048:
                 for (int chip = 0x00; chip < chipNumber; chip++) {
-                    if ((error = writeRegisterBits(chip, 0x00, 0xF41A, 0x02, 0x01, 0x01)) > 0x00)
+                    if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xF41A, 0x02, 0x01, 0x01)) > 0x00)
                         return error;
 
-                    if ((error = writeRegisterBits(chip, 0x00, 0xF41A, 0x01, 0x01, 0x00)) > 0x00)
+                    if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xF41A, 0x01, 0x01, 0x00)) > 0x00)
                         return error;
                 }
 
@@ -3513,10 +3513,10 @@ public class Receiver {
 
             case BurstSize_4096:
                 for (int chip = 0x00; chip < chipNumber; chip++) {
-                    if ((error = writeRegisterBits(chip, 0x00, 0xF41A, 0x02, 0x01, 0x00)) > 0x00)
+                    if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xF41A, 0x02, 0x01, 0x00)) > 0x00)
                         return error;
 
-                    if ((error = writeRegisterBits(chip, 0x00, 0xF41A, 0x01, 0x01, 0x01)) > 0x00)
+                    if ((error = writeRegisterBits(chip, Type.Processor.Processor_LINK, 0xF41A, 0x01, 0x01, 0x01)) > 0x00)
                         return error;
                 }
 
@@ -3535,10 +3535,10 @@ public class Receiver {
         int path[] = new int[1];
         int size[] = new int[1];
 
-        if ((error = readRegisterBits(0, 0x00, 0xF41A, 0x02, 0x01, path)) > 0x00)
+        if ((error = readRegisterBits(0, Type.Processor.Processor_LINK, 0xF41A, 0x02, 0x01, path)) > 0x00)
             return error;
 
-        if ((error = readRegisterBits(0, 0x00, 0xF41A, 0x01, 0x01, size)) > 0x00)
+        if ((error = readRegisterBits(0, Type.Processor.Processor_LINK, 0xF41A, 0x01, 0x01, size)) > 0x00)
             return error;
 
         // Path 1 with size 1 is 1024. Path 0 with size 1 is 4096. Size 0 is 2048 either way.
@@ -3567,11 +3567,11 @@ public class Receiver {
         int tunerId = 0x00;
 
         /* Read chip version */
-        if ((error = readRegisters(chip, 0x00, 0x1222, 1, chip_version)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_LINK, 0x1222, 1, chip_version)) > 0x00)
             return error;
 
         /* Read chip id */
-        if ((error = readRegisters(chip, 0x00, 0x1223, 2, chipInfo)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_LINK, 0x1223, 2, chipInfo)) > 0x00)
             return error;
 
         chip_Type[0] = (chipInfo[1] << 8) | chipInfo[0];
@@ -3581,7 +3581,7 @@ public class Receiver {
         // Ids other than 0x9035, 0x9135 and 0x9175 are re-read as three bytes from 0x1220. Two of
         // those values are reported as 0x9035, and anything else gives 0x49.
         if (chip_Type[0] != 0x9035 && chip_Type[0] != 0x9135 && chip_Type[0] != 0x9175) {
-            if ((error = readRegisters(chip, 0x00, 0x1220, 3, chipInfo)) > 0x00) {
+            if ((error = readRegisters(chip, Type.Processor.Processor_LINK, 0x1220, 3, chipInfo)) > 0x00) {
                 return error;
             }
 
@@ -3671,7 +3671,7 @@ public class Receiver {
         int bufferIndex;
         int i;
 
-        if ((error = readRegisters(chip, 0x08, 0x01CB, 0x01, temp)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x01CB, 0x01, temp)) > 0x00)
             return error;
 
         if (temp[0] >= bufferLength[0])
@@ -3753,7 +3753,7 @@ public class Receiver {
                     // 0x01EC is set to 1 only before the last command.
                     temp[0] = 0x01;
 
-                    if ((error = writeRegisters(chip, 0x08, 0x01EC, 0x01, temp)) > 0x00)
+                    if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x01EC, 0x01, temp)) > 0x00)
                         return error;
 
                     writebuffer[0] = writeLength;
@@ -3788,7 +3788,7 @@ public class Receiver {
         long error;
         int temp[] = new int[1];
 
-        if ((error = readRegisters(chip, 0x08, 0x01E8, 0x01, temp)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x01E8, 0x01, temp)) > 0x00)
             return error;
 
         if (temp[0] == 1)
@@ -3808,11 +3808,11 @@ public class Receiver {
         long error;
         int[] temp = {0};
 
-        if ((error = writeRegisters(chip, 0x00, 0xD8B7, 0x01, temp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD8B7, 0x01, temp)) > 0x00)
             return error;
 
         temp[0] = 0x02;
-        if ((error = writeRegisters(chip, 0x08, 0x01EB, 0x01, temp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x01EB, 0x01, temp)) > 0x00)
             return error;
 
 		/* Set baudrate to 9600 */
@@ -3824,7 +3824,7 @@ public class Receiver {
 
         temp[0] = 0x01;
 
-        if ((error = writeRegisters(chip, 0x00, 0xD8B7, 0x01, temp)) > 0x00)
+        if ((error = writeRegisters(chip, Type.Processor.Processor_LINK, 0xD8B7, 0x01, temp)) > 0x00)
             return error;
 
 
@@ -3838,7 +3838,7 @@ public class Receiver {
         long error;
         int[] temp = new int[1];
 
-        if ((error = readRegisters(chip, 0x08, 0xFBA5, 0x01, temp)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xFBA5, 0x01, temp)) > 0x00)
             return error;
 
         // 0x01 in 0xFBA5 means no card. Any other value means a card is present.
@@ -3916,7 +3916,7 @@ public class Receiver {
     public long setOneSeg(int chip, int isoneseg) {
         long error;
         int[] temp = {isoneseg};
-        if ((error = writeRegisters(chip, 0x08, 0x01E7, 0x01, temp)) > 0x00) {
+        if ((error = writeRegisters(chip, Type.Processor.Processor_OFDM, 0x01E7, 0x01, temp)) > 0x00) {
             return error;
         }
 
@@ -4089,10 +4089,10 @@ public class Receiver {
         preErrorCount[0] = 0x00;
         preBitCount[0] = 0x00;
 
-        if ((error = readRegisters(chip, 0x08, 0x010F, 0x04, buffer)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x010F, 0x04, buffer)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x002C, 0x06, buffer_A)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x002C, 0x06, buffer_A)) > 0x00)
             return error;
         transmissionMode.value = buffer_A[5];
 
@@ -4126,7 +4126,7 @@ public class Receiver {
             return Error.Error_INVALID_FFT_MODE;
         }
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF90A, 0x00, 0x04, segnum)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF90A, 0x00, 0x04, segnum)) > 0x00)
             return error;
 
 		/* Compute bit count */
@@ -4187,10 +4187,10 @@ public class Receiver {
         preErrorCount[0] = 0x00;
         preBitCount[0] = 0x00;
 
-        if ((error = readRegisters(chip, 0x08, 0x0113, 0x04, buffer)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x0113, 0x04, buffer)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x002C, 0x06, buffer_A)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x002C, 0x06, buffer_A)) > 0x00)
             return error;
         transmissionMode.value = buffer_A[5];
 
@@ -4224,7 +4224,7 @@ public class Receiver {
             return Error.Error_INVALID_FFT_MODE;
         }
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF90E, 0x00, 0x04, segnum)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF90E, 0x00, 0x04, segnum)) > 0x00)
             return error;
 
 		/* Compute bit count */
@@ -4279,10 +4279,10 @@ public class Receiver {
         preErrorCount[0] = 0x00;
         preBitCount[0] = 0x00;
 
-        if ((error = readRegisters(0, 0x08, 0x010F, 0x04, buffer)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_OFDM, 0x010F, 0x04, buffer)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x002C, 0x06, buffer_A)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x002C, 0x06, buffer_A)) > 0x00)
             return error;
 
         transmissionMode.value = buffer_A[5];
@@ -4317,7 +4317,7 @@ public class Receiver {
             return Error.Error_INVALID_FFT_MODE;
         }
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF90A, 0x00, 0x04, segnum)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF90A, 0x00, 0x04, segnum)) > 0x00)
             return error;
 
 		/* Compute bit count */
@@ -4373,10 +4373,10 @@ public class Receiver {
         preErrorCount[0] = 0x00;
         preBitCount[0] = 0x00;
 
-        if ((error = readRegisters(0, 0x08, 0x0113, 0x04, buffer)) > 0x00)
+        if ((error = readRegisters(0, Type.Processor.Processor_OFDM, 0x0113, 0x04, buffer)) > 0x00)
             return error;
 
-        if ((error = readRegisters(chip, 0x08, 0x002C, 0x06, buffer_A)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0x002C, 0x06, buffer_A)) > 0x00)
             return error;
         transmissionMode.value = buffer_A[5];
 
@@ -4410,7 +4410,7 @@ public class Receiver {
             return Error.Error_INVALID_FFT_MODE;
         }
 
-        if ((error = readRegisterBits(chip, 0x08, 0xF90E, 0x00, 0x04, segnum)) > 0x00)
+        if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF90E, 0x00, 0x04, segnum)) > 0x00)
             return error;
 
 		/* Compute bit count */
@@ -4451,7 +4451,7 @@ public class Receiver {
 
         // Polls bit 0 of 0xFD34 up to 10 times, 10 ms apart, and returns 0x24 if it never sets.
         for (i = 0; i < 10; i++) {
-            if ((error = readRegisterBits(chip, 0x08, 0xFD34, 0x00, 0x01, temp0)) > 0x00)
+            if ((error = readRegisterBits(chip, Type.Processor.Processor_OFDM, 0xFD34, 0x00, 0x01, temp0)) > 0x00)
                 return error;
 
             if ((temp0[0] & 0x01) == 1)
@@ -4465,13 +4465,13 @@ public class Receiver {
             return error;
         }
 
-        if ((error = readRegisters(chip, 0x08, 0xFD57, 0x01, temp0)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xFD57, 0x01, temp0)) > 0x00)
             return error;
 
         // Only the low 3 bits of 0xFD57 (layer B) and 0xFD58 (layer C) are kept.
         ucpM2q_B[0] = REG_GET(temp0[0], 0x00, 0x03);
 
-        if ((error = readRegisters(chip, 0x08, 0xFD58, 0x01, temp0)) > 0x00)
+        if ((error = readRegisters(chip, Type.Processor.Processor_OFDM, 0xFD58, 0x01, temp0)) > 0x00)
             return error;
 
         ucpM2q_C[0] = REG_GET(temp0[0], 0x00, 0x03);

@@ -50,11 +50,11 @@ public class Afatech_OMEGA {
         int[] chipId = new int[2];
 
         // Any read result of 0 or below counts as success.
-        ret = Receiver.readRegisters(0, 0, 0x1222, 1, value);
+        ret = Receiver.readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, value);
         if (ret <= 0) {
             // The chip id is read as two bytes, low byte first. For example, bytes 0x35 and 0x91
             // give (0x91 << 8) | 0x35 = 0x9135.
-            ret = Receiver.readRegisters(0, 0, 0x1223, 2, chipId);
+            ret = Receiver.readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, chipId);
             if (ret <= 0) {
                 // chip 0x9135 at version 2 takes the V2 scripts
                 if (((chipId[1] << 8) | chipId[0]) == 0x9135 && value[0] == 0x2) {

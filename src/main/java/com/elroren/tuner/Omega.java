@@ -3,6 +3,7 @@ package com.elroren.tuner;
 import android.os.SystemClock;
 
 import com.elroren.Receiver;
+import com.jallalin.Type;
 
 /**
  * The DVB-T stick's tuner: set-up (omega_init) and tuning (omega_setfreq, bandwidth and frequency
@@ -26,12 +27,12 @@ public class Omega {
     private static int fxtal_kHz = 640, fdiv = 1, clock_mode;
 
     private static long rmr(int address, int length, int[] buffer) {
-        return Receiver.readRegisters(Afatech_OMEGA.Afatech_OMEGA_chip, 8, address, length, buffer);
+        return Receiver.readRegisters(Afatech_OMEGA.Afatech_OMEGA_chip, Type.Processor.Processor_OFDM, address, length, buffer);
     }
 
     private static long wmr(int address, int value) {
         int[] buffer = {value};
-        return Receiver.writeRegisters(Afatech_OMEGA.Afatech_OMEGA_chip, 8, address, 1, buffer);
+        return Receiver.writeRegisters(Afatech_OMEGA.Afatech_OMEGA_chip, Type.Processor.Processor_OFDM, address, 1, buffer);
     }
 
     public static long omega_init() {
@@ -78,9 +79,9 @@ public class Omega {
             fN_min[i] = fxtal_kHz * boundary / (fdiv * NV[i]);
 
         /* chip version and id: only 0x9175 version 1 has no init flag and gets a fixed wait */
-        if ((error = Receiver.readRegisters(0, 0, 0x1222, 1, version)) != 0)
+        if ((error = Receiver.readRegisters(0, Type.Processor.Processor_LINK, 0x1222, 1, version)) != 0)
             return error;
-        if ((error = Receiver.readRegisters(0, 0, 0x1223, 2, buffer)) != 0)
+        if ((error = Receiver.readRegisters(0, Type.Processor.Processor_LINK, 0x1223, 2, buffer)) != 0)
             return error;
         if ((((buffer[1] << 8) | buffer[0]) != 0x9175) || (version[0] != 0x01)) {
             int[] ready = new int[1];
@@ -101,9 +102,9 @@ public class Omega {
 
         /* extra register bits for CATV mode */
         if ((error = rmr(0x01DC, 1, buffer)) == 0 && buffer[0] == 0x01) {
-            error = Receiver.writeRegisterBits(Afatech_OMEGA.Afatech_OMEGA_chip, 0, 0xD8D0, 0, 1, 1);
+            error = Receiver.writeRegisterBits(Afatech_OMEGA.Afatech_OMEGA_chip, Type.Processor.Processor_LINK, 0xD8D0, 0, 1, 1);
             if (error == 0)
-                error = Receiver.writeRegisterBits(Afatech_OMEGA.Afatech_OMEGA_chip, 0, 0xD8D1, 0, 1, 1);
+                error = Receiver.writeRegisterBits(Afatech_OMEGA.Afatech_OMEGA_chip, Type.Processor.Processor_LINK, 0xD8D1, 0, 1, 1);
         }
         return error;
     }
@@ -140,7 +141,7 @@ public class Omega {
         if ((error = rmr(0x01DC, 1, buffer)) != 0)
             return error;
         if (buffer[0] == 0x01) {
-            error = Receiver.writeRegisterBits(Afatech_OMEGA.Afatech_OMEGA_chip, 0, 0xD8CF, 0, 1,
+            error = Receiver.writeRegisterBits(Afatech_OMEGA.Afatech_OMEGA_chip, Type.Processor.Processor_LINK, 0xD8CF, 0, 1,
                     rf_freq_kHz < 176143 ? 0 : 1);
             if (error != 0)
                 return error;

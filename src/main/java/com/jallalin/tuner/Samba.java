@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.jallalin.Error;
 import com.jallalin.Receiver;
+import com.jallalin.Type;
 
 /**
  * All state is static, so only one tuner's clock settings and band table are held at a time.
@@ -156,13 +157,13 @@ public class Samba {
                     {
                         int[] reg_val = new int[1];
                         /* Chip version */
-                        return_value = Receiver.readRegisters( 0, 0, 0x1222, 0x01, reg_val );
+                        return_value = Receiver.readRegisters( 0, Type.Processor.Processor_LINK, 0x1222, 0x01, reg_val );
                         if ( return_value != 0L )
                         {
                             return return_value;
                         }
                         /* Chip id */
-                        return_value = Receiver.readRegisters( 0, 0, 0x1223, 0x02, buf1 );
+                        return_value = Receiver.readRegisters( 0, Type.Processor.Processor_LINK, 0x1223, 0x02, buf1 );
                         if ( return_value != 0L )
                         {
                             return return_value;
@@ -217,13 +218,13 @@ public class Samba {
 
 
                     /* Extra register bits for CATV mode */
-                    return_value =  Receiver.readRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 0x01DC, 0x01, isCATV );
+                    return_value =  Receiver.readRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 0x01DC, 0x01, isCATV );
                     // A failed CATV read becomes the result. The extra bits are set only when the
                     // byte reads exactly 1.
                     if ( return_value == 0L && isCATV[0] == 0x01 ) {
-                        return_value = Receiver.writeRegisterBits( Afatech_SAMBA.Afatech_SAMBA_chip, 0x00, 0xD8D0, 0x00, 0x01, 0x01 );
+                        return_value = Receiver.writeRegisterBits( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_LINK, 0xD8D0, 0x00, 0x01, 0x01 );
                         if (return_value == 0L) {
-                            return_value = Receiver.writeRegisterBits(Afatech_SAMBA.Afatech_SAMBA_chip, 0x00, 0xD8D1, 0x00, 0x01, 0x01);
+                            return_value = Receiver.writeRegisterBits(Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_LINK, 0xD8D1, 0x00, 0x01, 0x01);
                         }
                     }
 
@@ -305,7 +306,7 @@ public  static long samba_setfreq(int bw_kHz,int rf_freq_kHz)
 
         // 352 is 0x160, written through the same processor 0x08 as samba_wmr. Any failed write
         // returns at once, so later registers keep their older values.
-        return_value =   Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 352, 0x01, buf );
+        return_value =   Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 352, 0x01, buf );
         if ( return_value != 0L )
         {
             return return_value;
@@ -345,14 +346,14 @@ public  static long samba_setfreq(int bw_kHz,int rf_freq_kHz)
 
         buf[0] =   val[5];
 
-        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 0x015E, 0x01, buf );
+        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 0x015E, 0x01, buf );
         if ( return_value != 0L ) {
             return return_value ;
         }
 
         buf[0] =   val[6];
 
-        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 0x015F, 0x01, buf );
+        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 0x015F, 0x01, buf );
         if ( return_value != 0L ) {
             return return_value ;
         }
@@ -360,7 +361,7 @@ public  static long samba_setfreq(int bw_kHz,int rf_freq_kHz)
 
         // The half-frequency registers are written whenever this read succeeds, CATV or not. Only
         // the 0xD8CF bit depends on CATV.
-        return_value =   Receiver.readRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 0x01DC, 0x01, isCATV );
+        return_value =   Receiver.readRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 0x01DC, 0x01, isCATV );
         if ( return_value == 0L )
         {
             if ( isCATV[0] == 0x01 )
@@ -368,11 +369,11 @@ public  static long samba_setfreq(int bw_kHz,int rf_freq_kHz)
                 // Bit 0 of 0xD8CF is cleared below 176143 kHz and set from 176143 kHz up.
                 if ( rf_freq_kHz < 176143 )
                 {
-                    return_value = Receiver.writeRegisterBits( Afatech_SAMBA.Afatech_SAMBA_chip, 0x00, 0xD8CF,0x00, 0x01, 0x00 );
+                    return_value = Receiver.writeRegisterBits( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_LINK, 0xD8CF,0x00, 0x01, 0x00 );
                 }
                 else
                 {
-                    return_value = Receiver.writeRegisterBits( Afatech_SAMBA.Afatech_SAMBA_chip, 0x00, 0xD8CF,0x00, 0x01, 0x01 );
+                    return_value = Receiver.writeRegisterBits( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_LINK, 0xD8CF,0x00, 0x01, 0x01 );
                 }
 
                 if ( return_value != 0L )
@@ -413,7 +414,7 @@ public static long samba_sethalffreq(int rf_freq_kHz)
 
         buf[0] =  val[0];
 
-        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 0x01e3, 0x01, buf );
+        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 0x01e3, 0x01, buf );
         if ( return_value != 0L )
         {
             return return_value;
@@ -421,7 +422,7 @@ public static long samba_sethalffreq(int rf_freq_kHz)
 
 
         buf[0] =  val[1];
-        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 0x01E1, 0x01, buf );
+        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 0x01E1, 0x01, buf );
         if ( return_value != 0L )
         {
             return return_value;
@@ -429,19 +430,19 @@ public static long samba_sethalffreq(int rf_freq_kHz)
 
 
         buf[0] =  val[2];
-        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, 0x01E2, 0x01, buf );
+        return_value =  Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, 0x01E2, 0x01, buf );
 
         return return_value;
     }
 
     public static long samba_rmr( int mem_addr, int len,int[] buf)
     {
-        return Receiver.readRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, mem_addr, len,buf );
+        return Receiver.readRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, mem_addr, len,buf );
     }
 
     public static long samba_wmr( int mem_addr, int len, int[] buf)
     {
-        return Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, 0x08, mem_addr, len,buf );
+        return Receiver.writeRegisters( Afatech_SAMBA.Afatech_SAMBA_chip, Type.Processor.Processor_OFDM, mem_addr, len,buf );
     }
 
     /* LO code fine-tuned by the IQIK calibration value */

@@ -235,15 +235,15 @@ public class Bridge {
 		{
 			int[] control = new int[1];
 			control[0] = 0x01;
-			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, 0, 0xd8c5, 1, control);
+			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, com.jallalin.Type.Processor.Processor_LINK, 0xd8c5, 1, control);
 			control[0] = 0x01;  
-			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, 0, 0xd8c4, 1, control);
+			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, com.jallalin.Type.Processor.Processor_LINK, 0xd8c4, 1, control);
 			control[0] = 0x00;  
-			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, 0, 0xd8c3, 1, control);    
+			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, com.jallalin.Type.Processor.Processor_LINK, 0xd8c3, 1, control);    
 			control[0] = 0x01; 
-			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, 0, 0xd809, 1, control);
+			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, com.jallalin.Type.Processor.Processor_LINK, 0xd809, 1, control);
 			control[0] = 0x01;  
-			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, 0, 0xd80b, 1, control);
+			((com.elroren.Receiver)m_TunerHandle).writeRegisters(0, com.jallalin.Type.Processor.Processor_LINK, 0xd80b, 1, control);
 			
 		}
 		
