@@ -113,8 +113,6 @@ public class ScanPrepareActivity extends Activity implements
 					mCiplSession.waitFor("device");
 					mCiplSession.setValue("timemode", mCiplContainer.getUseStreamTime());
 					
-					DataContainer ds = DataContainer.getInstance();
-					String path = ds.getTVCachePath();
 					mCiplSession.setCachePath(mDataContainer.getTVCachePath());
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -272,9 +270,9 @@ public class ScanPrepareActivity extends Activity implements
 		// Stored in a field because the dialog's Ok handler and RestartTask read it later.
 		mSelectedRegion = selectRegion;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(ScanPrepareActivity.this);
-		AlertDialog alertDialog1;
-		String str2 = "Will reboot tuner and application to support DTV on " + mCountryList.get(selectRegion).countryName;
-		dialog.setMessage(str2).setCancelable(false)
+		AlertDialog alertDialog;
+		String message = "Will reboot tuner and application to support DTV on " + mCountryList.get(selectRegion).countryName;
+		dialog.setMessage(message).setCancelable(false)
 		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {	
 				mDataContainer.setScanRegionInPref(ScanPrepareActivity.this, mCountryList.get(mSelectedRegion));
@@ -286,12 +284,12 @@ public class ScanPrepareActivity extends Activity implements
 				dialog.cancel();
 			}
 		});
-		alertDialog1 = dialog.create();
-		alertDialog1.show();
+		alertDialog = dialog.create();
+		alertDialog.show();
 	}
         private int mSelectedRegion = -1;
 	private AdapterView.OnItemClickListener mCountryChooseListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,  long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,  long id) {
 			 			
 			// A country of a different tuner type needs a tuner and app reboot, so the user is
 			// asked first and the popup stays open. For the same type, the choice is saved and
@@ -322,8 +320,8 @@ public class ScanPrepareActivity extends Activity implements
             super.onPreExecute();
             AlertDialog.Builder builder = new AlertDialog.Builder(ScanPrepareActivity.this);
             builder.setMessage("Tuner Rebooting");
-            AlertDialog alertDialog1=builder.create();
-            alertDialog1.show();
+            AlertDialog alertDialog=builder.create();
+            alertDialog.show();
         }
 
         @Override
@@ -355,7 +353,7 @@ public class ScanPrepareActivity extends Activity implements
 
 	public View.OnClickListener mBackBtnListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	};
@@ -364,7 +362,7 @@ public class ScanPrepareActivity extends Activity implements
 	
 	public View.OnClickListener mScanBtnListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(ScanPrepareActivity.this,ChannelScanActivity.class);
 			startActivity(intent);
