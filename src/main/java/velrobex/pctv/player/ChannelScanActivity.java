@@ -61,7 +61,7 @@ public class ChannelScanActivity extends Activity
 	
 	private PowerManager.WakeLock mWakeLock = null;
 	private void initCiplEngine() {
-		mCiplContainer=CiplContainer.getCiplContainerInstance(this, "sessionA");
+		mCiplContainer=CiplContainer.getCiplContainerInstance(this, mStrSession);
 		mCiplMgr= mCiplContainer.getCiplMgr();
 
 		mCiplSession=mCiplContainer.getCiplSession();
@@ -291,7 +291,7 @@ public class ChannelScanActivity extends Activity
 			Log.d(TAG, "Scan Progress position : " + progress);
         }
     	// Divides by 1000 for display, so 474000 shows as 474.0 with the MHz suffix.
-    	double freqTHz = freqHz / 1000.0;
+    	double freqMHz = freqHz / 1000.0;
 		// update scan status
 		if (mScanState == ChannelScanActivity.SCAN_DOING) {
 			// update scan freq list
@@ -312,7 +312,7 @@ public class ChannelScanActivity extends Activity
 	    	}
     		// update text
     		if (mChannelInfo != null) {
-    			mChannelInfo.setText(DataContainer.getResString(this, R.string.str_scanning) + " " + freqTHz + "MHz");
+    			mChannelInfo.setText(DataContainer.getResString(this, R.string.str_scanning) + " " + freqMHz + "MHz");
     		}
 
 		} else if (mScanState == ChannelScanActivity.SCAN_FINISH) {
@@ -367,7 +367,7 @@ public class ChannelScanActivity extends Activity
 		}
     }
     
-    private void doScanChannelFinish(int how_finished) {
+    private void doScanChannelFinish(int howFinished) {
     	mScanState = SCAN_FINISH;
         if (null != mStopBtn) {
         	mStopBtn.setEnabled(true);
@@ -383,7 +383,7 @@ public class ChannelScanActivity extends Activity
     	// The screen stays lit for 5 seconds after finishing, then the lock is released.
     	mHandler.sendEmptyMessageDelayed(ChannelScanActivity.PMSG_SCAN_REMOVE_WAKE_LOCK, 5000);
     	
-        switch (how_finished) {
+        switch (howFinished) {
         case ChannelScanActivity.FINISH_NORMAL:
         	Log.d(TAG, "======== finish normal =======");
             break;
