@@ -135,7 +135,7 @@ public class ChannelListAdapter extends BaseAdapter {
         }
 
         //epgdialog && dvrchlist list use this page
-        if (mWherePage == 3) {
+        if (mWherePage == CLA_EPG_EX) {
             ChannelInfo cinfo = mChannelList.get(position);
             if (null != holder.channelIdx) {
                 holder.channelIdx.setText(position + 1 + ".");
@@ -163,7 +163,7 @@ public class ChannelListAdapter extends BaseAdapter {
     }
 
     public interface ChannelItemClick {
-        void onChannelItemClickAndUpdate(View v, int resource);
+        void onChannelItemClickAndUpdate(View v, int position);
     }
 
     public void setChannelItemClick(ChannelItemClick cic) {
