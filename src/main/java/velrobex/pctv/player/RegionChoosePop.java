@@ -43,7 +43,7 @@ public class RegionChoosePop {
         scr_width = dm.widthPixels;
         scr_height = dm.heightPixels;
         
-		mRootLayout = (LinearLayout)((LayoutInflater)mContext.getSystemService("layout_inflater")).inflate(R.layout.region_list, null);	
+		mRootLayout = (LinearLayout)((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.region_list, null);	
 		
 		RegionListAdapt adapter = new RegionListAdapt(context, R.layout.region_item);
 		mRegionListView = (ListView)mRootLayout.findViewById(R.id.regionlist);
@@ -103,7 +103,7 @@ public class RegionChoosePop {
 		}
 
 		public Object getItem(int position) {
-			return ((ArrayList<?>)mArrayList).get(position);
+			return mArrayList.get(position);
 		}
 
 		public long getItemId(int position) {
