@@ -30,13 +30,13 @@ public class RecordGridAdapter extends AbstactListAdapter {
 	private Context mContext; 
 	private int mLayoutId;
 	private String mStrRecording = null;
-	private DataContainer mDatacContainer = null;
+	private DataContainer mDataContainer = null;
 	private ImageLoader mLoader = null;
 
 	public RecordGridAdapter(Context context, int layoutId) {
 		super(context);
 		mContext = context;
-		mDatacContainer = DataContainer.getInstance();
+		mDataContainer = DataContainer.getInstance();
 		mLayoutId = layoutId;
 		mInflater = LayoutInflater.from(context);
 		mStrRecording = DataContainer.getResString(context, R.string.str_recording);
@@ -51,7 +51,7 @@ public class RecordGridAdapter extends AbstactListAdapter {
 	}
 
 	public Object getItem(int position) {
-		return ((ArrayList<?>)mRecordGridList).get(position);
+		return mRecordGridList.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -79,7 +79,7 @@ public class RecordGridAdapter extends AbstactListAdapter {
 			holder.ivThumb.setImageBitmap(null);
 					
 		} else {
-			DataContainer.RecordFileInfo listItem = (DataContainer.RecordFileInfo)mRecordGridList.get(position);
+			DataContainer.RecordFileInfo listItem = mRecordGridList.get(position);
 			
 			int hash = listItem.filePath.hashCode();
 			
@@ -96,7 +96,7 @@ public class RecordGridAdapter extends AbstactListAdapter {
 		        // with no image and no duration.
 		        try {
 		            tiInfo = DataContainer.getTNInfoFromDB(
-		                    mDatacContainer.openRecoredFileDB(), listItem.filePath);
+		                    mDataContainer.openRecoredFileDB(), listItem.filePath);
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        }
@@ -155,8 +155,7 @@ public class RecordGridAdapter extends AbstactListAdapter {
 		// AbsListView reports -1 when nothing is laid out, so a load is started only for a real
 		// visible range.
 		if(first >= 0 && last >= 0){
-			final String logmsg = "First pos:" + first + "          last pos:" + last;
-			Log.i("VideoGridAdapter", logmsg);
+			Log.i(TAG, "First pos:" + first + "          last pos:" + last);
 			mLoader.loadImage(first, last);	
 		}
 	}
