@@ -128,8 +128,7 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
                         // directory the command names.
                         mCiplSession.setCachePath(mDataContainer.getTVCachePath());
 
-                        String cmd = "restorescan " + mDataContainer.getTVCachePath();
-                        mCiplSession.execute(cmd);
+                        mCiplSession.execute("restorescan " + mDataContainer.getTVCachePath());
                         Log.i(TAG, "restore scan from:" + mDataContainer.getTVCachePath());
 
                         mTvOfflineMode.setVisibility(View.INVISIBLE);
@@ -168,7 +167,7 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
 
     };
 
-    public OnTouchListener mLocalModeModeTxtListener = new OnTouchListener() {
+    public OnTouchListener mLocalModeTxtListener = new OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             ((SysApplication) getApplication()).setLocalMode(true);
             WifiTunerConnectActivity.this.finish();
@@ -192,8 +191,8 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
                     mHandler.sendEmptyMessageDelayed(MSG_SCAN_NETWORK, 5 * 1000);
                 }
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                WifiInfo wInfo = (WifiInfo) intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                WifiInfo wInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                 Log.i(TAG, "[sailor check] =========================>");
                 if (wInfo != null) {
                     Log.i(TAG, "ssid: " + wInfo.getSSID());
@@ -207,7 +206,7 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
                 Log.i(TAG, "wifiState: " + wifiState);
                 updateWifiState(wifiState);
             } else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-                SupplicantState supplicantState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 Log.i(TAG, "[SUPPLICANT_STATE_CHANGED_ACTION] supplicantState: " + supplicantState.toString());
             }
         }
@@ -624,13 +623,13 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
     }
 
     @Override
-    public void onInitEnd(boolean bRet) {
+    public void onInitEnd(boolean success) {
         Log.i(TAG, "onInitEnd");
 
         // Posted to mHandler so the UI work runs on the activity's thread whatever thread calls
         // this.
         Message msg = new Message();
-        if (bRet)
+        if (success)
         {
             msg.arg1 = 1;
         } else {
@@ -642,7 +641,7 @@ public class WifiTunerConnectActivity extends Activity implements CiplContainer.
     }
 
     @Override
-    public void onDeinitEnd(boolean bRet) {
+    public void onDeinitEnd(boolean success) {
 
     }
 
