@@ -92,8 +92,7 @@ public class SysApplication extends Application
                 infos += act.getClass().getSimpleName() + "\r\n";
                 if (act.getClass().getSimpleName().equals("MainActivity"))
                 {
-                    MainActivity mActivity = (MainActivity)act;
-                    mActivity.ClearCache();
+                    ((MainActivity) act).ClearCache();
                 }
                 act.finish();
             }
@@ -142,8 +141,7 @@ public class SysApplication extends Application
                 Activity act = mStack.pop();
                 if (act.getClass().getSimpleName().equals("MainActivity"))
                 {
-                    MainActivity mActivity = (MainActivity)act;
-                    mActivity.ClearCache();
+                    ((MainActivity) act).ClearCache();
                 }
                 act.finish();
             }
@@ -166,17 +164,16 @@ public class SysApplication extends Application
     public void closeSDK()
     {
         // Walks from the bottom of the stack and clears the cache of the first MainActivity only.
-        for (Activity temp : mStack)
+        for (Activity act : mStack)
         {
-            if (temp == null)
+            if (act == null)
             {
                 continue;
             }
 
-            if (temp.getClass().getSimpleName().equals("MainActivity"))
+            if (act.getClass().getSimpleName().equals("MainActivity"))
             {
-                MainActivity mActivity = (MainActivity)temp;
-                mActivity.ClearCache();
+                ((MainActivity) act).ClearCache();
                 break;
             }
         }
@@ -224,9 +221,9 @@ public class SysApplication extends Application
         return m_LocalMode;
     }
 
-    public void setLocalMode(boolean Enable)
+    public void setLocalMode(boolean enable)
     {
-        m_LocalMode = Enable;
+        m_LocalMode = enable;
     }
 
     public boolean isMainActivityCreated()
@@ -254,9 +251,8 @@ public class SysApplication extends Application
 
     public boolean isMemoryLost()
     {
-        boolean bMainActivityCreated = isMainActivityCreated();
         // True when no MainActivity is on the stack.
-        if (!bMainActivityCreated)
+        if (!isMainActivityCreated())
         {
             return true;
         }
