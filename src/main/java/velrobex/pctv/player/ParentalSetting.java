@@ -35,9 +35,7 @@ public class ParentalSetting {
      */
     public String getPassword(Context context){
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String strPassword = pref.getString(mParentalCtrlKey_password, "");
-        
-        return strPassword;
+        return pref.getString(mParentalCtrlKey_password, "");
     }
     
     public void setPassword(Context context, String strPassword){
@@ -62,10 +60,7 @@ public class ParentalSetting {
 			
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			
-	        long lAge = pref.getLong(mParentalCtrlKey_age, 0);
-	        int iAge = (int)lAge;
-	        
-	        return iAge;
+	        return (int) pref.getLong(mParentalCtrlKey_age, 0);
 		}
 		
 		public void setAge(Context context, int age){
@@ -80,8 +75,8 @@ public class ParentalSetting {
 			return getBoolean(mParentalCtrlKey_sex, context);
 		}
 		
-		public void setBlockSex(Context context, boolean blok){	
-			setBoolean(mParentalCtrlKey_sex, blok, context);
+		public void setBlockSex(Context context, boolean block){	
+			setBoolean(mParentalCtrlKey_sex, block, context);
 		}
 		
 		public boolean getBlockDrugs(Context context){
@@ -89,9 +84,9 @@ public class ParentalSetting {
 			return getBoolean(mParentalCtrlKey_drugs, context);
 		}
 		
-		public void setBlockDrugs(Context context, boolean blok){
+		public void setBlockDrugs(Context context, boolean block){
 			
-			setBoolean(mParentalCtrlKey_drugs, blok, context);
+			setBoolean(mParentalCtrlKey_drugs, block, context);
 		}
 		
 		public boolean getBlockViolence(Context context){
@@ -100,8 +95,8 @@ public class ParentalSetting {
 			
 		}
 		
-		public void setBlockViolence(Context context, boolean blok){
-			setBoolean(mParentalCtrlKey_violence, blok, context);
+		public void setBlockViolence(Context context, boolean block){
+			setBoolean(mParentalCtrlKey_violence, block, context);
 			
 		}
 		
