@@ -7,6 +7,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +45,7 @@ public class TunerActivity extends Activity implements
     /**按钮监听器*/
     public View.OnClickListener mWiFiSettingBtnListener = new View.OnClickListener(){
         public void onClick(View v) {
-            startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         }
     };
 
@@ -198,11 +199,11 @@ public class TunerActivity extends Activity implements
     }
     public void onSignalChanged(String dbmStrength) {
     }
-    public void onInitEnd(boolean made)
+    public void onInitEnd(boolean success)
     {
         // Remembered so that onDeinitEnd closes the screen only after a successful init.
-        mIsInitSuccessed = made;
-        if (made)
+        mIsInitSuccessed = success;
+        if (success)
         {
             mHandler.sendEmptyMessageDelayed(MSG_FINISH,100);
         }
