@@ -22,7 +22,7 @@ public class WelcomeActivity extends Activity
 	 * this screen is in front.
 	 */
 	private StateReceiver mStateReceiver = new StateReceiver()	{
-		public void onReceive(Context contextStateReceiver, int event) {
+		public void onReceive(Context context, int event) {
 		}
 	};
 	
