@@ -36,7 +36,7 @@ public class CiplContainer implements CiplCallback {
     private String mStreamTime = null;
 
     // Default session.
-    private CiplSessionItem mGESessoinItem = null;
+    private CiplSessionItem mGESessionItem = null;
 
     // Record TS/TN session.
     private CiplSessionItem mTNSessionItem = null;
@@ -117,9 +117,9 @@ public class CiplContainer implements CiplCallback {
         }
 
         public interface RecordTSTNListener {
-            public void onCreateNewTSFile(String Path);
+            public void onCreateNewTSFile(String path);
 
-            public void onTNFileSaveEnd(String Path);
+            public void onTNFileSaveEnd(String path);
         }
 
         public interface TVCParentalListener {
@@ -140,8 +140,8 @@ public class CiplContainer implements CiplCallback {
             ciplSessionName = sesName;
         }
 
-        public void setMediaPlaybackListener(MediaPlaybackListener mlistener) {
-            mMediaPlaybackListener = mlistener;
+        public void setMediaPlaybackListener(MediaPlaybackListener listener) {
+            mMediaPlaybackListener = listener;
         }
 
         public void setScanProgressListener(ChannelScanProgressListener listener) {
@@ -198,10 +198,10 @@ public class CiplContainer implements CiplCallback {
     }
 
     /**
-     * Needs a constructor that ran to the end; any failed setup step leaves mGESessoinItem null.
+     * Needs a constructor that ran to the end; any failed setup step leaves mGESessionItem null.
      */
     public CiplSession getCiplSession() {
-        return mGESessoinItem.ciplSession;
+        return mGESessionItem.ciplSession;
     }
 
     /**
@@ -296,12 +296,12 @@ public class CiplContainer implements CiplCallback {
         }
 
         return sesName.equals(mSessionStr_Ex1) ? mTNSessionItem : sesName
-                .equals(mSessionStr_Ex2) ? mGTNSessionItem : mGESessoinItem;
+                .equals(mSessionStr_Ex2) ? mGTNSessionItem : mGESessionItem;
     }
 
     /**
      * Setup order: load library, create manager, open manager, set callback, create session. Each
-     * step needs the one before it. An early failure returns and leaves mGESessoinItem null.
+     * step needs the one before it. An early failure returns and leaves mGESessionItem null.
      */
     public CiplContainer(Context ctx, String session) {
         char escCh = 0x1A;
@@ -314,8 +314,7 @@ public class CiplContainer implements CiplCallback {
         mCiplMgr = new Cipl();
         CiplSession ciplSession = new CiplSession(mDefSessionStr, mCiplMgr,
                 escCh);
-        String str = System.getProperty("java.library.path");
-        Log.d(TAG, "lib path: " + str);
+        Log.d(TAG, "lib path: " + System.getProperty("java.library.path"));
 
         // Native libraries are loaded from the app's lib directory, as built by GetAppLibPath.
         CiplError hr = mCiplMgr.loadLibrary(GetAppLibPath());
@@ -366,9 +365,9 @@ public class CiplContainer implements CiplCallback {
         mCiplMgr.execute(null, "wait device manager");
         mCiplMgr.execute(null, "show device");
 
-        mGESessoinItem = new CiplSessionItem();
-        mGESessoinItem.ciplSession = ciplSession;
-        mGESessoinItem.ciplSessionName = mDefSessionStr;
+        mGESessionItem = new CiplSessionItem();
+        mGESessionItem.ciplSession = ciplSession;
+        mGESessionItem.ciplSessionName = mDefSessionStr;
     }
 
     /**
@@ -405,7 +404,7 @@ public class CiplContainer implements CiplCallback {
             String deviceType) {
         String[] asReturn = null;
         // 26 equals 0x1A, the same separator used for sessions and event blobs.
-        char tunerConnectType = 26;
+        char escCh = 26;
         int rowCnt = 0;
 
         int retIndex = -1;
@@ -416,7 +415,7 @@ public class CiplContainer implements CiplCallback {
             // Row 1 of the command result carries the device table; an empty table leaves the
             // index at -1.
             if (asReturn[1] != null && !asReturn[1].equals("")) {
-                CSplitBlob tmpSb = new CSplitBlob(asReturn[1], tunerConnectType);
+                CSplitBlob tmpSb = new CSplitBlob(asReturn[1], escCh);
                 rowCnt = tmpSb.getNumberRows();
 
                 for (int i = 0; i < rowCnt; i++) {
@@ -453,8 +452,8 @@ public class CiplContainer implements CiplCallback {
     private String GetAppLibPath() {
         String filePath = mContext.getFilesDir().getAbsolutePath();
 
-        int LastSlashPos = filePath.lastIndexOf('/');
-        String pathName = filePath.substring(0, LastSlashPos + 1);
+        int lastSlashPos = filePath.lastIndexOf('/');
+        String pathName = filePath.substring(0, lastSlashPos + 1);
 
         return pathName + "lib/";
     }
@@ -479,13 +478,13 @@ public class CiplContainer implements CiplCallback {
         {
             // Sent to the default and record sessions only, each one independently. The
             // get-thumbnail session never receives subtitles.
-            if (mGESessoinItem != null
-                    && mGESessoinItem.mTVCSubtitleListener != null) {
+            if (mGESessionItem != null
+                    && mGESessionItem.mTVCSubtitleListener != null) {
                 if (display) {
-                    mGESessoinItem.mTVCSubtitleListener.onTVCSubtitleComing(
+                    mGESessionItem.mTVCSubtitleListener.onTVCSubtitleComing(
                             buffer, width, height);
                 } else {
-                    mGESessoinItem.mTVCSubtitleListener.onTVCSubtitleClear();
+                    mGESessionItem.mTVCSubtitleListener.onTVCSubtitleClear();
                 }
             }
 
