@@ -39,7 +39,7 @@ public class ImageLoader {
 	 * Keyed by the path's hashCode(). The values are soft references, so the VM may clear them
 	 * under memory pressure.
 	 */
-	private HashMap<Integer, SoftReference<Bitmap>> CacheBitmap = null;
+	private HashMap<Integer, SoftReference<Bitmap>> mCacheBitmap = null;
 	
 	private ExecutorService _exec = null;
 
@@ -52,7 +52,7 @@ public class ImageLoader {
 		mContext = context;
 		mDataContainer = DataContainer.getInstance();
 		mAdapter = adapter;
-		CacheBitmap = new HashMap<Integer, SoftReference<Bitmap>>();
+		mCacheBitmap = new HashMap<Integer, SoftReference<Bitmap>>();
 	}
 
 	/**
@@ -95,28 +95,28 @@ public class ImageLoader {
 
 	public void deleteCacheAndUpdate(int pathhashcode) {
 		try {
-			if (CacheBitmap != null)
-				CacheBitmap.remove(pathhashcode);
+			if (mCacheBitmap != null)
+				mCacheBitmap.remove(pathhashcode);
 		} catch (Exception e) {
 		}
 	}
 
 	public void clearBitmapCache() {
-		if (CacheBitmap != null && !CacheBitmap.isEmpty())
-			CacheBitmap.clear();
+		if (mCacheBitmap != null && !mCacheBitmap.isEmpty())
+			mCacheBitmap.clear();
 	}
 
 	/**
-	 * First and Last are inclusive indexes into the feed list. Each item must be a
+	 * first and last are inclusive indexes into the feed list. Each item must be a
 	 * DataContainer.RecordFileInfo.
 	 */
-	public void loadImage(int First, int Last ) {
+	public void loadImage(int first, int last ) {
 		try {
 			if (mFeedList != null) {
 				if(mContext != null && mContext instanceof MainActivity) {
 					((MainActivity)mContext).stopRecordLoaderWait();
 				}
-				for (int pos = First; pos <= Last; pos++) {
+				for (int pos = first; pos <= last; pos++) {
 					DataContainer.RecordFileInfo listItem = (DataContainer.RecordFileInfo)mFeedList.get(pos);
 					String thumbnail = listItem.filePath;
 					// A null or empty path ends the whole pass, not just this item.

@@ -36,7 +36,7 @@ public class UpdataCurrentEnvInfo extends AsyncTask<Void, Void, Void>{
 	
 	public interface UpdataEnvInfoListener
 	{
-		public void doUpdataFinished(ArrayList<ChannelInfo> ChannelList);
+		public void doUpdataFinished(ArrayList<ChannelInfo> channelList);
 	}
 
 	private UpdataEnvInfoListener mUpdataListener;
