@@ -32,7 +32,7 @@ import java.security.Permission;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
-/** Start, permissions, the Wi-Fi tuner connection, offline mode, tuner loss and exit (jobs 1-5, 18). */
+/** Start, permissions, the Wi-Fi tuner connection, offline mode, tuner loss and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

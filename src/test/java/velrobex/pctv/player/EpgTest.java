@@ -25,7 +25,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Job 14, the programme guide, from home's EPG button, on the default model: Alpha TV (channel 0) has the same
+ * The programme guide, from home's EPG button, on the default model: Alpha TV (channel 0) has the same
  * programmes every day, Beta News (channel 1) has them today and tomorrow, one running from 23:00 to 01:00.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Live TV: the channel list with what is on now (job 8) and watching a channel (job 9). */
+/** Live TV: the channel list with what is on now and watching a channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class LiveTest {

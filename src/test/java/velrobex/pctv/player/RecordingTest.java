@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Recordings: record and snapshot, browse with thumbnails, play, delete (jobs 10-13), also in offline mode (job 4). */
+/** Recordings: record and snapshot, browse with thumbnails, play, delete, also in offline mode. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     DataContainer dc;

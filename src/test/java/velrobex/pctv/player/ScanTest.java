@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Choosing the scan country and scanning channels (jobs 6 and 7), on a model of this test's own. */
+/** Choosing the scan country and scanning channels, on a model of this test's own. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     /** Europe (what "Other" scans) has two multiplexes between frequencies that do not lock; France has none. */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Settings: sorting and removing channels, parental control, device info and the debug row (jobs 15-17). */
+/** Settings: sorting and removing channels, parental control, device info and the debug row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Before
@@ -34,7 +34,7 @@ public class SettingsTest {
         Phone.newProcess();
     }
 
-    // ---- job 15: sort and delete channels ----
+    // ---- sort and delete channels ----
 
     @Test
     public void aDroppedRowTakesItsNewPlaceEverywhereAndAFlungRowIsRemoved() throws Exception {
@@ -86,7 +86,7 @@ public class SettingsTest {
         assertEquals("Alpha TV|Gamma Movies|Beta News", names(p));
     }
 
-    // ---- job 16: parental control (the ISDB-T tuner type) ----
+    // ---- parental control (the ISDB-T tuner type) ----
 
     @Test
     public void aPinGuardsTheAgeAndCategoriesThatReachTheMiddlewareAndCanBeChanged() {
@@ -135,7 +135,7 @@ public class SettingsTest {
         assertEquals("1234", ParentalSetting.getInstance().getPassword(p.app));
     }
 
-    /** ui.md S4: the next start, away from the tuner's Wi-Fi, has the connect screen open the tuner first. */
+    /** The next start, away from the tuner's Wi-Fi, has the connect screen open the tuner first. */
     @Test
     public void theStoredSettingsReachPanelAndMiddlewareWhenAnotherScreenOpenedTheTuner() throws Exception {
         Phone p = isdbtPhone();
@@ -162,7 +162,7 @@ public class SettingsTest {
         assertTrue(checked(p, R.id.radioAge18) && !checked(p, R.id.radioAge0) && checked(p, R.id.checkBoxSex));
     }
 
-    // ---- job 17: device info and the debug row ----
+    // ---- device info and the debug row ----
 
     @Test
     public void deviceInfoShowsTheVersionAndFiveQuickLogoTapsOpenTheStreamTimeSwitch() throws Exception {
