@@ -84,7 +84,7 @@ public class UpdataCurrentEnvInfo extends AsyncTask<Void, Void, Void>{
 					&& mCiplSession.getValue("nservice") != null) {
 				// If nservice is missing or fails to read, mChCount keeps its earlier value, which
 				// is 0 on a fresh task, so the list comes back empty.
-				mChCount = (Integer) mCiplSession.getValue("nservice");
+				mChCount = mCiplSession.getValue("nservice");
 			}
 		} catch (Exception e) {
 				e.printStackTrace();
@@ -149,7 +149,7 @@ public class UpdataCurrentEnvInfo extends AsyncTask<Void, Void, Void>{
 		try{
 		if(mCiplSession!=null&&mCiplSession.getValue("nservice")!=null)
 		{
-			mChCount=(Integer)mCiplSession.getValue("nservice");
+			mChCount=mCiplSession.getValue("nservice");
 		}
 		}catch(Exception e){
 			e.printStackTrace();
