@@ -11,7 +11,7 @@ import com.soldalio.cipl.CiplSession;
 
 /**
  * Process-wide holder of one Cipl manager and up to three sessions: the default one, the record
- * session (mSessionStr_Ex1) and the get-thumbnail session (mSessionStr_Ex2). It is also the single
+ * session (mRecordSessionStr) and the get-thumbnail session (mGTNSessionStr). It is also the single
  * event sink for the manager and routes each event to the listener of the session it names.
  */
 public class CiplContainer implements CiplCallback {
@@ -27,8 +27,8 @@ public class CiplContainer implements CiplCallback {
      * including getSession's fallback.
      */
     public static String mDefSessionStr = "sessionA";
-    public static String mSessionStr_Ex1 = "ThumbnailSession";
-    public static String mSessionStr_Ex2 = "GetThumbnailSession";
+    public static String mRecordSessionStr = "ThumbnailSession";
+    public static String mGTNSessionStr = "GetThumbnailSession";
     /**
      * Set only by the CIPL_TVC_StreamTimeGet event and only while the target session has a
      * playback listener. It stays null until then.
@@ -211,19 +211,19 @@ public class CiplContainer implements CiplCallback {
     public CiplSession createRecordSession() {
         char escCh = 0x1A;
 
-        CiplSession ciplSession = new CiplSession(mSessionStr_Ex1, mCiplMgr,
+        CiplSession ciplSession = new CiplSession(mRecordSessionStr, mCiplMgr,
                 escCh);
 
-        CiplError hr = mCiplMgr.createSession(mSessionStr_Ex1, 0);
+        CiplError hr = mCiplMgr.createSession(mRecordSessionStr, 0);
         if (hr.failed()) {
-            Log.e(TAG, "Can not create session[" + mSessionStr_Ex1 + "] : "
+            Log.e(TAG, "Can not create session[" + mRecordSessionStr + "] : "
                     + hr.errname());
             ciplSession = null;
         } else {
-            Log.i(TAG, "createSession succes:" + mSessionStr_Ex1);
+            Log.i(TAG, "createSession succes:" + mRecordSessionStr);
             mTNSessionItem = new CiplSessionItem();
             mTNSessionItem.ciplSession = ciplSession;
-            mTNSessionItem.ciplSessionName = mSessionStr_Ex1;
+            mTNSessionItem.ciplSessionName = mRecordSessionStr;
         }
         return ciplSession;
     }
@@ -234,11 +234,11 @@ public class CiplContainer implements CiplCallback {
      */
     public void destoryRecordSession() {
         if (mTNSessionItem != null) {
-            Log.d(TAG, "Delete session : " + mSessionStr_Ex1);
+            Log.d(TAG, "Delete session : " + mRecordSessionStr);
 
-            CiplError hr = mCiplMgr.destroySession(mSessionStr_Ex1);
+            CiplError hr = mCiplMgr.destroySession(mRecordSessionStr);
             if (hr.failed()) {
-                Log.e(TAG, "Destroy session[" + mSessionStr_Ex1 + "] error: "
+                Log.e(TAG, "Destroy session[" + mRecordSessionStr + "] error: "
                         + hr.errname());
             }
 
@@ -252,19 +252,19 @@ public class CiplContainer implements CiplCallback {
     public CiplSession createGTNSession() {
         char escCh = 0x1A;
 
-        CiplSession ciplSession = new CiplSession(mSessionStr_Ex2, mCiplMgr,
+        CiplSession ciplSession = new CiplSession(mGTNSessionStr, mCiplMgr,
                 escCh);
 
-        CiplError hr = mCiplMgr.createSession(mSessionStr_Ex2, 0);
+        CiplError hr = mCiplMgr.createSession(mGTNSessionStr, 0);
         if (hr.failed()) {
-            Log.e(TAG, "Can not create session[" + mSessionStr_Ex2 + "] : "
+            Log.e(TAG, "Can not create session[" + mGTNSessionStr + "] : "
                     + hr.errname());
             ciplSession = null;
         } else {
-            Log.i(TAG, "createSession succes:" + mSessionStr_Ex2);
+            Log.i(TAG, "createSession succes:" + mGTNSessionStr);
             mGTNSessionItem = new CiplSessionItem();
             mGTNSessionItem.ciplSession = ciplSession;
-            mGTNSessionItem.ciplSessionName = mSessionStr_Ex2;
+            mGTNSessionItem.ciplSessionName = mGTNSessionStr;
         }
         return ciplSession;
     }
@@ -274,10 +274,10 @@ public class CiplContainer implements CiplCallback {
      */
     public void destoryGTNSession() {
         if (mGTNSessionItem != null) {
-            Log.d(TAG, "Delete session : " + mSessionStr_Ex2);
-            CiplError hr = mCiplMgr.destroySession(mSessionStr_Ex2);
+            Log.d(TAG, "Delete session : " + mGTNSessionStr);
+            CiplError hr = mCiplMgr.destroySession(mGTNSessionStr);
             if (hr.failed()) {
-                Log.e(TAG, "Destroy session[" + mSessionStr_Ex2 + "] error: "
+                Log.e(TAG, "Destroy session[" + mGTNSessionStr + "] error: "
                         + hr.errname());
             }
 
@@ -295,8 +295,8 @@ public class CiplContainer implements CiplCallback {
             return null;
         }
 
-        return sesName.equals(mSessionStr_Ex1) ? mTNSessionItem : sesName
-                .equals(mSessionStr_Ex2) ? mGTNSessionItem : mGESessionItem;
+        return sesName.equals(mRecordSessionStr) ? mTNSessionItem : sesName
+                .equals(mGTNSessionStr) ? mGTNSessionItem : mGESessionItem;
     }
 
     /**

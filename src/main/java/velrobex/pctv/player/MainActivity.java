@@ -1784,7 +1784,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
         mIsThumbnaiStarted = false;
         CiplContainer.CiplSessionItem csItem = null;
         if (mCiplContainer != null)
-        	csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex2);
+        	csItem = mCiplContainer.getSession(CiplContainer.mGTNSessionStr);
         if (csItem != null) {
         	csItem.setMediaPlaybackListener(null);
         	csItem.setThumbListener(null);
@@ -1829,7 +1829,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
     private void notifyTNTask() {
         // Reset so the next file's service-change callback is not treated as a duplicate.
         mTVCServiceChanged = false;
-        CiplContainer.CiplSessionItem csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex2);
+        CiplContainer.CiplSessionItem csItem = mCiplContainer.getSession(CiplContainer.mGTNSessionStr);
         if (csItem != null) {
         	csItem.setMediaPlaybackListener(null);
         	csItem.setThumbListener(null);
@@ -1920,7 +1920,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
             }
             // The listeners are attached before openSource, so the init-end callback for this file
             // cannot arrive with no listener in place.
-            CiplContainer.CiplSessionItem csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex2);
+            CiplContainer.CiplSessionItem csItem = mCiplContainer.getSession(CiplContainer.mGTNSessionStr);
             if (csItem != null) {
 	            csItem.setMediaPlaybackListener(mTNInitEndListener);
 	            csItem.setThumbListener(mThumbnailListener);
@@ -1986,7 +1986,7 @@ public class MainActivity extends Activity implements CiplContainer.CiplSessionI
             closeGTNSession();
             mHandler.sendEmptyMessageDelayed(PMSG_TN_FINISHED, 0);
         } else {
-            mCiplMgr.execute(CiplContainer.mSessionStr_Ex2, "thumbnail bmp 0");
+            mCiplMgr.execute(CiplContainer.mGTNSessionStr, "thumbnail bmp 0");
             Log.d(TAG, "pmsg_tn_tvc_service_changeed         send cmd : (thumbnail bmp)");
             mHandler.sendEmptyMessageDelayed(PMSG_TN_TIME_OUT, 10*1000);
         }

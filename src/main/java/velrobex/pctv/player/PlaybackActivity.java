@@ -494,7 +494,7 @@ public class PlaybackActivity extends Activity
 		else
 		{
 			mCiplSession = mCiplContainer.createRecordSession();
-			csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex1);
+			csItem = mCiplContainer.getSession(CiplContainer.mRecordSessionStr);
 		}
 		
 		if(csItem != null)
@@ -631,7 +631,7 @@ public class PlaybackActivity extends Activity
 			}			
 			else
 			{
-				csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex1);
+				csItem = mCiplContainer.getSession(CiplContainer.mRecordSessionStr);
 				if (csItem != null)
 					csItem.setMediaPlaybackListener(this);
 			}
@@ -1372,7 +1372,7 @@ public class PlaybackActivity extends Activity
 				}
 				else
 				{
-					csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex1);
+					csItem = mCiplContainer.getSession(CiplContainer.mRecordSessionStr);
 				}
 				
 				if(csItem != null)

@@ -408,7 +408,7 @@ public class PlaybackControl
     		csItem = mCiplContainer.getSession(CiplContainer.mDefSessionStr);
     	}
     	else {
-			csItem = mCiplContainer.getSession(CiplContainer.mSessionStr_Ex1);
+			csItem = mCiplContainer.getSession(CiplContainer.mRecordSessionStr);
 		}
     	if( csItem != null)
     	{
