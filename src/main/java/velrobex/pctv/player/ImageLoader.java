@@ -118,12 +118,12 @@ public class ImageLoader {
 				}
 				for (int pos = first; pos <= last; pos++) {
 					DataContainer.RecordFileInfo listItem = (DataContainer.RecordFileInfo)mFeedList.get(pos);
-					String thumbnail = listItem.filePath;
+					String tsPath = listItem.filePath;
 					// A null or empty path ends the whole pass, not just this item.
-					if (thumbnail == null || thumbnail.equals(""))
+					if (tsPath == null || tsPath.equals(""))
 						return;
 					
-					boolean exist = DataContainer.containsInDB(mDataContainer.openRecoredFileDB(), thumbnail);
+					boolean exist = DataContainer.containsInDB(mDataContainer.openRecoredFileDB(), tsPath);
 					if (!exist) continue;
 					
 					int type = ImageLoader.TYPE_VIDEO;
@@ -132,12 +132,12 @@ public class ImageLoader {
 					case ImageLoader.TYPE_VIDEO:
 						if (_exec == null)
 							_exec = Executors.newFixedThreadPool(1);
-						final int hashcode = thumbnail.hashCode();
+						final int hashcode = tsPath.hashCode();
 						
 						// only generate a thumbnail when none is stored in the DB yet
-						boolean isContain = DataContainer.containsTNBlobInDB(mDataContainer.openRecoredFileDB(), thumbnail);
+						boolean isContain = DataContainer.containsTNBlobInDB(mDataContainer.openRecoredFileDB(), tsPath);
 						if (!isContain) {
-							ThumbnailTask task = new ThumbnailTask(thumbnail, hashcode);
+							ThumbnailTask task = new ThumbnailTask(tsPath, hashcode);
 							_exec.execute(task);
 						}
 						break;
