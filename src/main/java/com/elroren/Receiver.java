@@ -4,6 +4,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.elroren.bus.Cmd;
+import com.jallalin.Error;
 import com.jallalin.Type;
 import com.jallalin.User;
 import com.elroren.data.Firmware;
@@ -1269,7 +1270,7 @@ public class Receiver {
 
             /* firmware version is not set, the firmware did not start */
             if (version[0] == 0x00)
-                error = 0x3A;
+                error = Error.Error_BOOT_FAIL;
         }
 
         return error;
@@ -1750,7 +1751,7 @@ public class Receiver {
         else if (bandwidth == 8000)
             bw = 0x02;
         else                            /* unsupported bandwidth */
-            return 0x1D;
+            return Error.Error_INVALID_BW;
 
         error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF904, 0, 2, bw);
         if ((error > 0))
@@ -1803,7 +1804,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 564;
                 fftindex_bfsfcw_ratio = 464;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else if (adcFrequency == 20187500) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37991750;
@@ -1850,7 +1851,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 565;
                 fftindex_bfsfcw_ratio = 464;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else if (adcFrequency == 20250000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37874491;
@@ -1897,7 +1898,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 567;
                 fftindex_bfsfcw_ratio = 462;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else if (adcFrequency == 20583333) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37261140;
@@ -1944,7 +1945,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 576;
                 fftindex_bfsfcw_ratio = 455;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else if (adcFrequency == 20416667) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37565311;
@@ -1991,7 +1992,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 572;
                 fftindex_bfsfcw_ratio = 459;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else if (adcFrequency == 20480000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37449143;
@@ -2038,7 +2039,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 573;
                 fftindex_bfsfcw_ratio = 457;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else if (adcFrequency == 20500000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37412607;
@@ -2085,7 +2086,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 574;
                 fftindex_bfsfcw_ratio = 457;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else if (adcFrequency == 20625000) {
             if (bandwidth == 5000) {
                 coeff1_2048Nu = 37185864;
@@ -2132,7 +2133,7 @@ public class Receiver {
                 bfsfcw_fftindex_ratio = 578;
                 fftindex_bfsfcw_ratio = 454;
             } else
-                return 0x1D;
+                return Error.Error_INVALID_BW;
         } else {
             return 0x37;
         }
@@ -3237,7 +3238,7 @@ public class Receiver {
                 break;
             }
             if ((i == 150))
-                return 0x01;
+                return Error.Error_RESET_TIMEOUT;
 
             error = writeRegisterBits(chip, Type.Processor.Processor_OFDM, 0xF957, 0x01, 1, 0);
             if (error > 0)
@@ -3410,7 +3411,7 @@ public class Receiver {
         long error;
 
         if (bufferLength == 0)
-            error = 0x39;
+            error = Error.Error_INVALID_DATA_LENGTH;
         else
         {
             error = cmd.receiveData(0xF00000, bufferLength, buffer);
@@ -3441,7 +3442,7 @@ public class Receiver {
             if (!dataReady)
             {
                 bufferLength[0] = 0;
-                error = 0x3C;
+                error = Error.Error_NOT_READY;
             }
             else
             {
@@ -3461,7 +3462,7 @@ public class Receiver {
                 if (bufferLength[0] >= length)
                 {
                     if (bufferLength[0] == 0)
-                        error = 0x39;
+                        error = Error.Error_INVALID_DATA_LENGTH;
                     else
                     {
                         error = cmd.receiveData(0xF00000, length, buffer);
@@ -3475,7 +3476,7 @@ public class Receiver {
                 }
                 else
                 {
-                    error = 0x3B;
+                    error = Error.Error_BUFFER_INSUFFICIENT;
                 }
             }
         }

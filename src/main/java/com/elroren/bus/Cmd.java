@@ -7,6 +7,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.jallalin.Error;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -193,12 +195,12 @@ public class Cmd {
 		checksum = ~checksum & 0xffff;
 
 		if ((((buf[length[0] - 2] << 8) & 0xff00) + (buf[length[0] - 1] & 0xff)) != checksum)
-			error = 0x36;
+			error = Error.Error_WRONG_CHECKSUM;
 		else {
 			// A non-zero status byte is returned with 0x01000000 set. Even then, buf[0] and length
 			// are still trimmed below.
 			if ((buf[2] & 0xff) > 0)
-				error = 0x01000000 | (buf[2] & 0xff);
+				error = Error.Error_FIRMWARE_STATUS | (buf[2] & 0xff);
 
 			buf[0] = length[0] - 3;
 			length[0] -= 2;
@@ -219,7 +221,7 @@ public class Cmd {
 			bufTmp[j] = (byte)buf[j];
 
 		if (connection.bulkTransfer(epWrite, bufTmp, size, TIMEOUT) != size) {
-			error = 0x03000200;
+			error = Error.Error_USB_WRITE_FAIL;
 			Log.d(TAG,"butTx error = 0x" + Long.toHexString(error));
 		}
 
@@ -236,7 +238,7 @@ public class Cmd {
 		final byte[] bufTmp = new byte[size];
 
 		if (connection.bulkTransfer(epRead, bufTmp, size, TIMEOUT) != size) {
-			error = 0x03000400;
+			error = Error.Error_USB_READ_FAIL;
 			Log.d(TAG,"butRx error = 0x" + Long.toHexString(error));
 		}else {
 			for (int j = 0; j < size; j++)
@@ -271,11 +273,11 @@ public class Cmd {
 		final int command = buildCommand(Command_REG_DEMOD_WRITE, reg_bank, device_id);
 
 		if(size == 0)
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		else if (reg_size > 4)
-			error = 0x43;
+			error = Error.Error_PROTOCOL_FORMAT_INVALID;
 		else if ((size + 12) > MAIL_BOX_SIZE)
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		else {
 			cmdBuf[1] = command >> 8;
 			cmdBuf[2] = command;
@@ -346,7 +348,7 @@ public class Cmd {
 			if(size == 0)
 				error = 0;
 			else if ((size + 11) > MAIL_BOX_SIZE)
-				error = 0x39;
+				error = Error.Error_INVALID_DATA_LENGTH;
 			else {
 				cmdBuf[1] = command >> 8;
 				cmdBuf[2] = command;
@@ -410,13 +412,13 @@ public class Cmd {
 		final int command = buildCommand(Command_REG_DEMOD_READ, reg_bank, device_id);
 
 		if(size == 0) {
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		}else if (reg_size > 4) {
-			error = 0x43;
+			error = Error.Error_PROTOCOL_FORMAT_INVALID;
 		}else if ((size + 5) > 0xff) {
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		}else if ((size + 5) > MAIL_BOX_SIZE) {
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		}else {
 
 			cmdBuf[1] = command >> 8;
@@ -487,9 +489,9 @@ public class Cmd {
 			if(size == 0)
 				error = 0;
 			else if ((size + 5) > 0xff)
-				error = 0x39;
+				error = Error.Error_INVALID_DATA_LENGTH;
 			else if ((size + 5) > MAIL_BOX_SIZE)
-				error = 0x39;
+				error = Error.Error_INVALID_DATA_LENGTH;
 			else {
 
 				cmdBuf[1] = command >> 8;
@@ -668,11 +670,11 @@ public class Cmd {
 
 		// Limits cmd_size to 57 and rsp_size to 58 so that both frames fit the mailbox.
 		if ((cmd_size + 6) > MAIL_BOX_SIZE)
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		else if ((rsp_size + 5) > 0xff)
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		else if ((rsp_size + 5) > MAIL_BOX_SIZE)
-			error = 0x39;
+			error = Error.Error_INVALID_DATA_LENGTH;
 		else {
 			if (cmd_size == 0) {
 				final int command = buildCommand(cmd, mailbox, device);
