@@ -280,7 +280,7 @@ public class ChannelScanActivity extends Activity
     };
     
     // Function used to update screen with scan progress results
-    private void updataScanScreenAndFreqList(int progress, int freqHz) {
+    private void updataScanScreenAndFreqList(int progress, int freqKHz) {
 		// update scan progress
         if (mProgress != null) {
         	// Zero or negative progress keeps the current bar value. The stop path relies on this.
@@ -291,13 +291,13 @@ public class ChannelScanActivity extends Activity
 			Log.d(TAG, "Scan Progress position : " + progress);
         }
     	// Divides by 1000 for display, so 474000 shows as 474.0 with the MHz suffix.
-    	double freqMHz = freqHz / 1000.0;
+    	double freqMHz = freqKHz / 1000.0;
 		// update scan status
 		if (mScanState == ChannelScanActivity.SCAN_DOING) {
 			// update scan freq list
 	    	if (mScanFreqList != null) {
 	    		int index = 0;
-	    		String freStr = String.valueOf(freqHz);
+	    		String freStr = String.valueOf(freqKHz);
 	    		// Linear search, so each frequency string is added to the list only once.
 	    		for ( ; index < mScanFreqList.size(); index++) {
 	    			if (mScanFreqList.get(index).equals(freStr)) {
@@ -308,7 +308,7 @@ public class ChannelScanActivity extends Activity
 	    		if (index == mScanFreqList.size()) {
 	    			mScanFreqList.add(freStr);
 	    		}
-	    		Log.d(TAG, "freqHz : " + freqHz);
+	    		Log.d(TAG, "freqHz : " + freqKHz);
 	    	}
     		// update text
     		if (mChannelInfo != null) {
@@ -478,8 +478,8 @@ public class ChannelScanActivity extends Activity
             	// change while in SCAN_DOING.
             	mScanState = SCAN_DOING;
                 int scanProgress = msg.getData().getInt("curPercent");
-                int freqHz = msg.getData().getInt("nCurFrequencyHz");
-                updataScanScreenAndFreqList(scanProgress, freqHz);
+                int freqKHz = msg.getData().getInt("nCurFrequencyHz");
+                updataScanScreenAndFreqList(scanProgress, freqKHz);
                 break;
             case PMSG_SCAN_FINISH:
             	Log.d(TAG, "PMSG_SCAN_FINISH");
